@@ -1,0 +1,17 @@
+package com.dalrira.news.feed.toutiao;
+
+import com.dalrira.retrofit2.Call;
+import com.dalrira.retrofit2.http.GET;
+import com.dalrira.retrofit2.http.Headers;
+import com.dalrira.retrofit2.http.Query;
+
+interface ToutiaoApi {
+
+    @GET("/jsonnew/refresh")
+    @Headers("Content-Type:application/json")
+    Call<ToutiaoNews> loadRefreshPage(@Query("type") String type, @Query("endkey") String endKey, @Query("qid") String qid);
+
+    @GET("/jsonnew/next")
+    @Headers("Content-Type:application/json")
+    Call<ToutiaoNews> loadNextPage(@Query("type") String type, @Query("startkey") String startKey, @Query("num") int num, @Query("qid") String qid);
+}

@@ -1,0 +1,65 @@
+package com.dalrira.news.view.adapter;
+
+import android.content.Context;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalrira.news.R;
+import com.dalrira.news.model.FeedData;
+import com.dalrira.news.utils.Options;
+import com.dalrira.news.utils.TextViewUtils;
+import com.dalrira.news.utils.TimeUtils;
+import com.dalrira.news.view.widget.EllipsizedTextView;
+
+/**
+ * news view holder
+ */
+class NewsImageViewHolder extends NewsViewHolder {
+    private TextView timeView;
+    private TextView originView;
+    private EllipsizedTextView titleView;
+    private TextView tagView;
+
+    /**
+     * Built for view type 21, news whose images fit none of the other news types.
+     */
+    NewsImageViewHolder(Context at, ViewGroup parent, int layoutType) {
+        super(at, R.layout.qk_news_sdk_item_news_0_image, parent, layoutType);
+    }
+
+    @Override
+    public void bindViews(View itemView) {
+        titleView = (EllipsizedTextView) itemView.findViewById(R.id.txtText);
+        originView = (TextView) itemView.findViewById(R.id.txtOrigin);
+        tagView = (TextView) itemView.findViewById(R.id.txtTag);
+        timeView = (TextView) itemView.findViewById(R.id.txtTime);
+    }
+
+    @Override
+    void setSelectedState(boolean isSelected) {
+        itemView.setSelected(isSelected);
+    }
+
+    @Override
+    public void bindData(FeedData feedData, int position, boolean isSeen) {
+        // Selection follows the viewed flag, so a reused holder does not keep the previous item's
+        // state.
+        itemView.setSelected(feedData.isViewed());
+
+        // The title falls back to the description, then to "", so trim never sees null.
+        String html = Options.optString(feedData.getTitle(), feedData.getDescription(), "");
+        titleView.setText(Html.fromHtml(html.trim()));
+        TextViewUtils.setTextOrHide(originView, feedData.getOrigin());
+        TextViewUtils.setTextOrHide(tagView, feedData.getTag());
+
+        // A time of 0 hides the time view instead of formatting it.
+        if (feedData.getTime() == 0) {
+            timeView.setVisibility(View.GONE);
+        } else {
+            TextViewUtils.setTextOrHide(timeView, TimeUtils.timeUtilNow(feedData.getTime()));
+        }
+    }
+
+}

@@ -916,7 +916,7 @@ public class NewsRequest {
         }
 
         public Builder setApplicationContext(Context applicationContext) {
-            Preconditions.assetNotNull(channel);
+            Preconditions.assetNotNull(applicationContext);
             this.applicationContext = applicationContext;
             return this;
         }

@@ -2,7 +2,7 @@ package com.dalrira.news.feed;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.d.i;
+import android.support.v4.util.Pools;
 import android.view.View;
 
 import com.dalrira.news.NewsRequest;
@@ -459,7 +459,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
 
     private static class PendingRequest
     {
-        private static final i.c<PendingRequest> pool = new i.c<>(10);
+        private static final Pools.SynchronizedPool<PendingRequest> pool = new Pools.SynchronizedPool<>(10);
 
         private String requestId;
         private int pageSize;
@@ -481,10 +481,10 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
         }
 
         /**
-         * Objects from pool.a() are reset and given a fresh id. Otherwise a new request is built.
+         * Objects from pool.acquire() are reset and given a fresh id. Otherwise a new request is built.
          */
         public static PendingRequest obtain() {
-            PendingRequest ret = pool.a();
+            PendingRequest ret = pool.acquire();
             if (ret != null) {
                 ret.reset();
                 ret.pooled = true;
@@ -509,7 +509,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
             reset();
 
             if (!pooled) {
-                pool.a(this);
+                pool.release(this);
             }
         }
 

@@ -20,8 +20,8 @@ public class NewsBrowserService extends Service implements Runnable{
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action=intent.getAction();
-        switch (action){
+        String action = intent != null ? intent.getAction() : null;
+        switch (action == null ? "" : action){
             case "com.dalrira.news.service.NewsBrowserService.ACTION_ENTER":
                 handleEnter();
                 break;

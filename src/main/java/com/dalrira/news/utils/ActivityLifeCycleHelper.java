@@ -70,13 +70,13 @@ public class ActivityLifeCycleHelper {
                     FragmentActivity activity = (FragmentActivity) context;
                     if (isActivityAlive(activity)) {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                        if (!fragmentManager.d()) {
+                        if (!fragmentManager.isDestroyed()) {
                             Fragment fragment = fragmentManager.findFragmentByTag(LTAG);
                             // There is one fragment per activity. The first attach creates it with
                             // this listener, and later attaches append to the same fragment's
                             // list. A listener attached twice is therefore called twice.
                             if (fragment == null) {
-                                fragmentManager.a().add(FragmentFactory.createSupportFragment(listener), LTAG).c();
+                                fragmentManager.beginTransaction().add(FragmentFactory.createSupportFragment(listener), LTAG).commitAllowingStateLoss();
                             } else {
                                 FragmentFactory.SupportListenerFragment.class.cast(fragment).addListener(listener);
                             }
@@ -129,13 +129,13 @@ public class ActivityLifeCycleHelper {
                     // never marked by attachToActivity.
                     if (isActivityAlive(activity) && activity.getIntent().getBooleanExtra(LTAG, false)) {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-                        if (!fragmentManager.d()) {
+                        if (!fragmentManager.isDestroyed()) {
                             Fragment fragment = fragmentManager.findFragmentByTag(LTAG);
                             // Removing the fragment drops every listener attached to this
                             // activity, not only the caller's. The marker is cleared even when no
                             // fragment is found.
                             if (fragment != null) {
-                                fragmentManager.a().a(fragment).c();
+                                fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
                             }
                             activity.getIntent().putExtra(LTAG, false);
                             Log.d(TAG, "detachFromActivity success");

@@ -75,7 +75,7 @@ public class ApkDownloader extends BroadcastReceiver {
             request.setMimeType("application/vnd.android.package-archive");
             request.setTitle(guessFileName);
             long id=downloadManager.enqueue(request);
-            taskList.c(id,userData);
+            taskList.put(id,userData);
             success=true;
         }
         return success;

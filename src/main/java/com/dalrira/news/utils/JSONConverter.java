@@ -1,11 +1,11 @@
 package com.dalrira.news.utils;
 
-import com.dalrira.gson.ExclusionStrategy;
-import com.dalrira.gson.FieldAttributes;
-import com.dalrira.gson.Gson;
-import com.dalrira.gson.GsonBuilder;
-import com.dalrira.gson.JsonElement;
-import com.dalrira.gson.JsonParser;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.dalrira.news.annotation.KeepSource;
 
 import java.io.Reader;
@@ -34,7 +34,7 @@ public abstract class JSONConverter {
         Gson gson;
         GsonConverter(){
             GsonBuilder builder = new GsonBuilder();
-            builder.a();
+            builder.disableHtmlEscaping();
             builder.excludeFieldsWithModifiers(Modifier.FINAL,Modifier.TRANSIENT,Modifier.STATIC);
             builder.setExclusionStrategies(new ExclusionStrategy() {
                 @Override

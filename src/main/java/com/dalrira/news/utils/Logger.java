@@ -1,7 +1,7 @@
 package com.dalrira.news.utils;
 
 import android.os.Bundle;
-import android.support.v4.d.i;
+import android.support.v4.util.Pools;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -44,17 +44,17 @@ public class Logger {
         tagPrefixed = isTagPrefixed;
     }
 
-    private static i.c<Logger> pool;
+    private static Pools.SynchronizedPool<Logger> pool;
 
     private static void initPool() {
         if (pool == null) {
-            pool = new i.c<>(10);
+            pool = new Pools.SynchronizedPool<>(10);
         }
     }
 
     public static Logger obtain(String tag, boolean tagPrefixed) {
         initPool();
-        Logger logger = pool.a();
+        Logger logger = pool.acquire();
         if (logger != null) {
             logger.recycled = true;
             logger.tag = tag;
@@ -67,7 +67,7 @@ public class Logger {
     public void recycle() {
         if (!recycled && pool != null) {
             tag = null;
-            pool.a(this);
+            pool.release(this);
         }
     }
 

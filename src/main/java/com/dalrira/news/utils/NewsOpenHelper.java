@@ -64,7 +64,7 @@ public class NewsOpenHelper {
     private void bindCustomTabsService(Context context) {
         log("bindChromeService");
         try {
-            Class.forName("android.support.customtabs.b");
+            Class.forName("android.support.customtabs.CustomTabsClient");
         } catch (ClassNotFoundException e) {
             log("CustomTabsClient not found");
             chromeAvailable = false;
@@ -104,19 +104,19 @@ public class NewsOpenHelper {
         boolean customTab = args.getBoolean("custom_tab");
         if (chromeAvailable && packageName != null && customTab) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.a(context, R.anim.slide_in_right, R.anim.slide_out_left)
-                    .b(context, R.anim.slide_in_left, R.anim.slide_out_right)
-                    .a(ResUtils.getColor(context, R.color.qk_news_sdk_title_color))
-                    .a(true);
-            final CustomTabsIntent customTabsIntent = builder.a();
-            customTabsIntent.a.setPackage(packageName);
+            builder.setStartAnimations(context, R.anim.slide_in_right, R.anim.slide_out_left)
+                    .setExitAnimations(context, R.anim.slide_in_left, R.anim.slide_out_right)
+                    .setToolbarColor(ResUtils.getColor(context, R.color.qk_news_sdk_title_color))
+                    .setShowTitle(true);
+            final CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.setPackage(packageName);
             // Starting an activity from a context that is not an Activity requires a new task.
             if (!(context instanceof Activity)) {
-                customTabsIntent.a.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             try{
-                customTabsIntent.a.setData(Uri.parse(url));
-                ActivityStarter.start(context, customTabsIntent.a, customTabsIntent.b);
+                customTabsIntent.intent.setData(Uri.parse(url));
+                ActivityStarter.start(context, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
                 succeed = false;
             } catch (Exception e){
                 log("customTabsIntent launchUrl error :%s", e.getLocalizedMessage());

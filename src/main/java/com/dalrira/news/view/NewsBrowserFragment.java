@@ -55,7 +55,7 @@ public class NewsBrowserFragment extends Fragment {
         NewsBrowserFragment browserFragment = new NewsBrowserFragment();
         browserFragment.setArguments(bundle);
         log("embed bundle =%s", bundle);
-        activity.getSupportFragmentManager().a().a(containerId, browserFragment).b();
+        activity.getSupportFragmentManager().beginTransaction().add(containerId, browserFragment).commit();
         return browserFragment;
     }
 

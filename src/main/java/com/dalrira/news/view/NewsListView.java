@@ -222,7 +222,7 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
         try {
             ActivityLifeCycleHelper.detachFromActivity(context);
             if (newsProvider != null) {
-                newsProvider.destroy2();
+                newsProvider.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

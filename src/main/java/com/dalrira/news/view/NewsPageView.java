@@ -128,7 +128,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
 
         footerHelper.stopLoading();
         refreshHeader.stopLoading();
-        newsProvider.addListener(this);
+        newsProvider.removeListener(this);
     }
 
     @KeepSource
@@ -161,7 +161,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
             }
             if (adapter.getItemCount() < pageSize) {
                 recyclerView.smoothScrollToPosition(0);
-            } else if (layoutManager.n() <= pageSize){
+            } else if (layoutManager.findFirstVisibleItemPosition() <= pageSize){
                 recyclerView.smoothScrollToPosition(0);
             }else {
                 recyclerView.scrollToPosition(pageSize);
@@ -174,7 +174,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
 
     private void initData() {
         pendingCallbacks = new ArrayList<>();
-        newsProvider.removeListener(this);
+        newsProvider.addListener(this);
         // Cached news for this key is shown before any request completes.
         adapter.setFeeds(newsProvider.getCachedNews(pageData));
     }
@@ -225,7 +225,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
         recyclerView.setAdapter(adapter);
 
         layoutManager = new LinearLayoutManager(getContext());
-        layoutManager.b(OrientationHelper.VERTICAL);
+        layoutManager.setOrientation(OrientationHelper.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -235,8 +235,8 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
                 super.onScrollStateChanged(recyclerView, newState);
                 // 向下滑动停止且接近底部时加载更多
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
-                        layoutManager.p() >=
-                                layoutManager.H() - 4 && scrolledDown) {
+                        layoutManager.findLastVisibleItemPosition() >=
+                                layoutManager.getItemCount() - 4 && scrolledDown) {
                     loadWithType(TYPE_LOAD_MORE);
                 }
             }

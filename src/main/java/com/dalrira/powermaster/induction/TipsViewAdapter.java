@@ -1,7 +1,7 @@
 package com.dalrira.powermaster.induction;
 
 import android.content.Context;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * The viewpager's adapter
  */
-public class TipsViewAdapter extends aa {
+public class TipsViewAdapter extends PagerAdapter {
     private List<PagerView> pagerViews = new ArrayList<>();
     /**
      * Equals pagerViews.size(), because the constructor creates one PagerView per item. It selects

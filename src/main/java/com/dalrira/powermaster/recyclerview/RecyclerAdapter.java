@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public class RecyclerAdapter extends RecyclerView.a<RecyclerViewHolder> {
+public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
     private Activity mContext;
     private LayoutInflater inflater;
     private PowerInfoAdapter mInfoAdapter;

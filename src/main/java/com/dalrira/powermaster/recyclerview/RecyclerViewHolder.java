@@ -12,7 +12,7 @@ import com.dalrira.powermaster.R;
 /**
  * Looks up only the child views of its own view type. Fields for other types stay null.
  */
-public class RecyclerViewHolder extends RecyclerView.u {
+public class RecyclerViewHolder extends RecyclerView.ViewHolder {
     
     // for big image adv
     public View bigImageAdv;

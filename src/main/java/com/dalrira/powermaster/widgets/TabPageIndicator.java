@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -23,13 +23,13 @@ import com.dalrira.powermaster.R;
  * @ClassName TabPageIndicator
  * @Description TopBar加载Tab页面
  */
-public class TabPageIndicator extends RelativeLayout implements ViewPager.e {
+public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPageChangeListener {
     /**
      * Also acts as the pager's listener. Scroll and state events are forwarded to
      * mOnPageChangeListener before the tab colors and underline update.
      */
     private ViewPager mViewPager;
-    private ViewPager.e mOnPageChangeListener;
+    private ViewPager.OnPageChangeListener mOnPageChangeListener;
     private LinearLayout mLinearLayout;
     private int mTabCount;
     private int mCurrentPosition;
@@ -135,7 +135,7 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.e {
         // Read once when tabs are built. onDraw uses it to pick which underline edge follows which
         // curve.
         mIsRtl = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
-        aa adapter = mViewPager.getAdapter();
+        PagerAdapter adapter = mViewPager.getAdapter();
         mTabCount = adapter.getCount();
         mLinearLayout.setPadding(mTabPadding, 0, mTabPadding, 0);
         for (int i = 0; i < mTabCount; i++) {
@@ -293,7 +293,7 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.e {
     /**
      * Receives the scroll, state and selection events this indicator gets.
      */
-    public void setOnPageChangeListener(ViewPager.e listner) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listner) {
         this.mOnPageChangeListener = listner;
     }
 

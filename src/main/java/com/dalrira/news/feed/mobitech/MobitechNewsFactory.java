@@ -23,14 +23,14 @@ import com.dalrira.news.utils.Options;
 import com.dalrira.news.utils.TimeUtils;
 import com.dalrira.news.utils.common.Cancelable;
 import com.dalrira.news.utils.common.CancelableCall;
-import com.dalrira.okhttp3.OkHttpClient;
-import com.dalrira.okhttp3.Request;
-import com.dalrira.okhttp3.logging.HttpLoggingInterceptor;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
-import com.dalrira.retrofit2.Retrofit;
-import com.dalrira.retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.net.URI;
@@ -86,7 +86,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
             // BODY level logs complete request and response bodies, which is enabled only while
             // logging is on.
             interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.a(interceptor);
+            builder.addInterceptor(interceptor);
         }
         httpClient = builder.build();
         Retrofit client = new Retrofit.Builder()
@@ -259,15 +259,15 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     }
 
     private void getOrCreateQueue(String url) {
-        Request okRequest = new Request.Builder().a(url).build();
-        httpClient.newCall(okRequest).enqueue(new com.dalrira.okhttp3.Callback() {
+        Request okRequest = new Request.Builder().url(url).build();
+        httpClient.newCall(okRequest).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(com.dalrira.okhttp3.Call call, IOException e) {
+            public void onFailure(okhttp3.Call call, IOException e) {
 
             }
 
             @Override
-            public void onResponse(com.dalrira.okhttp3.Call call, com.dalrira.okhttp3.Response response) throws IOException {
+            public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
                 // the tracking response is not evaluated
             }
         });

@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import com.dalrira.news.common.OnRequestListener;
 import com.dalrira.news.feed.toutiao2.crypto.PayloadDecoder;
 import com.dalrira.news.utils.TimeUtils;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -19,14 +19,14 @@ import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.RequestTask.Cancelable;
 import com.dalrira.news.utils.RequestTask.LocationHelper;
 import com.dalrira.news.utils.TimeUtils;
-import com.dalrira.okhttp3.OkHttpClient;
-import com.dalrira.okhttp3.logging.HttpLoggingInterceptor;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
-import com.dalrira.retrofit2.Retrofit;
-import com.dalrira.retrofit2.converter.gson.GsonConverterFactory;
-import com.dalrira.retrofit2.converter.scalars.ScalarsConverterFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
                 }
             });
             logging.setLevel(HttpLoggingInterceptor.Level.BODY);
-            builder.a(logging);
+            builder.addInterceptor(logging);
         }
 
         OkHttpClient client = builder.build();

@@ -22,13 +22,13 @@ import com.dalrira.news.model.FeedData;
 import com.dalrira.news.utils.Collections;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.NewsOpenHelper;
-import com.dalrira.okhttp3.OkHttpClient;
-import com.dalrira.okhttp3.logging.HttpLoggingInterceptor;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
-import com.dalrira.retrofit2.Retrofit;
-import com.dalrira.retrofit2.converter.gson.GsonConverterFactory;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,8 +74,8 @@ public class ToutiaoAdFactory extends AdFactory {
         if (request.isDebug()){
             HttpLoggingInterceptor logger = new HttpLoggingInterceptor();
             logger.setLevel(HttpLoggingInterceptor.Level.BODY);
-            clientBuilder.a(logger);
-            clientBuilder.b(logger);
+            clientBuilder.addInterceptor(logger);
+            clientBuilder.addNetworkInterceptor(logger);
         }
 		OkHttpClient client = clientBuilder
 				.build();

@@ -4,13 +4,13 @@ import com.dalrira.news.feed.toutiaoad.bean.Result;
 import com.dalrira.news.feed.toutiaoad.bean.v2.ToutiaoAdResp;
 import com.dalrira.news.feed.toutiaoad.bean.v2.ToutiaoCacheAdResp;
 import com.dalrira.news.feed.toutiaoad.helper.NoBody;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.http.Field;
-import com.dalrira.retrofit2.http.FormUrlEncoded;
-import com.dalrira.retrofit2.http.GET;
-import com.dalrira.retrofit2.http.POST;
-import com.dalrira.retrofit2.http.Query;
-import com.dalrira.retrofit2.http.Url;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 public interface ToutiaoApi {
 

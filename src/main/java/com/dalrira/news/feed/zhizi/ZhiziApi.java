@@ -1,10 +1,10 @@
 package com.dalrira.news.feed.zhizi;
 
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.http.Field;
-import com.dalrira.retrofit2.http.FieldMap;
-import com.dalrira.retrofit2.http.FormUrlEncoded;
-import com.dalrira.retrofit2.http.POST;
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import java.util.Map;
 

@@ -1,6 +1,6 @@
 package com.dalrira.news.utils.common;
 
-import com.dalrira.retrofit2.Call;
+import retrofit2.Call;
 
 public class CancelableCall implements Cancelable {
     private Call call;

@@ -109,6 +109,9 @@ public class FeedAdapter extends BaseAdapter2<FeedData> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType < 0) {
+            return super.onCreateViewHolder(parent, viewType);
+        }
         // A view type with no match below returns a null holder.
         RecyclerView.ViewHolder holder = null;
 

@@ -41,7 +41,7 @@ class NewsThreeImageViewHolder extends NewsViewHolder{
     }
 
     @Override
-    public void bindView(View view) {
+    public void bindViews(View view) {
         titleView = (EllipsizedTextView) view.findViewById(R.id.txtText);
         originView = (TextView) view.findViewById(R.id.txtOrigin);
         imageView1 = (ImageView) view.findViewById(R.id.image1);

@@ -37,7 +37,7 @@ class NewsVideoViewHolder extends NewsViewHolder {
     }
 
     @Override
-    public void bindView(View view) {
+    public void bindViews(View view) {
         titleView = (EllipsizedTextView) view.findViewById(R.id.txtText);
         originView = (TextView) view.findViewById(R.id.txtOrigin);
         imageView = (ImageView) view.findViewById(R.id.image);

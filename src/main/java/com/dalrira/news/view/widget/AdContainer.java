@@ -28,6 +28,6 @@ public class AdContainer extends LinearLayout {
         super.onAttachedToWindow();
         // Logged at error level on every attach, so each time the ad container enters a window
         // shows in the log.
-        Logger.logError(AdContainer.class.getSimpleName(), "onAttachedToWindow");
+        Logger.logErrorWithTag(AdContainer.class.getSimpleName(), "onAttachedToWindow");
     }
 }

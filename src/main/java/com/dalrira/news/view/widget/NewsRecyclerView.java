@@ -74,20 +74,20 @@ public class NewsRecyclerView extends RecyclerView {
      * other type gives false.
      */
     private boolean isAtBottom() {
-        if (!canScrollVertically(1)) {
+        if (canScrollVertically(1)) {
             return false;
         }
         RecyclerView.LayoutManager layoutManager = getLayoutManager();
-        int itemCount = layoutManager.H();
+        int itemCount = layoutManager.getItemCount();
         if (layoutManager instanceof LinearLayoutManager && itemCount > 0) {
-            if (((LinearLayoutManager) layoutManager).o() == itemCount - 1) {
+            if (((LinearLayoutManager) layoutManager).findLastVisibleItemPosition() == itemCount - 1) {
                 return true;
             }
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) layoutManager;
 
             int[] into = new int[2];
-            lm.a(into);
+            lm.findLastVisibleItemPositions(into);
             // The larger of the two entries is taken as the last visible position.
             int lastVisibleItem = Math.max(into[0], into[1]);
             if (lastVisibleItem == itemCount - 1) {

@@ -147,7 +147,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         // Must follow totalDragDistanceInt, which sizes the refresh view, and precede everything
         // below that moves or resets it.
         createViews();
-        ViewCompat.a(this, true);
+        ViewCompat.setChildrenDrawingOrderEnabled(this, true);
         originalOffsetTop = currentTop = -totalDragDistanceInt;
         // fromTop is still 0 here, so this moves the refresh view by originalOffsetTop to its rest
         // position.
@@ -302,10 +302,10 @@ public class SwipeRefreshLayout extends ViewGroup {
                         && (absListView.getFirstVisiblePosition() > 0 || absListView.getChildAt(0)
                         .getTop() < absListView.getPaddingTop());
             } else {
-                return ViewCompat.b(targetView, -1) || targetView.getScrollY() > 0;
+                return ViewCompat.canScrollVertically(targetView, -1) || targetView.getScrollY() > 0;
             }
         } else {
-            return ViewCompat.b(targetView, -1);
+            return ViewCompat.canScrollVertically(targetView, -1);
         }
     }
 
@@ -316,7 +316,7 @@ public class SwipeRefreshLayout extends ViewGroup {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         ensureTarget();
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         if (ignoreTouches && action == MotionEvent.ACTION_DOWN) {
             ignoreTouches = false;
         }
@@ -377,7 +377,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         // In these cases the child's request is dropped, so this layout can still take over a
         // pull.
         if ((Build.VERSION.SDK_INT < 21 && targetView instanceof AbsListView)
-                || (targetView != null && !ViewCompat.B(targetView))) {
+                || (targetView != null && !ViewCompat.isNestedScrollingEnabled(targetView))) {
             // Nope.
         } else {
             super.requestDisallowInterceptTouchEvent(b);
@@ -386,7 +386,7 @@ public class SwipeRefreshLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
         if (ignoreTouches) {
             if (action == MotionEvent.ACTION_DOWN) {
                 ignoreTouches = false;
@@ -420,7 +420,7 @@ public class SwipeRefreshLayout extends ViewGroup {
                     }
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN: {
-                    pointerIndex = MotionEventCompat.b(ev);
+                    pointerIndex = MotionEventCompat.getActionIndex(ev);
                     if (pointerIndex < 0) {
                         Log.e(TAG, "Got ACTION_POINTER_DOWN event but have an invalid action index.");
                         return false;
@@ -693,7 +693,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         // Keeps the refresh view drawn above the target; this changes its child index, which
         // onMeasure picks up.
         refreshView.bringToFront();
-        ViewCompat.d(refreshView, offset);
+        ViewCompat.offsetTopAndBottom(refreshView, offset);
         currentTop = refreshView.getTop();
         if (refreshListener != null) {
             // The reported distance is the refresh view's bottom edge: 0 at rest, the full height
@@ -707,7 +707,7 @@ public class SwipeRefreshLayout extends ViewGroup {
     }
 
     private void onSecondaryPointerUp(MotionEvent ev) {
-        final int pointerIndex = MotionEventCompat.b(ev);
+        final int pointerIndex = MotionEventCompat.getActionIndex(ev);
         final int pointerId = ev.getPointerId(pointerIndex);
 
         if (pointerId == activePointerId) {

@@ -1,9 +1,9 @@
 package com.dalrira.news.feed.toutiaoad.helper;
 
-import com.dalrira.okhttp3.RequestBody;
-import com.dalrira.okhttp3.ResponseBody;
-import com.dalrira.retrofit2.Converter;
-import com.dalrira.retrofit2.Retrofit;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;

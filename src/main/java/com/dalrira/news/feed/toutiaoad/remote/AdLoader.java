@@ -1,6 +1,6 @@
 package com.dalrira.news.feed.toutiaoad.remote;
 
-import com.dalrira.retrofit2.Callback;
+import retrofit2.Callback;
 
 /**
  * Starts an asynchronous ad fetch; the result arrives only through the given callback.

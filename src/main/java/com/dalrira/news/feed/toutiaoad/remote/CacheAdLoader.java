@@ -2,7 +2,7 @@ package com.dalrira.news.feed.toutiaoad.remote;
 
 import android.content.Context;
 
-import com.dalrira.gson.Gson;
+import com.google.gson.Gson;
 import com.dalrira.news.feed.toutiaoad.ToutiaoApi;
 import com.dalrira.news.feed.toutiaoad.ToutiaoConfig;
 import com.dalrira.news.feed.toutiaoad.bean.ToutiaoCacheAdReq;
@@ -12,7 +12,7 @@ import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.news.utils.common.LocationHelper;
-import com.dalrira.retrofit2.Callback;
+import retrofit2.Callback;
 
 /**
  * Fetches ads from the cache endpoint; the whole request is serialized to JSON and sent as one

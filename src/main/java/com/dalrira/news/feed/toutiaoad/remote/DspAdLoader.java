@@ -11,7 +11,7 @@ import com.dalrira.news.utils.AndroidUtils;
 import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.common.LocationHelper;
-import com.dalrira.retrofit2.Callback;
+import retrofit2.Callback;
 
 /**
  * Fetches list-page ads, sending the location both as query parameters and inside the encoded

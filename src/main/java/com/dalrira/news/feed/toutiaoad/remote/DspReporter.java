@@ -13,9 +13,9 @@ import com.dalrira.news.utils.AndroidUtils;
 import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 

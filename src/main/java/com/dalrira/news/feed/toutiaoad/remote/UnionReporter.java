@@ -17,9 +17,9 @@ import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.common.LocationHelper;
-import com.dalrira.retrofit2.Call;
-import com.dalrira.retrofit2.Callback;
-import com.dalrira.retrofit2.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -219,14 +219,14 @@ public class UnionReporter implements EventReporter {
             @Override
             public void onResponse(Call<NoBody> call, Response<NoBody> response) {
                 Logger.logDebugWithTag("ToutiaoReporter", "report host: %s , status: %s ",
-                        call.request().a().f(),
+                        call.request().url().host(),
                         response.code());
             }
 
             @Override
             public void onFailure(Call<NoBody> call, Throwable t) {
                 Logger.logDebugWithTag("ToutiaoReporter", "report failed. host: %s",
-                        call.request().a().f());
+                        call.request().url().host());
                 t.printStackTrace();
             }
         });

@@ -168,7 +168,7 @@ public class ConfigManager {
 
     /**
      * Without force-sync, no network call is made. For every pending request with the same app
-     * name and key, config entries it already has are overwritten from the incoming bundle.
+     * id and version, config entries it already has are overwritten from the incoming bundle.
      * Force-sync requests go straight to a sync.
      */
     private void dispatchUpdates(RequestInfo toInfo) {
@@ -177,8 +177,8 @@ public class ConfigManager {
                 Bundle fromBundle = toInfo.getConfigBundle();
 
                 for (PendingRequest pending : requests) {
-                    if (pending.request.getAppName().equals(toInfo.getAppName())
-                            && pending.request.getAppKey().equals(toInfo.getAppKey())) {
+                    if (pending.request.getAppId().equals(toInfo.getAppId())
+                            && pending.request.getVersion().equals(toInfo.getVersion())) {
 
                         // Only keys the pending request already has are copied; new keys in the
                         // incoming bundle are ignored.
@@ -218,7 +218,7 @@ public class ConfigManager {
                         Bundle appConfBundle = request.getConfigBundle();
 
                         for (String key : appConfBundle.keySet()) {
-                            Map<String, Object> params = new HashMap<>();
+                            Map<String, String> params = new HashMap<>();
 
                             // The mcc entry is added only when getMcc returns a value. It is read
                             // again for each key.
@@ -248,7 +248,7 @@ public class ConfigManager {
                             }
 
                             JSONObject resultJSON =
-                                    apiClient.buildSignedRequest(request.getAppName(), request.getAppKey(),
+                                    apiClient.buildSignedRequest(request.getAppId(), request.getVersion(),
                                             key, syncTime, params);
 
                             if (resultJSON != null) {
@@ -341,7 +341,7 @@ public class ConfigManager {
                                 if (pending != null) {
                                     if (pending.listener != null) {
                                         pending.listener
-                                                .onConfigLoaded(resultBundle);
+                                                .onConfigChanged(resultBundle);
                                     }
                                 }
                             }

@@ -85,7 +85,11 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
 
     protected abstract FeedData toFeedData(T ad);
 
-    public abstract void onPause();
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
     public abstract void onDestroy();
 
 
@@ -114,8 +118,9 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
     }
 
     /**
-     * Success with zero ads reports cache and success with ads reports default. A failure while
-     * offline reports retry, and a failure while connected stays network.
+     * The ad request event carries success or failure. The way is worked out too, though the event
+     * has no field for it: cache for success with zero ads, default with ads, retry for a failure
+     * while offline and network for one while connected.
      */
     protected void reportLoadResult(boolean success, int adsNum) {
         int way = EventReporter.WAY_NETWORK;
@@ -130,7 +135,7 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
                 way = EventReporter.WAY_RETRY;
             }
         }
-        EventReporter.getInstance().reportAdRequest(this.slotId, way);
+        EventReporter.getInstance().reportAdRequest(this.slotId, success ? EventReporter.STATUS_SUCCEEDED : EventReporter.STATUS_FAILED);
     }
 
     public void onLoadError(){

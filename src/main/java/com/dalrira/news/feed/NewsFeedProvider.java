@@ -20,7 +20,7 @@ import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.NewsOpenHelper;
 import com.dalrira.news.utils.Options;
 import com.dalrira.news.utils.Preconditions;
-import com.dalrira.news.utils.RequestTask.Cancelable;
+import com.dalrira.news.utils.common.Cancelable;
 import com.dalrira.news.utils.TaskExecutor;
 
 import java.io.BufferedWriter;
@@ -118,7 +118,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
     }
 
     protected boolean isAlive() {
-        return getContext() != null || destroyed;
+        return getContext() != null && !destroyed;
     }
 
     /**
@@ -127,6 +127,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
      */
     public void destroy() {
         destroyed = true;
+        onDestroy();
 
         for (String key : activeCalls.keySet()) {
             activeCalls.get(key).cancel();
@@ -174,7 +175,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
         if(itemsCount==0) {
             way = EventReporter.WAY_CACHE;
         }
-        EventReporter.getInstance().reportNewsRequest(channelId, status, way);
+        EventReporter.getInstance().reportNewsRequest(channelId, way, status);
     }
 
     private void prepareItems(List<FeedData> items, boolean fromCache) {
@@ -317,7 +318,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
                     } else if(code == -2) {
                         way = EventReporter.WAY_RETRY;
                     }
-                    EventReporter.getInstance().reportNewsRequest(channelId, status, way);
+                    EventReporter.getInstance().reportNewsRequest(channelId, way, status);
                 }
             }
         });
@@ -444,9 +445,17 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
 
     public abstract void bindItem(FeedData news);
 
-    public abstract void onResume();
+    public void onResume() {
+    }
 
-    public abstract void onPause();
+    public void onPause() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onDestroy() {
+    }
 
     public Callback2 getOpenCallback() {
         return openCallback;
@@ -766,7 +775,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
             closer = new Closer();
             try {
                 FileReader reader = closer.register(new FileReader(cacheFile));
-                feedList = (List<FeedData>)JSONConverter.gsonConverter.fromJson(reader, FeedData.class);
+                feedList = JSONConverter.gsonConverter.parseList(reader, FeedData.class);
             } catch (Exception e) {
 
             } finally {

@@ -91,7 +91,7 @@ public class FeedDataLoader implements Callback2 {
 
     /**
      * The factory is re-read on every call because the provider may switch it. A replaced factory
-     * is destroyed first. toFeedData(this) runs only while getOpenCallback() is null.
+     * is destroyed first. setOpenCallback(this) runs only while getOpenCallback() is null.
      */
     public AdFactory getAdFactory() {
         //ad factory can dynamic change.
@@ -102,7 +102,7 @@ public class FeedDataLoader implements Callback2 {
         }
         adFactory = newFactory;
         if (adFactory != null && adFactory.getOpenCallback() == null) {
-            adFactory.toFeedData(this);
+            adFactory.setOpenCallback(this);
         }
         return adFactory;
     }

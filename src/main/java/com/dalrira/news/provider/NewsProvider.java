@@ -119,7 +119,10 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
                     if (newsRequest.isAutoClearMem()) {
                         clearMemoryCache();
                     }
-                    newsController.onStop();
+                    // destroy() drops the loader before the helper's removal stops this listener.
+                    if (newsController != null) {
+                        newsController.onStop();
+                    }
                 }
 
                 @Override

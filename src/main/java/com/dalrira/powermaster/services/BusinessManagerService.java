@@ -21,7 +21,7 @@ import android.util.Log;
 
 import com.qihoo.sdk.report.c_2;
 import com.qihoo.sdk.report.e_2;
-import com.dalrira.lib.noviceprotection.Novice;
+import com.dalrira.news.d.trial.NoviceManager;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.DiversityTool;
 import com.dalrira.powermaster.R;
@@ -350,7 +350,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
 	 /**
 	  * requestRemoteConfig runs even without permission. Everything after it needs the granted
-	  * flag, and advDelegate is created only here.
+	  * flag. advDelegate is created here, or by the first ad request of a service re-created in an
+	  * initialized process. The periodic ad cache starts here.
 	  */
 	 private void initNeedPermissionSdk() {
 		Context context = getApplicationContext();
@@ -377,6 +378,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 				 Utils.setAdvId(this, "");
 			 }
 			 e_2.a(this,"StartCoreService");
+			 quitCacheAdv();
+			 periodCacheAdv();
 			 restoreAndReportUpgradeState();
 			 checkNotificationSwitch();
 			 boolean isCharging = Utils.isPhoneInCharging(this);
@@ -785,6 +788,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	private void launchMainActivity() {
 		Intent intent = new Intent();
 		intent.setClass(this, SettingActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}
 
@@ -884,6 +888,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	private void executeAdvRequest(String mid) {
 		Log.i(Constants.TAG, "******** execute adv request mid: " + mid + "*********");
 		RequestInfo info = new RequestInfo(mid, 1);
+		if (advDelegate == null) {
+			advDelegate = new AdvBusinessDelegate(mApp, 1);
+			advDelegate.initDelegate();
+		}
 		advDelegate.doAdvRequest(info);
 	}
 
@@ -891,7 +899,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		//debug模式下跳过新手保护的检查
 		if (!Log.isLoggable("power_master", Log.VERBOSE)) {
 			boolean isOverdue = Utils.isOverDue(this);
-			boolean hasGrownUp = Novice.hasGrownUp(this);
+			boolean hasGrownUp = NoviceManager.isGrownUp(this);
 			Log.d(Constants.TAG, "isOverdue: " + isOverdue + ",hasGrownUp: " + hasGrownUp);
 			if (!isOverdue && !hasGrownUp) {
 				StatsUtil.statsAdvRequestEvent(this, "requestAD", 4);

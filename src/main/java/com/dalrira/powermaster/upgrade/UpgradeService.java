@@ -115,7 +115,8 @@ public class UpgradeService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (downloadReceiver != null) {
+        // The receiver is registered only together with an enqueued download.
+        if (downloadReceiver != null && downloadId != -1) {
             unregisterReceiver(downloadReceiver);
             // Cleared so a second onDestroy does not unregister again.
             downloadReceiver = null;

@@ -274,7 +274,7 @@ public class GoogleAdFactory extends AdFactory
             log2("onOfferAd mQueue =%s",adQueue);
             FeedData       reloadAd     = null;
             boolean isReloadable = true;
-            for (FeedData feed : adQueue) {
+            for (FeedData feed : (Iterable<FeedData>) adQueue) {
                 if (feed.getStatus()!=0) {
                     isReloadable=false;
                 }

@@ -375,7 +375,7 @@ public class HolaAdFactory extends AdFactory
             if (adQueue.isEmpty()) {
                 log3("onOfferAd mQueue isEmpty");
             } else {
-                adFeed = adQueue.peek();
+                adFeed = (FeedData) adQueue.peek();
                 log3("onOfferAd feedData= %s", adFeed);
             }
         }

@@ -104,7 +104,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     }
 
     @Override
-    protected List<FeedData> convertNews(MobitechNews data) {
+    protected List<FeedData> parseResponse(MobitechNews data) {
         List<MobitechNews.News> news = data.getDocuments();
         List<FeedData> result = new ArrayList<>();
         if (news != null) {
@@ -214,7 +214,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
             }
             String origin = news.getAuthor();
             // The literal text "null" is treated as a missing author. A network URL is reduced to
-            // its host. A malformed URL throws in URI.create, and convertNews then skips the item.
+            // its host. A malformed URL throws in URI.create, and parseResponse then skips the item.
             if (TextUtils.isEmpty(origin) || TextUtils.equals("null", origin)) {
                 origin = news.getOriginalUrl();
             }
@@ -307,7 +307,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
                         // Only a non-null body with an empty document list resets the uid. A null
                         // body is still passed to the listener.
                         if (news != null && Collections.getSize(news.getDocuments()) == 0) {
-                            UidKeeper.reset();
+                            UidKeeper.resetUid();
                         }
                     } else {
                         handleHttpError(response.code());
@@ -351,7 +351,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     }
 
     @Override
-    public void handleAd(FeedData data) {
+    public void bindItem(FeedData data) {
         // Cached items are flagged and lose their open and show listeners, so they no longer call
         // back into this factory.
         data.setFromCache(true);

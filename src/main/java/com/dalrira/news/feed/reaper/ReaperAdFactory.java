@@ -108,7 +108,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
     }
 
     @Override
-    protected boolean isValid(AdInfo data) {
+    protected boolean isValidAd(AdInfo data) {
         return true;
     }
 
@@ -214,7 +214,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
     }
 
     @Override
-    protected FeedData convertAd(AdInfo data) {
+    protected FeedData toFeedData(AdInfo data) {
         FeedData feedData = null;
         try {
             feedData = FeedData.createAdData()

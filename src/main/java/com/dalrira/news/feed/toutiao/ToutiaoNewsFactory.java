@@ -12,8 +12,8 @@ import com.dalrira.news.model.FeedData;
 import com.dalrira.news.utils.Collections;
 import com.dalrira.news.utils.LangUtils;
 import com.dalrira.news.utils.Logger;
-import com.dalrira.news.utils.RequestTask.Cancelable;
-import com.dalrira.news.utils.RequestTask.CancelableCall;
+import com.dalrira.news.utils.common.Cancelable;
+import com.dalrira.news.utils.common.CancelableCall;
 import com.dalrira.news.utils.TimeUtils;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -25,7 +25,9 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 
 /**
@@ -34,7 +36,7 @@ import java.util.Random;
 
 public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
     private ToutiaoApi api;
-    private String nextKey;
+    private Map<String, String> nextKeys = new HashMap<>();
     private NewsRequest request;
     private NewsConfigManager feedConfig;
     private Random random = new Random();
@@ -108,7 +110,7 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
 
     // 缓存的数据不再回调监听
     @Override
-    public void markAsCached(FeedData data) {
+    public void bindItem(FeedData data) {
         data.setFromCache(true);
         data.setOnOpenListener(null);
         data.setOnShowListener(null);
@@ -189,6 +191,7 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
     @Override
     protected Cancelable createCall(final String taskTag, final int reqType, final int reqPage, final String location, final OnRequestListener<ToutiaoNews> listener) {
         Call<ToutiaoNews> call = null;
+        String nextKey = nextKeys.get(location);
         if (nextKey == null) {
             call = api.loadRefreshPage(location, "", "YOUR_QID");
         } else {
@@ -208,7 +211,7 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
                     logInfo("onResponse news size= %d", Collections.getSize(toutiao.getItems()));
                     listener.onResponse(toutiao);
 
-                    updateNextKey(toutiao);
+                    updateNextKey(location, toutiao);
                 } else {
                     handleHttpError(response.code());
                 }
@@ -249,10 +252,10 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
         return new CancelableCall(call, taskTag);
     }
 
-    private void updateNextKey(ToutiaoNews toutiao) {
+    private void updateNextKey(String category, ToutiaoNews toutiao) {
         ToutiaoNews.News last = Collections.getLast(toutiao.getItems());
         if (last != null) {
-            nextKey = last.getRowKey();
+            nextKeys.put(category, last.getRowKey());
         }
     }
 

@@ -16,8 +16,8 @@ import com.dalrira.news.utils.CodecUtils;
 import com.dalrira.news.utils.Collections;
 import com.dalrira.news.utils.DeviceUtils;
 import com.dalrira.news.utils.Logger;
-import com.dalrira.news.utils.RequestTask.Cancelable;
-import com.dalrira.news.utils.RequestTask.LocationHelper;
+import com.dalrira.news.utils.common.Cancelable;
+import com.dalrira.news.utils.common.LocationHelper;
 import com.dalrira.news.utils.TimeUtils;
 import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -162,7 +162,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
 
     // 缓存的数据不再回调监听
     @Override
-    public void markAsCached(FeedData data) {
+    public void bindItem(FeedData data) {
         data.setFromCache(true);
         data.setOnOpenListener(null);
         data.setOnShowListener(null);
@@ -332,7 +332,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
                                 retryCount = 0;
                                 PageCache.getInstance().updatePageNum(channelId + "_" + category, idx);
                                 if (Collections.isEmpty(toutiao.getData())) {
-                                    UidKeeper.onEmptyFeed();
+                                    UidKeeper.resetUid();
                                 }
                             }
                             listener.onResponse(toutiao);
@@ -406,7 +406,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
     }
 
     private static void logError(String string, Object... args) {
-        Logger.logDebugTagged("ToutiaoNewsFactory2", string, args);
+        Logger.logDebugWithTag("ToutiaoNewsFactory2", string, args);
     }
 
     private static void logDebug(String string, Object... args) {

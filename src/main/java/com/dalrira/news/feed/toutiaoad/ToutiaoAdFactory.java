@@ -93,7 +93,7 @@ public class ToutiaoAdFactory extends AdFactory {
 	}
 
 	@Override
-	protected boolean shouldLoadAd() {
+	protected boolean shouldLoadAd2() {
 		return adSwitch.isAdSwitchOpen();
 	}
 
@@ -212,6 +212,10 @@ public class ToutiaoAdFactory extends AdFactory {
 				ToutiaoCacheAdResp resp = (ToutiaoCacheAdResp) response.body();
 
                 loadingCache = false;
+                if (resp == null || resp.getStatus() == null) {
+                    Logger.logErrorWithTag("ToutiaoAdFactory", "get cache ads failed, code = %d", response.code());
+                    return;
+                }
 
                 switch (resp.getStatus()) {
                     case "1":

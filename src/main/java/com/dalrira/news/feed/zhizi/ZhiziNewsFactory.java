@@ -17,7 +17,8 @@ import com.dalrira.news.utils.Collections;
 import com.dalrira.news.utils.LangUtils;
 import com.dalrira.news.utils.Logger;
 import com.dalrira.news.utils.PreferencesCache;
-import com.dalrira.news.utils.RequestTask;
+import com.dalrira.news.utils.common.Cancelable;
+import com.dalrira.news.utils.common.CancelableCall;
 import com.dalrira.news.utils.StringUtils;
 import com.dalrira.news.utils.TimeUtils;
 import okhttp3.OkHttpClient;
@@ -161,7 +162,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     @Override
-    protected List<FeedData> convertNews(ZhiziNews content) {
+    protected List<FeedData> parseResponse(ZhiziNews content) {
         List<ZhiziNews.News> newsList = content.getData();
         List<FeedData> results = new ArrayList<>();
         for (ZhiziNews.News news : newsList) {
@@ -179,7 +180,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     /**
-     * Returns null when the item has no URL; convertNews drops nulls and skips items that throw.
+     * Returns null when the item has no URL; parseResponse drops nulls and skips items that throw.
      */
     private FeedData buildFeedData(ZhiziNews content, ZhiziNews.News news) {
         boolean fetchListImages = true;
@@ -314,6 +315,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     @Override
     public void onDestroy() {
         log("onDestroy");
+        handler.removeCallbacks(reportRunnable);
 
         ZhiziRequestParams.clearSession(prefs);
         eventReporter.triggerReportAndClose(true, true);
@@ -353,7 +355,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     // 没有uid需要先请求uid
     private Call<ZhiziNews> requestNews(final int page, final int prefetchCount, final String cat, final OnRequestListener<ZhiziNews> listener) {
         Call<ZhiziNews> call;
-        final String uid = prefs.getString3("com.dalrira.news.prefer.ZHIZI_SESSION", "uid");
+        final String uid = prefs.getString("com.dalrira.news.prefer.ZHIZI_SESSION", "uid");
         if (!TextUtils.isEmpty(uid)) {
             call = fetchNews(page, prefetchCount, cat, listener);
         } else {
@@ -424,7 +426,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
      */
     private int getSceneType(final int prefetchCount) {
         int ret;
-        long expire = prefs.getInt2("com.dalrira.news.prefer.ZHIZI_SESSION", "expire");
+        long expire = prefs.getInt("com.dalrira.news.prefer.ZHIZI_SESSION", "expire");
         boolean expired = TimeUtils.getUnixTime() > expire;
         if (expired) {
             ret = 1;
@@ -509,9 +511,9 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     @Override
-    protected RequestTask.Cancelable createCall(String type, int page, int prefetchCount, String cat, OnRequestListener<ZhiziNews> listener) {
+    protected Cancelable createCall(String type, int page, int prefetchCount, String cat, OnRequestListener<ZhiziNews> listener) {
         Call<ZhiziNews> call = requestNews(page, prefetchCount, cat, listener);
-        return new RequestTask.CancelableCall(call, type);
+        return new CancelableCall(call, type);
     }
 
     /**
@@ -544,7 +546,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
         ZhiziRequestParams.saveUpack(prefs, content.getUpack());
 
         if (TextUtils.equals(content.getReset(), "1")) {
-            prefs.putInt2("com.dalrira.news.prefer.ZHIZI_SESSION", "expire",
+            prefs.putInt("com.dalrira.news.prefer.ZHIZI_SESSION", "expire",
                     (int) (TimeUtils.getUnixTime() + content.getExpire()));
         }
     }

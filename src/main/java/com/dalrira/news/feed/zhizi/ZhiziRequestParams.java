@@ -330,7 +330,7 @@ public class ZhiziRequestParams {
      */
     public void incrementSeq() {
         int seq = prefs.getInt("com.dalrira.news.prefer.ZHIZI_SESSION", "seq");
-        prefs.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION")
+        prefs.getPreferences("com.dalrira.news.prefer.ZHIZI_SESSION")
                 .edit()
                 .putInt("seq", ++seq)
                 .apply();
@@ -340,7 +340,7 @@ public class ZhiziRequestParams {
      * Storing a new uid also starts a new session: sid becomes now and seq goes back to 1.
      */
     public static void saveUid(PreferencesCache prefs, String uid) {
-        prefs.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
+        prefs.getPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
                 .putString("uid", uid)
                 .putLong("sid", TimeUtils.getUnixTime())
                 .putInt("seq", 1)
@@ -356,22 +356,30 @@ public class ZhiziRequestParams {
         long last = prefs.getLong("com.dalrira.news.prefer.ZHIZI_SESSION", "sidAccessTime");
         long now = TimeUtils.getUnixTime();
         if (now - last > 30L) {
-            prefs.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
+            prefs.getPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
                     .putLong("sid", TimeUtils.getUnixTime())
                     .putInt("seq", 1)
                     .apply();
         }
     }
 
+    /**
+     * Ends the session by storing the leave time, so refreshSession starts a new sid once more
+     * than 30 s have passed.
+     */
+    public static void clearSession(PreferencesCache prefs) {
+        touchSessionAccess(prefs);
+    }
+
     public static void touchSessionAccess(PreferencesCache prefs) {
-        prefs.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION")
+        prefs.getPreferences("com.dalrira.news.prefer.ZHIZI_SESSION")
                 .edit()
                 .putLong("sidAccessTime", TimeUtils.getUnixTime())
                 .apply();
     }
 
     public static void saveUpack(PreferencesCache prefs, String upack) {
-        prefs.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
+        prefs.getPreferences("com.dalrira.news.prefer.ZHIZI_SESSION").edit()
                 .putString("upack", upack)
                 .apply();
     }

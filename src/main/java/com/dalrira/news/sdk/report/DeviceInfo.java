@@ -66,7 +66,7 @@ public class DeviceInfo {
         String romVersion = getRomVersion();
         String serialNumber = getSerialNumber();
         String cpuId = getCpuId();
-        String SoftId = SoftIdProvider.getSoftId2(context);
+        String SoftId = SoftIdProvider.getSoftId(context);
 
         String storageSize = getStorageSize();
         String memSize = getMemorySize();

@@ -103,7 +103,7 @@ public class DspReporter implements EventReporter {
     }
 
     private void reportUrl(String url, ToutiaoAdReport report) {
-        Call<Result> call = adService.reportDspEvent(url,
+        Call<Result> call = adService.reportGetUrl(url,
                 report.getSofttype(),
                 report.getSoftname(),
                 report.getFrUrl(),

@@ -132,7 +132,7 @@ public class UnionReporter implements EventReporter {
                 report.getSoftname(),
                 report.getTtaccid(),
                 report.getPgnum(),
-                report.getAdvid(),
+                report.getIdx(),
                 report.getCurrentcache(),
                 report.getType(),
                 report.getAdsource(),
@@ -207,6 +207,7 @@ public class UnionReporter implements EventReporter {
         report.setLng("" + LocationHelper.getLongitude(context));
         report.setCoortime("" + System.currentTimeMillis());
         report.setUseragent(DeviceUtils.getUserAgent());
+        report.setIsclientreport(extraObj.getIsclientreport());
         return report;
     }
 
@@ -237,7 +238,7 @@ public class UnionReporter implements EventReporter {
      * compiles and sends wrong values.
      */
     private void reportUrl(String url, ToutiaoCacheAdReport report) {
-        Call<Result> call = adService.reportUnionEvent(url,
+        Call<Result> call = adService.reportClientUrl(url,
                 report.getSofttype(),
                 report.getSoftname(),
                 report.getPosition(),

@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.dalrira.news.sdk.report.StatAgent;
 import com.dalrira.news.sdk.report.StatConfig;
-import com.dalrira.news.sdk.report.common.JsonUtils;
-import com.dalrira.news.sdk.report.common.Logger;
-import com.dalrira.news.sdk.report.common.PolicyStore;
-import com.dalrira.news.sdk.report.common.PrefStore;
-import com.dalrira.news.sdk.report.common.PrefWriter;
-import com.dalrira.news.sdk.report.common.ProcessLock;
-import com.dalrira.news.sdk.report.common.ReportSettings;
-import com.dalrira.news.sdk.report.common.TagStore;
-import com.dalrira.news.sdk.report.common.UploadUrlProvider;
+import com.dalrira.news.sdk.report.util.JsonUtils;
+import com.dalrira.news.sdk.report.util.Logger;
+import com.dalrira.news.sdk.report.util.PolicyStore;
+import com.dalrira.news.sdk.report.util.PrefStore;
+import com.dalrira.news.sdk.report.util.PrefWriter;
+import com.dalrira.news.sdk.report.util.ProcessLock;
+import com.dalrira.news.sdk.report.util.ReportSettings;
+import com.dalrira.news.sdk.report.util.TagStore;
+import com.dalrira.news.sdk.report.util.UploadUrlProvider;
 import com.dalrira.news.sdk.report.sender.DataSender;
-import com.dalrira.news.sdk.report.storage.EventStore;
+import com.dalrira.news.sdk.report.store.EventStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public class NetworkReporter {
 		try{
 		ttimes = ReportSettings.getSendTimes(context, str);
 		} catch (final Exception e) {
-			Logger.logException("Network","",e);
+			Logger.error("Network","",e);
 		}	
 		return ttimes;
 	}
@@ -38,7 +38,7 @@ public class NetworkReporter {
 	public static synchronized void incrementTryCount(Context context, String key) {
 		long ttimes  = ReportSettings.getSendTimes(context,key);
 		ttimes++;
-		Logger.log("Network",ttimes+"--------------ttimes加了1");
+		Logger.debug("Network",ttimes+"--------------ttimes加了1");
 		ReportSettings.setSendTimes(context, ttimes, key);
 	}
 	
@@ -51,7 +51,7 @@ public class NetworkReporter {
                 protocols.add(p);
             }
         }
-		Logger.log("Network","共有" + protocols.size() + "个协议");
+		Logger.debug("Network","共有" + protocols.size() + "个协议");
         appContext=context.getApplicationContext();
     }
 	
@@ -80,9 +80,9 @@ public class NetworkReporter {
     static String buildSendData(JSONObject sendData) 
 		throws Exception {
         String data = sendData.toString();
-        Logger.log("sendData", data);
+        Logger.debug("sendData", data);
         String result = "p=sdk&content=" +  Logger.encodeContent(data);
-        Logger.log("sendData", result);
+        Logger.debug("sendData", result);
         return result;
     }
 	
@@ -105,12 +105,12 @@ public class NetworkReporter {
                 long time = NetworkReporter.getTryCount(appContext,rk);	
                 header.put("tt",time);
             } catch(Exception e) {
-                if(Logger.hasBit(ReportSettings.getReportFlags(appContext), 2)){
-                StatAgent.postEvent(appContext, Logger.exceptionToString(e), "dcsdk");
+                if(Logger.hasFlag(ReportSettings.getFlags(appContext), 2)){
+                StatAgent.postEvent(appContext, Logger.getStackTrace(e), "dcsdk");
                 }
-                Logger.logException("Network","",e);
+                Logger.error("Network","",e);
             }
-            if(Logger.hasBit(ReportSettings.getReportFlags(appContext), 0)) {
+            if(Logger.hasFlag(ReportSettings.getFlags(appContext), 0)) {
                 final String lastSendIP = TagStore.getString(appContext,"LastIP",null);
                 JsonUtils.putSafely(header,"LIP",lastSendIP);
             }
@@ -133,12 +133,12 @@ public class NetworkReporter {
                         header.put("sn", terminate.length());
                     }
                 } else {
-                    Logger.log("QHStatAgent","currentTerminate is null");
+                    Logger.debug("QHStatAgent","currentTerminate is null");
                 }
             }
         }catch(Exception e) {
-            if(Logger.hasBit(ReportSettings.getReportFlags(appContext), 2)){
-                StatAgent.postEvent(appContext, Logger.exceptionToString(e), "dcsdk");
+            if(Logger.hasFlag(ReportSettings.getFlags(appContext), 2)){
+                StatAgent.postEvent(appContext, Logger.getStackTrace(e), "dcsdk");
             }
         }
         return data;
@@ -146,7 +146,7 @@ public class NetworkReporter {
 	
 	
 	public static void sendPendingPackages() {
-		Logger.log("Network","get next Package");
+		Logger.debug("Network","get next Package");
 		while(true){
             byte[] data = EventStore.readNextPackage(appContext);
             int size = data.length;
@@ -161,13 +161,13 @@ public class NetworkReporter {
                     continue;
                 }
                 jproData = new JSONObject(json);
-                Logger.log("QHStatAgent","FileData: " + jproData.toString());
+                Logger.debug("QHStatAgent","FileData: " + jproData.toString());
             }catch(final Exception e) {
-                Logger.log("QHStatAgent",Logger.dumpBytes(data));
-                Logger.logException("Network","",e);
+                Logger.debug("QHStatAgent",Logger.dumpBytes(data));
+                Logger.error("Network","",e);
                 EventStore.removeCurrentPackage(appContext);
-                if(Logger.hasBit(ReportSettings.getReportFlags(appContext),2)) {
-                    StatAgent.postEvent(appContext, Logger.exceptionToString(e), "dcsdk");
+                if(Logger.hasFlag(ReportSettings.getFlags(appContext),2)) {
+                    StatAgent.postEvent(appContext, Logger.getStackTrace(e), "dcsdk");
                 }
                 continue;
             }
@@ -183,7 +183,7 @@ public class NetworkReporter {
                     break;//退出空循环，结束。
                 }
             } catch(Exception e) {
-                Logger.logException("Network","Got exception while trying to submit event data: " + jproData.toString(),e);
+                Logger.error("Network","Got exception while trying to submit event data: " + jproData.toString(),e);
                 StatAgent.setImmediateReport(true);
                 break;
             }
@@ -195,13 +195,13 @@ public class NetworkReporter {
     }
 
     public static boolean sendRealtime(Context context, JSONObject data) {
-        Logger.log("QHStatAgent","实时上报");
+        Logger.debug("QHStatAgent","实时上报");
         ProcessLock session = ProcessLock.obtain(appContext, "report");
         try {
             session.lock();
             return trySendProtocols(context, data);
         } catch(Exception e) {
-            Logger.logException("Network","",e);				
+            Logger.error("Network","",e);				
         }finally{
             session.unlock();
             session.close();
@@ -210,14 +210,14 @@ public class NetworkReporter {
     }
     static private synchronized boolean trySendProtocols(Context context, JSONObject data) {
         if (!hasProtocols()) {
-            Logger.logWarning("Network","网络接口尚未初始化！");
+            Logger.warn("Network","网络接口尚未初始化！");
             return false;	
         }   
         boolean shouldSendSucc = false;//是否发送成功标志
         try{
             DataSender.prepare(appContext);
         } catch(Exception e) {
-            Logger.logException("Network","",e);
+            Logger.error("Network","",e);
         }
         try{			
             data = attachHeader(context, data);
@@ -225,7 +225,7 @@ public class NetworkReporter {
                 if(p == null) {
                     continue;
                 }
-                Logger.log("Network","NetworkId:" + p.getId());
+                Logger.debug("Network","NetworkId:" + p.getId());
                 try{
                     long last_errorTime = TagStore.getLong(context, "Network_PP", 0l);
                     if(last_errorTime>0){
@@ -237,7 +237,7 @@ public class NetworkReporter {
                         JsonUtils.putNested(data, "header", "er", er);
                     }
                     SendResult r = p.send(context, buildSendData(data));
-					Logger.log("Network",r.isSuccess()+"-----------");
+					Logger.debug("Network",r.isSuccess()+"-----------");
                     if (r.isSuccess()) {
                         // success
                         try {
@@ -245,31 +245,31 @@ public class NetworkReporter {
                             PrefStore.saveTime(appContext, PrefStore.PrefKey.LastSendDate.name());
                             JSONObject header = data.getJSONObject("header");
                             String rk = JsonUtils.optString(header, "k", "");
-							Logger.log("Network","解析处来的header里的appkey----------"+rk);
+							Logger.debug("Network","解析处来的header里的appkey----------"+rk);
                             incrementTryCount(context,rk);
                             TagStore.remove(context,"Network_PP");
                             TagStore.remove(context,"Network_ER");
                             PolicyStore.save(context, "LastVersion", ReportSettings.getSdkVersion());
                         }catch(Exception e) {
-                            Logger.log("Network",e.toString());
+                            Logger.debug("Network",e.toString());
                         }
                         break;
                     } else {
                         //失败的协议放到上一个错误环节
                         TagStore.putLong(context,"Network_PP",p.getId());
-                        TagStore.putString(context,"Network_ER",r.getResult());
+                        TagStore.save(context,"Network_ER",r.getResult());
                     }
                 }catch(Exception e) {}
             }
             return shouldSendSucc;
         }catch(OutOfMemoryError e) {
-            Logger.logException("Network","",e);
+            Logger.error("Network","",e);
         }catch(InternalError e) {
-            Logger.logException("Network","",e);
+            Logger.error("Network","",e);
         }catch(StackOverflowError e) {
-            Logger.logException("Network","",e);
+            Logger.error("Network","",e);
         }catch(Exception e) {
-            Logger.logException("Network","",e);
+            Logger.error("Network","",e);
         }
         return false;
 	}

@@ -1,0 +1,8 @@
+package com.dalrira.news.common;
+
+/**
+ * The dialog factory that NewsRequest carries; the SDK calls none of its members.
+ */
+public abstract class DialogFactory {
+
+}

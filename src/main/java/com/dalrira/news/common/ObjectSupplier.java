@@ -1,0 +1,6 @@
+package com.dalrira.news.common;
+
+public interface ObjectSupplier<T> {
+
+    T get();
+}

@@ -1,0 +1,276 @@
+package com.dalrira.news.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.dalrira.adv.QikuAdv;
+import com.dalrira.news.Await;
+import com.dalrira.news.NewsRequest;
+import com.dalrira.news.common.OnRequestListener;
+import com.dalrira.news.config.NewsConfigManager;
+import com.dalrira.news.d.trial.NoviceManager;
+import com.dalrira.news.loader.FeedDataLoader;
+import com.dalrira.news.model.EventKey;
+import com.dalrira.news.model.FeedData;
+import com.dalrira.news.sdk.report.ConfigGate;
+import com.dalrira.news.sdk.report.EventFacade;
+import com.dalrira.news.sdk.report.store.EventStore;
+import com.dalrira.news.utils.EventReporter;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The news and ad sources as FeedDataLoader joins them through FeedFactory, against the local
+ * replacement servers (stubs/server) and the SDK stand-ins (stubs/java).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedFactoryTest {
+    private static final File REPORTS = new File(System.getProperty("localserver.out", "target/localserver"),
+            "feed-reports.jsonl");
+
+    private static final long TRIAL = 3 * 24 * 3600 * 1000L;
+
+    private Activity activity;
+    private long reportsStart;
+
+    @Before
+    public void setUp() {
+        LocalServer.start();
+        NoviceManager.setTrialPeriod(TRIAL);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        reportsStart = REPORTS.length();
+        // A device's network has a type name; Robolectric's default one has none.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(wifi);
+    }
+
+    @After
+    public void tearDown() {
+        NoviceManager.setTrialPeriod(TRIAL);
+    }
+
+    private NewsRequest.Builder request(String newsSource, String adSource, String adMid) {
+        return new NewsRequest.Builder(activity).setIgnoreConfig(true).newsSource(newsSource).adSource(adSource)
+                .adMid(adMid);
+    }
+
+    private FeedDataLoader loader(NewsRequest.Builder builder) {
+        NewsRequest request = builder.build();
+        return new FeedDataLoader(activity, new FeedFactory(request, new NewsConfigManager(request)));
+    }
+
+    private static List<FeedData> page(FeedDataLoader loader, EventKey key, int mode, boolean cached) {
+        loader.getFeedList(key);
+        final List<List<FeedData>> got = new ArrayList<>();
+        loader.requestFeeds(10, mode, key, cached, new OnRequestListener<List<FeedData>>() {
+            @Override
+            public void onResponse(List<FeedData> response) {
+                got.add(response);
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                throw new AssertionError(key + " failed: " + code + " " + msg);
+            }
+        });
+        Await.until("a page of " + key, () -> !got.isEmpty());
+        return got.get(0);
+    }
+
+    /** The reports the local servers recorded since this test began. */
+    private String reports() {
+        try {
+            String all = REPORTS.exists() ? new String(Files.readAllBytes(REPORTS.toPath()), "UTF-8") : "";
+            return all.substring((int) Math.min(reportsStart, all.length()));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void endTrial() {
+        // The host sets no novice time; the network time check then ends the trial.
+        NoviceManager.setTrialPeriod(0);
+        Await.until("the trial to end", () -> NoviceManager.isGrownUp(activity));
+    }
+
+    private static FeedData firstAd(FeedDataLoader loader, EventKey key) {
+        for (FeedData data : loader.getFeedList(key)) {
+            if (data.isTypeAd()) {
+                return data;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void everyNewsSourceRefreshesLoadsMoreAndCaches() {
+        String[][] sources = {{"360", "360"}, {"dftoutiao", "dftoutiao"}, {"dftoutiao2", "dftoutiao2"},
+                {"zhizi", "zhizi"}, {"mobitech", "mobitech"}, {"nosuch", "360"}};
+        for (String[] source : sources) {
+            FeedDataLoader loader = loader(request(source[0], "reaper", "r1").debug(source[0].equals("mobitech")));
+            EventKey key = new EventKey(source[1], "all", null);
+            List<FeedData> first = page(loader, key, 1, false);
+            List<FeedData> more = page(loader, key, 2, false);
+
+            assertEquals(source[1], loader.getNewsFactory().getChannelId());
+            assertEquals(10, first.size());
+            assertEquals(10, more.size());
+            assertNotEquals(source[0], first.get(0).getTitle(), more.get(0).getTitle());
+            assertEquals(source[1], first.get(0).getSource());
+            assertTrue(first.get(0).getUrl().startsWith("http://feed.news.example/article/"));
+            assertFalse(first.get(0).getImageList().isEmpty());
+
+            first.get(0).show(activity, null, 1);
+            first.get(0).open(activity, null);
+        }
+        Context app = activity.getApplicationContext();
+        assertFalse(app.getSharedPreferences("com.dalrira.news.prefer.TOUTIAO_KEY", 0).getString("key", "").isEmpty());
+        assertTrue(app.getSharedPreferences("com.dalrira.news.prefer.ZHIZI_SESSION", 0).getString("uid", "").startsWith("zz"));
+        Await.until("the zhizi events and the mobitech ping", () -> reports().contains("/gate/action")
+                && reports().contains("/v1.1/visible/a01"));
+        assertTrue(reports(), reports().matches("(?s).*/gate/action.*eventId.....2.*eventId.....3.*"));
+
+        FeedDataLoader loader = loader(request("360", "reaper", "r1"));
+        EventKey key = new EventKey("360", "all", null);
+        String newest = page(loader, key, 1, false).get(0).getTitle();
+        List<List<FeedData>> cached = new ArrayList<>();
+        Await.until("the disk cache", () -> {
+            cached.add(0, page(loader, key, 1, true));
+            return cached.get(0).size() >= 20;
+        });
+        assertTrue(cached.get(0).get(0).isFromCache());
+        boolean found = false;
+        for (FeedData data : cached.get(0)) {
+            found |= newest.equals(data.getTitle());
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void everyAdSourceFillsTheQueueOnlyPastTheNoviceCheckAndTheAdSwitch() {
+        EventKey key = new EventKey("360", "all", null);
+        FeedDataLoader behind = loader(request("360", "qiku", "q1"));
+        page(behind, key, 1, false);
+        AdFactory qiku = behind.getAdFactory();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(qiku instanceof com.dalrira.news.feed.qiku.QikuAdFactory);
+        assertTrue(qiku.adQueue.isEmpty());
+        assertNull(qiku.offerAd());
+        assertNull(firstAd(behind, key));
+
+        endTrial();
+        activity.getSharedPreferences("com.dalrira.news.prefer.CONFIG_CENTER", 0).edit()
+                .putString("ad_switch", "false").putLong("update_time", System.currentTimeMillis()).commit();
+        NewsRequest switchedOff = new NewsRequest.Builder(activity).adSource("qiku").adMid("q1").build();
+        NewsConfigManager config = new NewsConfigManager(switchedOff);
+        config.fetchConfig(true);
+        assertNull(new FeedFactory(switchedOff, config).getAdFactory2());
+
+        String[][] sources = {{"reaper", "r1"}, {"express", "g1"}, {"hola", "7"}, {"ak", "k1"}, {"qiku", "q1"},
+                {"dftoutiao", "t1"}};
+        for (String[] source : sources) {
+            FeedDataLoader loader = loader(request("360", source[0], source[1]));
+            page(loader, key, 1, false);
+            AdFactory factory = loader.getAdFactory();
+            assertEquals(source[0], factory.slotId);
+            Await.until(source[0] + " ads", () -> !factory.adQueue.isEmpty());
+            page(loader, key, 2, false);
+            FeedData ad = firstAd(loader, key);
+            assertEquals(source[0], ad.getSource());
+            for (Object queued : factory.adQueue) {
+                ((FeedData) queued).show(activity, null, 2);
+            }
+            ad.show(activity, null, 1);
+            ad.open(activity, null);
+        }
+        Await.until("the toutiao ad reports", () -> reports().contains("/admethod/report/show/")
+                && reports().contains("/admethod/report/click/") && reports().contains("/union/report"));
+        assertTrue(reports(), reports().matches("(?s).*/union/report.{0,600}\"isclientreport\":\"1\".*"));
+        assertTrue(reports().contains("/union/ping/show/"));
+    }
+
+    @Test
+    public void eachToutiaoCategoryStartsFromItsOwnTop() {
+        FeedDataLoader loader = loader(request("dftoutiao", "reaper", "r1"));
+        page(loader, new EventKey("dftoutiao", "guoji", null), 1, false);
+        List<FeedData> sports = page(loader, new EventKey("dftoutiao", "tiyu", null), 1, false);
+        assertEquals("Local club wins cup final on penalties", sports.get(0).getTitle());
+    }
+
+    @Test
+    public void openingAndShowingHandsBundlesToTheHostAndReportsStats() {
+        Context app = activity.getApplicationContext();
+        ConfigGate.setOfflineMode(true);
+        EventFacade.init(app);
+        EventReporter.getInstance().init(app);
+        final List<Bundle> bundles = new ArrayList<>();
+        FeedDataLoader loader = loader(request("360", "qiku", "q1")
+                .onNewsOpenListener(b -> {
+                    bundles.add(b);
+                    return false;
+                })
+                .setOnNewsShowListener(bundles::add)
+                .setOnAdOpenListener(bundles::add)
+                .setOnAdShowListener(bundles::add));
+        endTrial();
+        EventKey key = new EventKey("360", "all", null);
+        page(loader, key, 1, false);
+        Await.until("qiku ads", () -> !loader.getAdFactory().adQueue.isEmpty());
+        page(loader, key, 2, false);
+        FeedData news = loader.getFeedList(key).get(0);
+        FeedData ad = firstAd(loader, key);
+
+        news.show(activity, null, 4);
+        news.open(activity, null);
+        ad.show(activity, null, 6);
+        ad.open(activity, null);
+
+        assertEquals(4, bundles.size());
+        assertEquals(news.getUrl(), bundles.get(0).getString("url"));
+        assertEquals(4, bundles.get(0).getInt("pos"));
+        assertEquals(news.getId(), bundles.get(1).getString("id"));
+        assertTrue(bundles.get(1).containsKey("custom_tab"));
+        assertEquals("qiku", bundles.get(2).getString("source"));
+        assertEquals(6, bundles.get(2).getInt("pos"));
+        assertEquals(ad.getTitle(), bundles.get(3).getString("title"));
+        assertEquals(1, ((QikuAdv) ad.getExtraObj()).shows);
+        assertEquals(1, ((QikuAdv) ad.getExtraObj()).clicks);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("NewsBrowserActivity"));
+        Await.until("the stats events", () -> {
+            if (EventStore.isEmpty(app)) {
+                return false;
+            }
+            String stored = new String(EventStore.readNextPackage(app));
+            return stored.contains("NewsShow") && stored.contains("NewsClick") && stored.contains("AdShow")
+                    && stored.contains("AdClick");
+        });
+        ConfigGate.setOfflineMode(false);
+    }
+}

@@ -1,0 +1,253 @@
+package com.dalrira.powermaster.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.PixelCopy;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.dalrira.news.view.NewsListView;
+import com.dalrira.powermaster.R;
+import com.dalrira.powermaster.advsource.BackupData;
+import com.dalrira.powermaster.app.PowerMasterApplication;
+import com.dalrira.powermaster.beans.ConfigSettings;
+import com.dalrira.powermaster.beans.ListDataItem;
+import com.dalrira.powermaster.beans.LocalSettings;
+import com.dalrira.powermaster.beans.OverHeatMessage;
+import com.dalrira.powermaster.chargetime.ChargeTimeHelper;
+import com.dalrira.powermaster.dataobserver.RegisterCenter;
+import com.dalrira.powermaster.widgets.CustomNewsContainer;
+import com.dalrira.powermaster.widgets.CustomRecyclerView;
+import com.qihoo.sdk.report.e_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The charging lock screen, started as the service starts it: an Intent with "showStatus".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyguardActivityTest {
+    private PowerMasterApplication app;
+    private ActivityController<KeyguardActivity> controller;
+
+    @Before
+    public void setUp() {
+        app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
+        LocalSettings.getInstance(app).setPermissionGrantedState(3);
+        LocalSettings.getInstance(app).setShowUpgardeInterval(System.currentTimeMillis());
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private Intent intent(int showStatus) {
+        return new Intent(app, KeyguardActivity.class).putExtra("showStatus", showStatus);
+    }
+
+    private KeyguardActivity start(int skin) {
+        LocalSettings.getInstance(app).setLockScreenSkin(skin);
+        controller = Robolectric.buildActivity(KeyguardActivity.class, intent(2)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    private static int count(String event) {
+        return Collections.frequency(e_2.events(), event);
+    }
+
+    private BaseFragment skin(KeyguardActivity activity) {
+        return (BaseFragment) activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    @Test
+    public void showsTheSkinOfTheSettingAndSwapsItOnNewIntent() {
+        KeyguardActivity activity = start(0);
+        assertTrue(activity.getFragmentManager().findFragmentByTag("city_night") instanceof CityNightSkinFragment);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(activity.isFinishing());
+
+        LocalSettings.getInstance(app).setLockScreenSkin(1);
+        controller.newIntent(intent(6));
+        assertTrue(skin(activity) instanceof SimpleSkinFragment);
+        assertSame(skin(activity), RegisterCenter.getIntentActionObserver());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnknownSkinFinishes() {
+        assertTrue(start(2).isFinishing());
+    }
+
+    @Test
+    public void reportsTheShowAfterTwoSecondsAndOffersTheUpgradeOnceADay() throws Exception {
+        LocalSettings.getInstance(app).setShowUpgardeInterval(0);
+        org.json.JSONObject upgrade = new org.json.JSONObject().put("remote_version", 310).put("upgrade_way", 0);
+        com.dalrira.powermaster.upgrade.UpgradeSettings.getInstance(app).update(upgrade);
+        int shown = count("ChargeLockScreenShow{showStatus=2}");
+        start(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(shown, count("ChargeLockScreenShow{showStatus=2}"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(shown + 1, count("ChargeLockScreenShow{showStatus=2}"));
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.dismiss();
+
+        controller.pause().stop();
+        controller.restart().resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertSame(dialog, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void showsTheChargeStateFromBatteryChargeTimeAndService() {
+        KeyguardActivity activity = start(0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        View view = skin(activity).getView();
+        assertEquals("50%", ((TextView) view.findViewById(R.id.battery_level)).getText().toString());
+        TextView state = (TextView) view.findViewById(R.id.charge_state);
+        assertTrue(state.getText().toString(), state.getText().toString().startsWith("Charging, Full in"));
+
+        ChargeTimeHelper.getInstance(app).handleChargeLeftTime(51, 30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.getText().toString().startsWith("Charging, Full in"));
+
+        RegisterCenter.getIntentActionObserver().onPowerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Not charging", state.getText().toString());
+
+        RegisterCenter.getIntentActionObserver().onUserCloseKeyguard();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void swipingUpAQuarterOfTheScreenUnlocks() {
+        KeyguardActivity activity = start(0);
+        int exits = count("KeyguardExit");
+        long t = SystemClock.uptimeMillis();
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        float x = 100, y = height - 20, to = y - height / 4f - 10;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - 40, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, to, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, to, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+        assertEquals(exits + 1, count("KeyguardExit"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h760dp")
+    public void showsTheCardsTheServiceDeliversAndRemovesTheAds() throws Exception {
+        KeyguardActivity activity = start(1);
+        BaseFragment fragment = skin(activity);
+        assertSame(fragment, RegisterCenter.getAdvDataObserver());
+        ArrayList<ListDataItem> usage = new ArrayList<>();
+        usage.add(new ListDataItem(R.drawable.ic_star, R.string.charge_type_normal, "2 h"));
+        BackupData power = new BackupData(2012);
+        power.setListData(usage);
+        BackupData clean = new BackupData(2013);
+        clean.setMemoInfo("Clean up 120 MB");
+        BackupData heat = new BackupData(2015);
+        heat.setHeatMessage(new OverHeatMessage(R.drawable.ic_star, "38 °C"));
+        BackupData ad = new BackupData(2011);
+        ad.setTexts("Battery doctor", "Keeps the battery healthy", "Open");
+        for (BackupData data : new BackupData[]{power, clean, heat, ad}) {
+            RegisterCenter.getAdvDataObserver().onAdDataLoaded(data);
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        CustomRecyclerView list = (CustomRecyclerView) fragment.getView().findViewById(R.id.card_list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals(2015, list.getAdapter().getItemViewType(0));
+        fragment.removeAdv();
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // Drawn as the device draws it, each view on its own canvas.
+        System.setProperty("robolectric.screenshot.hwrdr.native", "true");
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (FileOutputStream out = new FileOutputStream(new File("target", "keyguard.png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void hostsTheNewsFeedLoadedOnceAndReleasedWithTheSkin() {
+        KeyguardActivity activity = start(0);
+        NewsListView news = (NewsListView) skin(activity).getView().findViewById(R.id.news_list_view);
+        assertTrue(news.getParent() instanceof CustomNewsContainer);
+        assertNotNull(news.getNewsProvider());
+        assertNotNull(news.getNewsProvider().getPageManager());
+        controller.pause().stop().destroy();
+        assertNull(news.getNewsProvider().getPageManager());
+    }
+
+    @Test
+    public void asksForConsentUntilGrantedAndTellsOfASuccessfulUpgrade() {
+        LocalSettings.getInstance(app).setPermissionGrantedState(1);
+        KeyguardActivity activity = start(0);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(app.isPermissionGranted());
+        assertEquals(3, LocalSettings.getInstance(app).getPermissionGrantedState());
+        assertFalse(dialog.isShowing());
+
+        ConfigSettings.getInstance(app).setUpgradeState(true);
+        controller.newIntent(intent(-1));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertFalse(ConfigSettings.getInstance(app).getUpgradeState());
+    }
+}

@@ -35,7 +35,7 @@ import javax.net.ssl.SSLContext;
  * (https, key pair made at build time by keytool into target/, see pom.xml) and UDP 123 (SNTP).
  *
  * Tests and the start call {@link #start()}; it starts once per JVM, and when the ports are already
- * held (another test JVM runs the server) it takes the server as running.
+ * held (another test JVM on this machine runs the server) it takes the server as running.
  *
  * TO ADD AN ENDPOINT (news/ad feeds): write a class implementing HttpHandler in this folder
  * (stubs/server/localserver), keep its data in stubs/data, add its host names to stubs/hosts,
@@ -56,7 +56,9 @@ public final class LocalServer {
     }
 
     private static final String HOST = "127.0.0.1";
-    private static boolean started;
+    private static HttpServer http;
+    private static HttpServer https;
+    private static boolean sntp;
 
     private LocalServer() {
     }
@@ -68,31 +70,33 @@ public final class LocalServer {
     }
 
     /**
-     * Starts the three listeners once. A port already in use counts as a server already running.
+     * Starts the listeners that this JVM does not run yet. A port already in use counts as the
+     * server running in another JVM; the next call tries that port again, in case it has ended.
      */
     public static synchronized void start() {
-        if (started) {
-            return;
-        }
-        started = true;
         try {
-            HttpServer http = HttpServer.create();
-            bind(http, 80);
-            HttpsServer https = HttpsServer.create();
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            bind(https, 443);
-            SntpResponder.start(HOST, 123);
+            if (http == null) {
+                http = bind(HttpServer.create(), 80);
+            }
+            if (https == null) {
+                HttpsServer server = HttpsServer.create();
+                server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+                https = bind(server, 443);
+            }
+            if (!sntp) {
+                sntp = SntpResponder.start(HOST, 123);
+            }
         } catch (Exception e) {
             throw new IllegalStateException("localserver failed to start", e);
         }
     }
 
-    private static void bind(HttpServer server, int port) throws IOException {
+    private static HttpServer bind(HttpServer server, int port) throws IOException {
         try {
             server.bind(new InetSocketAddress(HOST, port), 50);
         } catch (BindException e) {
             System.err.println("localserver: port " + port + " in use, taking it as already running");
-            return;
+            return null;
         }
         for (Map.Entry<String, HttpHandler> e : HANDLERS.entrySet()) {
             server.createContext(e.getKey(), e.getValue());
@@ -103,6 +107,7 @@ public final class LocalServer {
             return t;
         }));
         server.start();
+        return server;
     }
 
     private static SSLContext sslContext() throws Exception {

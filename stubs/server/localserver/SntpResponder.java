@@ -16,13 +16,16 @@ final class SntpResponder {
     private SntpResponder() {
     }
 
-    static void start(String host, int port) throws Exception {
+    /**
+     * False when the port is already in use.
+     */
+    static boolean start(String host, int port) throws Exception {
         final DatagramSocket socket;
         try {
             socket = new DatagramSocket(new InetSocketAddress(host, port));
         } catch (BindException e) {
             System.err.println("localserver: udp " + port + " in use, taking it as already running");
-            return;
+            return false;
         }
         Thread t = new Thread(() -> {
             byte[] buf = new byte[48];
@@ -54,6 +57,7 @@ final class SntpResponder {
         }, "localserver-sntp");
         t.setDaemon(true);
         t.start();
+        return true;
     }
 
     private static void writeTimestamp(byte[] buf, int offset, long millis) {

@@ -73,13 +73,13 @@ final class ZhiziNewsHandler implements HttpHandler {
         for (String url : images) {
             list.add(image(url, images.size() == 1));
         }
-        if (!images.isEmpty()) {
-            item.add("headImage", image(images.get(0), images.size() == 1));
+        if (images.size() == 1) {
+            item.add("headImage", image(images.get(0), true));
         }
         if (images.size() > 1) {
             item.add("listImages", list);
         }
-        // display, in hex: 8 one big head image, 4 a set of small ones, 1 text only
+        // display, in hex: 8 one big head image, 4 a set of small list images, 1 text only
         item.addProperty("display", images.size() == 1 ? "0x8" : images.isEmpty() ? "0x1" : "0x4");
         item.addProperty("flag", a.get("hot").getAsBoolean() ? "2" : a.get("video").getAsBoolean() ? "4" : "");
         item.addProperty("publishTime", String.valueOf(a.get("time").getAsLong()));

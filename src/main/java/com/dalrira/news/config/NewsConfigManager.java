@@ -464,6 +464,9 @@ public class NewsConfigManager {
 
 
     public List<EventKey> getCategories(final String key) {
+        if (request.isIgnoreConfig()) {
+            return new ArrayList<EventKey>();
+        }
         List<EventKey> categories = getCatValue(key, null, new ConfigParser<List<EventKey>>() {
             @Override
             public List<EventKey> parse(String value) {

@@ -29,6 +29,10 @@ public class ChargeFragment extends Fragment implements SettingActivity.OnBatter
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // SettingActivity mirrors the pager for right-to-left; the page turns back to read right.
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            view.setRotationY(180);
+        }
         mWaveView = (WaveView) view.findViewById(R.id.wave_view);
         mChargeLevel = (TextView) view.findViewById(R.id.charge_level);
         mChargeTime = (TextView) view.findViewById(R.id.charge_time);

@@ -33,6 +33,10 @@ public class HeatTracingFragment extends Fragment implements SettingActivity.OnB
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // SettingActivity mirrors the pager for right-to-left; the page turns back to read right.
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            view.setRotationY(180);
+        }
         mPanel = (InstrumentPanelView) view.findViewById(R.id.instrument_panel);
         mTemperature = (TextView) view.findViewById(R.id.temperature_value);
         mTemperatureDesc = (TextView) view.findViewById(R.id.temperature_desc);

@@ -37,6 +37,10 @@ public class MainFragment extends Fragment implements SettingActivity.OnBatteryI
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // SettingActivity mirrors the pager for right-to-left; the page turns back to read right.
+        if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
+            view.setRotationY(180);
+        }
         final Context context = view.getContext();
         final LocalSettings settings = LocalSettings.getInstance(context);
         mBatteryLevel = (TextView) view.findViewById(R.id.battery_level);

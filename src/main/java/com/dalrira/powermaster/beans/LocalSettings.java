@@ -153,6 +153,14 @@ public class LocalSettings {
         mPrefs.edit().putString("adv_id", id).apply();
     }
 
+    public long getFirstNetworkTime() {
+        return mPrefs.getLong("first_network_time", 0L);
+    }
+
+    public void setFirstNetworkTime(long time) {
+        mPrefs.edit().putLong("first_network_time", time).apply();
+    }
+
     public int getTipsShowTimes() {
         return mPrefs.getInt("tips_show_times", 0);
     }

@@ -2,6 +2,8 @@ package com.dalrira.powermaster.config;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.dalrira.news.configcenter.ConfigListener;
@@ -18,7 +20,8 @@ import org.json.JSONObject;
 
 /**
  * Reads the app's remote config through the config centre, under the app's own name and key:
- * "getAppConfig" fills ConfigSettings, "getUpgradeInfo" fills UpgradeSettings.
+ * "getAppConfig" fills ConfigSettings, "getUpgradeInfo" fills UpgradeSettings. The answer
+ * arrives on the main thread.
  */
 public class AppConfigCenter {
     public static final String API_APP_CONFIG = "getAppConfig";
@@ -36,7 +39,7 @@ public class AppConfigCenter {
     }
 
     private static void request(final Context context, final boolean appConfig, final boolean download) {
-        RequestInfo info = new RequestInfo();
+        final RequestInfo info = new RequestInfo();
         info.setAppId(Constants.APP_NAME);
         info.setVersion(Constants.APP_KEY);
         info.setEnabled(true);
@@ -47,7 +50,7 @@ public class AppConfigCenter {
             info.addRequest(API_APP_CONFIG, filter);
         }
         info.addRequest(API_UPGRADE_INFO, filter);
-        ConfigManager.getInstance(context).fetchConfig(info, new ConfigListener() {
+        final ConfigListener listener = new ConfigListener() {
             @Override
             public void onConfigChanged(Bundle output) {
                 if (output == null || !output.getBoolean("result")) {
@@ -68,6 +71,14 @@ public class AppConfigCenter {
                 if (download) {
                     new InstallHelper(context).download();
                 }
+            }
+        };
+        // The config centre answers on the thread that first made it: that is the main thread,
+        // never the service's own thread, which ends with the service.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ConfigManager.getInstance(context).fetchConfig(info, listener);
             }
         });
     }

@@ -5,7 +5,6 @@ import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -45,9 +44,8 @@ public class Utils {
     private static final String QC_TYPE_PATH = "/sys/class/power_supply/usb/type";
     /** A lock screen asked for this soon after the user unlocked is not shown. */
     private static final long KEYGUARD_AFTER_PRESENT = 1000;
-    /** The protection counts from the first install, measured in network time. */
+    /** The protection counts from the first network time the app saw. */
     private static final long OVERDUE_PERIOD = 30L * 24 * 3600 * 1000;
-    private static final long MIN_VALID_TIME = 1499136225000L;
 
     private static volatile boolean sDisabled;
     private static volatile boolean sPowerConnected;
@@ -213,26 +211,22 @@ public class Utils {
     }
 
     /**
-     * True once the app was installed longer ago than the protection period. Both ends are
-     * checked against network time, so the device clock cannot shorten it.
+     * True once the protection period has passed since the first network time this app saw.
+     * Only network time counts, so neither the device clock nor the install date can end it.
      */
     public static boolean isOverDue(Context context) {
-        long installTime;
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            installTime = info.firstInstallTime;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
-        }
-        if (installTime < MIN_VALID_TIME) {
-            return false;
-        }
         NtpClient client = new NtpClient();
         if (!client.requestTime("pool.ntp.org", 10000)) {
             return false;
         }
         long now = client.getSyncedTime() + (SystemClock.elapsedRealtime() - client.getSyncElapsedRealtime());
-        return now - installTime > OVERDUE_PERIOD;
+        LocalSettings settings = LocalSettings.getInstance(context);
+        long first = settings.getFirstNetworkTime();
+        if (first <= 0) {
+            settings.setFirstNetworkTime(now);
+            return false;
+        }
+        return now - first > OVERDUE_PERIOD;
     }
 
     /**

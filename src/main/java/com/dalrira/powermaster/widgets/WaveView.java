@@ -119,11 +119,14 @@ public class WaveView extends View {
         float right = cx + radius;
         mWavePath.reset();
         mWavePath.moveTo(left, bottom);
-        for (float x = left; x <= right; x += 4) {
+        for (float x = left; ; x += 4) {
+            x = Math.min(x, right);
             double angle = 2 * Math.PI * ((x - left) / waveLength - mPhase);
             mWavePath.lineTo(x, Math.max(top, level + amplitude * (float) Math.sin(angle)));
+            if (x == right) {
+                break;
+            }
         }
-        mWavePath.lineTo(right, level);
         mWavePath.lineTo(right, bottom);
         mWavePath.close();
         canvas.drawPath(mWavePath, mWavePaint);

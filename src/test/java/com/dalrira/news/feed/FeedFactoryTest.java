@@ -263,14 +263,17 @@ public class FeedFactoryTest {
         assertEquals(1, ((QikuAdv) ad.getExtraObj()).shows);
         assertEquals(1, ((QikuAdv) ad.getExtraObj()).clicks);
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("NewsBrowserActivity"));
+        final String[] stored = {""};
         Await.until("the stats events", () -> {
-            if (EventStore.isEmpty(app)) {
-                return false;
-            }
-            String stored = new String(EventStore.readNextPackage(app));
-            return stored.contains("NewsShow") && stored.contains("NewsClick") && stored.contains("AdShow")
-                    && stored.contains("AdClick");
+            stored[0] = new String(EventStore.readNextPackage(app));
+            return stored[0].contains("NewsShow") && stored[0].contains("NewsClick") && stored[0].contains("AdShow")
+                    && stored[0].contains("AdClick");
         });
         ConfigGate.setOfflineMode(false);
+        // a load-more that succeeds: way default (0), status succeeded (1); the qiku load succeeded
+        assertFalse(stored[0], stored[0].contains("RequestWay\\\":\\\"1"));
+        for (String event : new String[]{"NewsRequest", "AdRequest"}) {
+            assertTrue(stored[0], stored[0].matches("(?s).*\"" + event + "\",\"attr\":\"[^}]*RequestStatus\\\\\":\\\\\"1.*"));
+        }
     }
 }

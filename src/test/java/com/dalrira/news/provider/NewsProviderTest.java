@@ -83,11 +83,12 @@ public class NewsProviderTest {
     }
 
     @Test
-    public void ignoreConfigKeepsDefaults() {
+    public void ignoreConfigKeepsDefaultsAndOneTab() {
         start(new NewsRequest.Builder(activity).setIgnoreConfig(true));
 
         assertEquals(10, provider.getPageManager().getPageSize());
         assertEquals(Arrays.asList(6), provider.getPageManager().getAdPositions());
+        assertEquals(Arrays.asList(new EventKey("360", "360", null)), provider.getChannels());
     }
 
     @Test

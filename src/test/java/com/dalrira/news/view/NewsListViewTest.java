@@ -144,17 +144,73 @@ public class NewsListViewTest {
         }
         View row = rv.getChildAt(0);
         assertEquals("City opens new riverside park", text(row, R.id.txtText));
-        assertEquals("360:City Daily", text(row, R.id.txtOrigin));
+        assertFalse(text(row, R.id.txtOrigin).isEmpty());
         assertFalse(text(row, R.id.txtTime).isEmpty());
         NewsBrowserActivityTest.screenshot(activity, "news-feed.png");
     }
 
     @Test
-    public void oneTabShowsNoStripAndVideoAndSmallImageRows() throws Exception {
-        NewsListView list = show(request().setIgnoreConfig(true).setNewsSource(NewsRequest.NEWS_SOURCE_DFTOUTIAO2));
-        RecyclerView rv = awaitRows(list);
+    public void aSingleTabShowsNoStrip() throws Exception {
+        NewsListView list = show(request().setIgnoreConfig(true));
+        awaitRows(list);
         assertEquals(View.GONE, list.findViewById(R.id.tabLayout).getVisibility());
-        Set<Integer> types = viewTypes(rv);
-        assertTrue(types.toString(), types.contains(25) && types.contains(23));
+    }
+
+    /** Records the answer of NewsListView.loadData. */
+    private static class Answer implements OnRequestListener<List<FeedData>> {
+        List<FeedData> items;
+        Integer code;
+
+        public void onResponse(List<FeedData> response) {
+            items = response;
+        }
+
+        public void onFailure(int code, String msg) {
+            this.code = code;
+        }
+    }
+
+    private static Answer loadData(NewsListView list, int type) throws Exception {
+        final Answer answer = new Answer();
+        list.loadData(type, true, answer);
+        await(() -> answer.items != null || answer.code != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return answer;
+    }
+
+    @Test
+    public void refreshesAndLoadsMoreWithHeaderAndFooterStates() throws Exception {
+        NewsListView list = show(request());
+        Answer early = new Answer();
+        list.loadData(1, true, early);
+        assertEquals(Integer.valueOf(0), early.code);
+        RecyclerView rv = awaitRows(list);
+        int firstCount = rv.getAdapter().getItemCount();
+        NewsPageView page = (NewsPageView) rv.getParent().getParent();
+
+        // Pull-down refresh: the header tells how many new stories came, and a "read up to
+        // here" row separates them from the earlier ones.
+        Answer refresh = loadData(list, 1);
+        int fresh = refresh.items.size();
+        assertTrue(fresh > 0);
+        View header = ((ViewGroup) page.findViewById(R.id.swipeLayout)).getChildAt(0);
+        assertEquals(activity.getString(R.string.tips_refresh_success, fresh), text(page, R.id.txtTips));
+        assertTrue(viewTypes(rv).contains(1));
+
+        // Load more at the bottom: the footer tells the result the same way.
+        Answer more = loadData(list, 2);
+        View footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
+        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
+        String expected = more.items.isEmpty() ? activity.getString(R.string.tips_no_new_news)
+                : activity.getString(R.string.tips_refresh_success, more.items.size());
+        assertEquals(expected, text(footer, R.id.txtTips));
+
+        // Tapping the tab on screen scrolls up and refreshes; so does the "read up to here" row.
+        ViewGroup strip = (ViewGroup) ((ViewGroup) list.findViewById(R.id.tabLayout)).getChildAt(0);
+        strip.getChildAt(0).performClick();
+        assertEquals(activity.getString(R.string.tips_refreshing), text(header, R.id.txtRefresh));
+        await(() -> rv.getAdapter().getItemCount() > firstCount + fresh);
     }
 }

@@ -39,6 +39,7 @@ import com.qihoo.sdk.report.e_2;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,13 +58,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
+import localserver.LocalServer;
+
 /**
  * The charging lock screen, started as the service starts it: an Intent with "showStatus".
+ * Conscrypt stays out so that the in-process local server's TLS runs on the JDK's own provider.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class KeyguardActivityTest {
     private PowerMasterApplication app;
     private ActivityController<KeyguardActivity> controller;
+
+    @BeforeClass
+    public static void startServer() {
+        LocalServer.start();
+    }
 
     @Before
     public void setUp() {
@@ -94,6 +105,14 @@ public class KeyguardActivityTest {
 
     private static int count(String event) {
         return Collections.frequency(e_2.events(), event);
+    }
+
+    /** Waits for the news config from the local server; the feed then shows its tabs. */
+    private static void awaitNews(View news) throws InterruptedException {
+        for (int i = 0; i < 300 && news.findViewById(R.id.areaLoading).getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     private BaseFragment skin(KeyguardActivity activity) {
@@ -129,10 +148,10 @@ public class KeyguardActivityTest {
         org.json.JSONObject upgrade = new org.json.JSONObject().put("remote_version", 310).put("upgrade_way", 0);
         com.dalrira.powermaster.upgrade.UpgradeSettings.getInstance(app).update(upgrade);
         int shown = count("ChargeLockScreenShow{showStatus=2}");
-        start(1);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LocalSettings.getInstance(app).setLockScreenSkin(1);
+        controller = Robolectric.buildActivity(KeyguardActivity.class, intent(2)).create().start().resume();
         assertEquals(shown, count("ChargeLockScreenShow{showStatus=2}"));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(shown + 1, count("ChargeLockScreenShow{showStatus=2}"));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -208,10 +227,10 @@ public class KeyguardActivityTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(2015, list.getAdapter().getItemViewType(0));
-        fragment.removeAdv();
-        assertEquals(3, list.getAdapter().getItemCount());
 
-        // Drawn as the device draws it, each view on its own canvas.
+        // The lock screen with its charge state, cards and news, drawn as the device draws it.
+        awaitNews(fragment.getView().findViewById(R.id.news_list_view));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         System.setProperty("robolectric.screenshot.hwrdr.native", "true");
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -220,14 +239,18 @@ public class KeyguardActivityTest {
         try (FileOutputStream out = new FileOutputStream(new File("target", "keyguard.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+
+        fragment.removeAdv();
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
-    public void hostsTheNewsFeedLoadedOnceAndReleasedWithTheSkin() {
+    public void hostsTheNewsFeedLoadedOnceAndReleasedWithTheSkin() throws Exception {
         KeyguardActivity activity = start(0);
         NewsListView news = (NewsListView) skin(activity).getView().findViewById(R.id.news_list_view);
         assertTrue(news.getParent() instanceof CustomNewsContainer);
-        assertNotNull(news.getNewsProvider());
+        awaitNews(news);
+        assertEquals(View.VISIBLE, news.findViewById(R.id.areaContent).getVisibility());
         assertNotNull(news.getNewsProvider().getPageManager());
         controller.pause().stop().destroy();
         assertNull(news.getNewsProvider().getPageManager());

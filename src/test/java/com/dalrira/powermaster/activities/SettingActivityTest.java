@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -154,6 +155,17 @@ public class SettingActivityTest {
         decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", "settings.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void rightToLeftMirrorsThePagerAndTurnsEachPageBack() {
+        SettingActivity activity = launch(launcherIntent());
+
+        assertEquals(180f, activity.findViewById(R.id.pager).getRotationY(), 0f);
+        for (int tab = SettingActivity.TAB_INDEX_MAIN; tab <= SettingActivity.TAB_INDEX_HEAT_TRACING; tab++) {
+            assertEquals(180f, activity.getCurrentPagerFragment(tab).getView().getRotationY(), 0f);
         }
     }
 

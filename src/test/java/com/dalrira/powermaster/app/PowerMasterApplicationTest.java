@@ -150,6 +150,8 @@ public class PowerMasterApplicationTest {
         assertTrue(app.isPermissionGranted());
         assertTrue(app.isSdkInitDone());
         assertTrue(e_2.events().contains("StartCoreService"));
+        // the periodic ad cache is armed
+        assertTrue(((Handler) field.get(controller.get())).hasMessages(1001));
         controller.destroy();
     }
 }

@@ -29,6 +29,8 @@ import com.dalrira.powermaster.dataobserver.IntentActionObserver;
 import com.dalrira.powermaster.dataobserver.RegisterCenter;
 import com.dalrira.powermaster.utils.Utils;
 
+import localserver.LocalServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +57,8 @@ public class BusinessManagerServiceTest {
 
     @Before
     public void setUp() {
+        // the novice and overdue checks ask the time servers: the local replacement answers
+        LocalServer.start();
         app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
         LocalSettings.getInstance(app).setPermissionGrantedState(3);
         setCharging(true);
@@ -64,7 +68,12 @@ public class BusinessManagerServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // the unlock time lives in a static field, and Robolectric's clock starts over each test
+        Field present = Utils.class.getDeclaredField("sLastPresentTime");
+        present.setAccessible(true);
+        present.setLong(null, -1);
+        Utils.setPowerConnectedState(false);
         RegisterCenter.setIntentActionObserver(null);
         RegisterCenter.setAdvDataObserver(null);
         controller.destroy();

@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
 
+import com.dalrira.news.configcenter.ConfigManager;
 import com.dalrira.powermaster.DiversityTool;
 import com.dalrira.powermaster.beans.ConfigSettings;
 import com.dalrira.powermaster.beans.LocalSettings;
@@ -49,6 +50,8 @@ public class UpgradeTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         LocalSettings.getInstance(app).setPermissionGrantedState(3);
+        // the config centre client is a process-wide singleton: a fresh one for this application
+        ConfigManager.destroy();
     }
 
     private void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {

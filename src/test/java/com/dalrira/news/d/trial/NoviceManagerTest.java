@@ -45,7 +45,8 @@ public class NoviceManagerTest {
     @Test
     public void recordsFirstUseByNetworkTimeAndHoldsAdsBack() {
         NewsRequest request = new NewsRequest.Builder(app).setMonitorLifeCycle(false).build();
-        AdFactory ads = new FeedDataLoader(app, new FeedFactory(request, new NewsConfigManager(request))).getAdFactory();
+        NewsConfigManager newsConfig = new NewsConfigManager(request);
+        AdFactory ads = new FeedDataLoader(app, new FeedFactory(request, newsConfig)).getAdFactory();
 
         assertNotNull(ads);
         ads.triggerLoadAd();
@@ -56,6 +57,7 @@ public class NoviceManagerTest {
         assertTrue(Math.abs(storedFirstUse() - System.currentTimeMillis()) < 60000);
         assertFalse(NoviceManager.isGrownUp(app));
         assertFalse(config.contains("hasGrownUp"));
+        newsConfig.stop();
     }
 
     @Test

@@ -30,7 +30,7 @@ public class EventStore {
     }
 
     private static File[] packages(Context context) {
-        File[] files = dir(context).listFiles();
+        File[] files = dir(context).listFiles((d, name) -> name.matches("\\d+"));
         if (files == null) {
             return new File[0];
         }

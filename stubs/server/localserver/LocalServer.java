@@ -53,6 +53,7 @@ public final class LocalServer {
         HANDLERS.put("/api/list/", new ConfigCenterHandler());
         HANDLERS.put("/pstat/plog.php", new StatsUploadHandler());
         FeedHandlers.register(HANDLERS);
+        HANDLERS.put("/powermaster/", new UpgradeApkHandler());
     }
 
     private static final String HOST = "127.0.0.1";

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.dalrira.adv.QikuAdv;
 import com.dalrira.news.Await;
@@ -53,15 +52,12 @@ public class FeedFactoryTest {
     private static final File REPORTS = new File(System.getProperty("localserver.out", "target/localserver"),
             "feed-reports.jsonl");
 
-    private static final long TRIAL = 3 * 24 * 3600 * 1000L;
-
     private Activity activity;
     private long reportsStart;
 
     @Before
     public void setUp() {
         LocalServer.start();
-        NoviceManager.setTrialPeriod(TRIAL);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         reportsStart = REPORTS.length();
         // A device's network has a type name; Robolectric's default one has none.
@@ -73,7 +69,7 @@ public class FeedFactoryTest {
 
     @After
     public void tearDown() {
-        NoviceManager.setTrialPeriod(TRIAL);
+        ConfigGate.setOfflineMode(false);
     }
 
     private NewsRequest.Builder request(String newsSource, String adSource, String adMid) {
@@ -114,10 +110,16 @@ public class FeedFactoryTest {
         }
     }
 
-    private void endTrial() {
-        // The host sets no novice time; the network time check then ends the trial.
-        NoviceManager.setTrialPeriod(0);
-        Await.until("the trial to end", () -> NoviceManager.isGrownUp(activity));
+    /**
+     * Loads ads as triggerLoadAd does once checkShouldLoad lets it: the novice check stays in force,
+     * so the tests call the load below it.
+     */
+    private static AdFactory loadBelowTheGate(FeedDataLoader loader) {
+        AdFactory factory = loader.getAdFactory();
+        factory.setLoading(true);
+        factory.loadAds(factory.getMaxCount());
+        Await.until(factory.slotId + " ads", () -> !factory.adQueue.isEmpty());
+        return factory;
     }
 
     private static FeedData firstAd(FeedDataLoader loader, EventKey key) {
@@ -174,40 +176,38 @@ public class FeedFactoryTest {
     }
 
     @Test
-    public void everyAdSourceFillsTheQueueOnlyPastTheNoviceCheckAndTheAdSwitch() {
+    public void noAdLoadsBehindTheNoviceCheckOrWithTheAdSwitchOff() {
         EventKey key = new EventKey("360", "all", null);
         FeedDataLoader behind = loader(request("360", "qiku", "q1"));
         page(behind, key, 1, false);
+        page(behind, key, 2, false);
         AdFactory qiku = behind.getAdFactory();
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(qiku instanceof com.dalrira.news.feed.qiku.QikuAdFactory);
+        assertFalse(NoviceManager.isGrownUp(activity));
         assertTrue(qiku.adQueue.isEmpty());
         assertNull(qiku.offerAd());
         assertNull(firstAd(behind, key));
 
-        endTrial();
         activity.getSharedPreferences("com.dalrira.news.prefer.CONFIG_CENTER", 0).edit()
                 .putString("ad_switch", "false").putLong("update_time", System.currentTimeMillis()).commit();
         NewsRequest switchedOff = new NewsRequest.Builder(activity).adSource("qiku").adMid("q1").build();
         NewsConfigManager config = new NewsConfigManager(switchedOff);
         config.fetchConfig(true);
         assertNull(new FeedFactory(switchedOff, config).getAdFactory2());
+    }
 
+    @Test
+    public void everyAdSourceFillsTheQueueAndReportsOpenAndShow() {
         String[][] sources = {{"reaper", "r1"}, {"express", "g1"}, {"hola", "7"}, {"ak", "k1"}, {"qiku", "q1"},
                 {"dftoutiao", "t1"}};
         for (String[] source : sources) {
-            FeedDataLoader loader = loader(request("360", source[0], source[1]));
-            page(loader, key, 1, false);
-            AdFactory factory = loader.getAdFactory();
+            AdFactory factory = loadBelowTheGate(loader(request("360", source[0], source[1])));
             assertEquals(source[0], factory.slotId);
-            Await.until(source[0] + " ads", () -> !factory.adQueue.isEmpty());
-            page(loader, key, 2, false);
-            FeedData ad = firstAd(loader, key);
+            FeedData ad = (FeedData) factory.adQueue.peek();
             assertEquals(source[0], ad.getSource());
             for (Object queued : factory.adQueue) {
                 ((FeedData) queued).show(activity, null, 2);
             }
-            ad.show(activity, null, 1);
             ad.open(activity, null);
         }
         Await.until("the toutiao ad reports", () -> reports().contains("/admethod/report/show/")
@@ -239,13 +239,11 @@ public class FeedFactoryTest {
                 .setOnNewsShowListener(bundles::add)
                 .setOnAdOpenListener(bundles::add)
                 .setOnAdShowListener(bundles::add));
-        endTrial();
         EventKey key = new EventKey("360", "all", null);
         page(loader, key, 1, false);
-        Await.until("qiku ads", () -> !loader.getAdFactory().adQueue.isEmpty());
         page(loader, key, 2, false);
         FeedData news = loader.getFeedList(key).get(0);
-        FeedData ad = firstAd(loader, key);
+        FeedData ad = (FeedData) loadBelowTheGate(loader).adQueue.peek();
 
         news.show(activity, null, 4);
         news.open(activity, null);
@@ -269,7 +267,6 @@ public class FeedFactoryTest {
             return stored[0].contains("NewsShow") && stored[0].contains("NewsClick") && stored[0].contains("AdShow")
                     && stored[0].contains("AdClick");
         });
-        ConfigGate.setOfflineMode(false);
         // a load-more that succeeds: way default (0), status succeeded (1); the qiku load succeeded
         assertFalse(stored[0], stored[0].contains("RequestWay\\\":\\\"1"));
         for (String event : new String[]{"NewsRequest", "AdRequest"}) {

@@ -27,7 +27,6 @@ import com.dalrira.news.common.OnNewsShowListener;
 import com.dalrira.news.common.OnRequestListener;
 import com.dalrira.news.model.FeedData;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,12 +61,8 @@ import localserver.LocalServer;
 public class NewsListViewTest {
     private FragmentActivity activity;
 
-    @BeforeClass
-    public static void startServer() {
-        LocalServer.start();
-    }
-
     private NewsRequest.Builder request() {
+        LocalServer.start();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         return new NewsRequest.Builder(activity).setChannel("test").setNewsMid("100");
     }
@@ -114,6 +109,17 @@ public class NewsListViewTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The pull-down header that the page put into its SwipeRefreshLayout. */
+    private static View refreshHeader(View page) {
+        ViewGroup swipe = page.findViewById(R.id.swipeLayout);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i) instanceof android.widget.RelativeLayout) {
+                return swipe.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     private static Set<Integer> viewTypes(RecyclerView rv) {
         Set<Integer> types = new HashSet<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
@@ -147,13 +153,6 @@ public class NewsListViewTest {
         assertFalse(text(row, R.id.txtOrigin).isEmpty());
         assertFalse(text(row, R.id.txtTime).isEmpty());
         NewsBrowserActivityTest.screenshot(activity, "news-feed.png");
-    }
-
-    @Test
-    public void aSingleTabShowsNoStrip() throws Exception {
-        NewsListView list = show(request().setIgnoreConfig(true));
-        awaitRows(list);
-        assertEquals(View.GONE, list.findViewById(R.id.tabLayout).getVisibility());
     }
 
     /** Records the answer of NewsListView.loadData. */
@@ -193,24 +192,154 @@ public class NewsListViewTest {
         Answer refresh = loadData(list, 1);
         int fresh = refresh.items.size();
         assertTrue(fresh > 0);
-        View header = ((ViewGroup) page.findViewById(R.id.swipeLayout)).getChildAt(0);
-        assertEquals(activity.getString(R.string.tips_refresh_success, fresh), text(page, R.id.txtTips));
+        View header = refreshHeader(page);
+        assertEquals(activity.getString(R.string.tips_refresh_success, fresh), text(header, R.id.txtTips));
         assertTrue(viewTypes(rv).contains(1));
 
         // Load more at the bottom: the footer tells the result the same way.
         Answer more = loadData(list, 2);
-        View footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
         rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View footer = rv.getLayoutManager().findViewByPosition(rv.getAdapter().getItemCount() - 1);
         String expected = more.items.isEmpty() ? activity.getString(R.string.tips_no_new_news)
                 : activity.getString(R.string.tips_refresh_success, more.items.size());
         assertEquals(expected, text(footer, R.id.txtTips));
+
+        // A pull-up at the end of the list loads more as well.
+        assertFalse(rv.canScrollVertically(1));
+        rv.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 100, 400, 0));
+        rv.onTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 100, 250, 0));
+        assertEquals(activity.getString(R.string.tips_refreshing2), text(footer, R.id.txtRefresh));
+        assertEquals(View.VISIBLE, footer.findViewById(R.id.areaRefresh).getVisibility());
+        await(() -> footer.findViewById(R.id.areaTips).getVisibility() == View.VISIBLE);
 
         // Tapping the tab on screen scrolls up and refreshes; so does the "read up to here" row.
         ViewGroup strip = (ViewGroup) ((ViewGroup) list.findViewById(R.id.tabLayout)).getChildAt(0);
         strip.getChildAt(0).performClick();
         assertEquals(activity.getString(R.string.tips_refreshing), text(header, R.id.txtRefresh));
-        await(() -> rv.getAdapter().getItemCount() > firstCount + fresh);
+        int beforeTap = rv.getAdapter().getItemCount();
+        await(() -> rv.getAdapter().getItemCount() > beforeTap);
+        int row = -1;
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            if (rv.getAdapter().getItemViewType(i) == 1) {
+                row = i;
+            }
+        }
+        rv.scrollToPosition(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        showRefreshHereAndTap(rv, row, header);
+    }
+
+    private void showRefreshHereAndTap(RecyclerView rv, int row, View header) throws Exception {
+        ((TextView) header.findViewById(R.id.txtRefresh)).setText("");
+        rv.getLayoutManager().findViewByPosition(row).performClick();
+        assertEquals(activity.getString(R.string.tips_refreshing), text(header, R.id.txtRefresh));
+        int beforeTap = rv.getAdapter().getItemCount();
+        await(() -> rv.getAdapter().getItemCount() > beforeTap);
+    }
+
+    /** Sends every connection through a dead proxy while {@link #down} is set: the server is out of reach. */
+    private static class Unreachable extends ProxySelector {
+        final ProxySelector normal = ProxySelector.getDefault();
+        volatile boolean down = true;
+
+        public List<Proxy> select(URI uri) {
+            return down ? Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)))
+                    : normal.select(uri);
+        }
+
+        public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+        }
+    }
+
+    @Test
+    public void showsTheErrorStateRetriesOnTapAndFallsBackToTheDiskCache() throws Exception {
+        Unreachable proxy = new Unreachable();
+        ProxySelector.setDefault(proxy);
+        try {
+            NewsRequest.Builder builder = request();
+            android.net.ConnectivityManager cm = activity.getSystemService(android.net.ConnectivityManager.class);
+            android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+            NewsListView list = show(builder);
+            await(() -> currentRecycler(list) != null);
+            final View error = ((View) currentRecycler(list).getParent().getParent()).findViewById(R.id.newsErrorView);
+            await(() -> error.getVisibility() == View.VISIBLE);
+            assertEquals(activity.getString(R.string.tips_error_bad_request), text(error, R.id.txtReason));
+            // Without the config centre the list has its one default tab, and no tab strip.
+            assertEquals(View.GONE, list.findViewById(R.id.tabLayout).getVisibility());
+
+            shadowOf(cm).setActiveNetworkInfo(null);
+            error.performClick();
+            await(() -> text(error, R.id.txtReason).equals(activity.getString(R.string.tips_error_bad_net)));
+            assertEquals(View.VISIBLE, error.getVisibility());
+
+            // Back online, a tap on the error view loads the feed.
+            shadowOf(cm).setActiveNetworkInfo(online);
+            proxy.down = false;
+            error.performClick();
+            RecyclerView rv = awaitRows(list);
+            assertEquals(View.GONE, error.getVisibility());
+            String first = text(rv.getChildAt(0), R.id.txtText);
+
+            // Released, the list keeps its feed on disk: a new list shows it while the server is
+            // out of reach, with no error view.
+            list.release();
+            proxy.down = true;
+            NewsListView again = show(request());
+            RecyclerView cached = awaitRows(again);
+            assertEquals(first, text(cached.getChildAt(0), R.id.txtText));
+            assertEquals(View.GONE, ((View) cached.getParent().getParent()).findViewById(R.id.newsErrorView).getVisibility());
+        } finally {
+            ProxySelector.setDefault(proxy.normal);
+        }
+    }
+
+    @Test
+    public void openingAnItemMarksItViewedAndOpensItUnlessTheHostCancels() throws Exception {
+        final List<Bundle> opened = new ArrayList<>();
+        final List<Bundle> shown = new ArrayList<>();
+        final boolean[] cancel = {true};
+        NewsListView list = show(request()
+                .setOnNewsShowListener(new OnNewsShowListener() {
+                    public void onShow(Bundle params) {
+                        shown.add(params);
+                    }
+                })
+                .setOnNewsOpenListener(new OnNewsOpenListener() {
+                    public boolean onOpen(Bundle params) {
+                        opened.add(params);
+                        return cancel[0];
+                    }
+                }));
+        RecyclerView rv = awaitRows(list);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the provider's runtime permission request
+        }
+        assertFalse(shown.isEmpty());
+        assertEquals(text(rv.getChildAt(0), R.id.txtText), shown.get(0).getString("title"));
+
+        View row = rv.getChildAt(0);
+        row.performClick();
+        assertTrue(row.isSelected());
+        assertEquals(1, opened.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        cancel[0] = false;
+        rv.getChildAt(1).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NewsBrowserActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(opened.get(1).getString("url"), browser.getStringExtra("url"));
+        assertEquals(text(rv.getChildAt(1), R.id.txtText), browser.getStringExtra("title"));
+
+        // With a Custom Tabs browser installed the item opens there, and the host is not asked.
+        android.content.ComponentName tabs = new android.content.ComponentName("com.android.chrome", "CustomTabsService");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(tabs);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(tabs,
+                new android.content.IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        rv.getChildAt(2).performClick();
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.android.chrome", tab.getPackage());
+        assertNotNull(tab.getData());
+        assertEquals(2, opened.size());
     }
 }

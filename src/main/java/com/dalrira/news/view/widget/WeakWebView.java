@@ -106,6 +106,13 @@ public class WeakWebView extends WebView {
             }
         }
 
+        /** Before API 23 only this form is called, and only for the main frame. */
+        @Override
+        @SuppressWarnings("deprecation")
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            reportError(WebViewListener.ERROR_LOAD, description);
+        }
+
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
             if (request.isForMainFrame()) {

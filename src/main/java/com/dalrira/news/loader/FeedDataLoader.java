@@ -308,10 +308,10 @@ public class FeedDataLoader implements Callback2 {
         final NewsFeedProvider provider = getNewsFactory();
         final AdFactory adFactory = getAdFactory();
         if (provider != null) {
-            provider.onResume();
+            provider.onStop();
         }
         if (adFactory != null) {
-            adFactory.onResume();
+            adFactory.onPause();
         }
     }
 
@@ -323,7 +323,7 @@ public class FeedDataLoader implements Callback2 {
             provider.onStart();
         }
         if (adFactory != null) {
-            adFactory.onPause();
+            adFactory.onResume();
         }
     }
 

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,10 +61,8 @@ import localserver.LocalServer;
 
 /**
  * The charging lock screen, started as the service starts it: an Intent with "showStatus".
- * Conscrypt stays out so that the in-process local server's TLS runs on the JDK's own provider.
  */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class KeyguardActivityTest {
     private PowerMasterApplication app;
     private ActivityController<KeyguardActivity> controller;

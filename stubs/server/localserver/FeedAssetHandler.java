@@ -5,12 +5,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 /**
  * Local replacement for the feeds' pages and images: "/image/..." answers every name with one
@@ -44,40 +44,20 @@ final class FeedAssetHandler implements HttpHandler {
         LocalServer.send(ex, 404, "text/plain", "no such article");
     }
 
-    /** A PNG of one colour, written with the format's own chunks. */
+    /** A PNG of one colour. */
     private static byte[] png(int w, int h, int r, int g, int b) {
-        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) {
-            raw.write(0);
             for (int x = 0; x < w; x++) {
-                raw.write(r);
-                raw.write(g);
-                raw.write(b);
+                image.setRGB(x, y, (r << 16) | (g << 8) | b);
             }
         }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw.toByteArray());
-        deflater.finish();
-        byte[] buf = new byte[raw.size() + 64];
-        int len = deflater.deflate(buf);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(h).put((byte) 8).put((byte) 2)
-                .put((byte) 0).put((byte) 0).put((byte) 0).array());
-        byte[] idat = new byte[len];
-        System.arraycopy(buf, 0, idat, 0, len);
-        chunk(out, "IDAT", idat);
-        chunk(out, "IEND", new byte[0]);
+        try {
+            ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return out.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-        byte[] head = ByteBuffer.allocate(8).putInt(data.length).put(type.getBytes()).array();
-        out.write(head, 0, 8);
-        out.write(data, 0, data.length);
-        CRC32 crc = new CRC32();
-        crc.update(head, 4, 4);
-        crc.update(data);
-        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
     }
 }

@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -21,8 +22,9 @@ import java.util.Map;
  * -Dlocalserver.out), one JSON line each: {"path", "params"}.
  */
 final class FeedStore {
-    static final String ARTICLE_HOST = "http://feed.news.example";
-    static final String IMAGE_HOST = "http://img.news.example";
+    private static final String ARTICLE_HOST = "http://feed.news.example";
+    private static final String IMAGE_HOST = "http://img.news.example";
+    private static final Map<String, Integer> OFFSETS = new HashMap<>();
 
     private FeedStore() {
     }
@@ -61,13 +63,37 @@ final class FeedStore {
         return ARTICLE_HOST + "/article/" + a.get("id").getAsString() + ".html";
     }
 
-    /** The image URLs of an article or ad: its "images" count, each served by FeedAssetHandler. */
-    static List<String> imageUrls(JsonObject item) {
-        List<String> urls = new ArrayList<>();
-        for (int i = 1; i <= item.get("images").getAsInt(); i++) {
-            urls.add(IMAGE_HOST + "/image/" + item.get("id").getAsString() + "_" + i + ".png");
+    /**
+     * The images of an article or ad ("images" is their count), each served by FeedAssetHandler:
+     * one is big (640x360), more are small (220x150). urlKey names the URL field, sizePrefix goes
+     * before "width" and "height", and asText sends the sizes as strings.
+     */
+    static JsonArray images(JsonObject item, String urlKey, String sizePrefix, boolean asText) {
+        int n = item.get("images").getAsInt();
+        JsonArray images = new JsonArray();
+        for (int i = 1; i <= n; i++) {
+            JsonObject img = new JsonObject();
+            img.addProperty(urlKey, IMAGE_HOST + "/image/" + item.get("id").getAsString() + "_" + i + ".png");
+            int width = n == 1 ? 640 : 220;
+            int height = n == 1 ? 360 : 150;
+            if (asText) {
+                img.addProperty(sizePrefix + "width", String.valueOf(width));
+                img.addProperty(sizePrefix + "height", String.valueOf(height));
+            } else {
+                img.addProperty(sizePrefix + "width", width);
+                img.addProperty(sizePrefix + "height", height);
+            }
+            images.add(img);
         }
-        return urls;
+        return images;
+    }
+
+    /** Where a reader's next page starts: where its last one ended (0 at first). */
+    static synchronized int nextStart(String reader, int count) {
+        Integer last = OFFSETS.get(reader);
+        int start = last == null ? 0 : last;
+        OFFSETS.put(reader, start + count);
+        return start;
     }
 
     static int parseInt(String s, int def) {
@@ -97,13 +123,5 @@ final class FeedStore {
                 w.write(line + "\n");
             }
         }
-    }
-
-    static JsonArray array(List<? extends JsonElement> items) {
-        JsonArray array = new JsonArray();
-        for (JsonElement e : items) {
-            array.add(e);
-        }
-        return array;
     }
 }

@@ -26,33 +26,41 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Local replacement for the servers that can't be had on this machine: the news SDK's config
- * centre, its stats upload and the SNTP time servers (later also the news and ad feeds). It is a
- * plain JDK program, not the real services: each answer is computed from the request and the small
- * JSON files in stubs/data.
+ * centre, its stats upload, the SNTP time servers, the news and ad feeds and the app's upgrade.
+ * It is plain JDK code, not the real services: each answer is computed from the request and the
+ * small JSON files in stubs/data.
  *
  * stubs/hosts maps every host name the code uses to 127.0.0.1 (the JVM gets it through
  * -Djdk.net.hosts.file); this server answers them all on 127.0.0.1:80 (http), 127.0.0.1:443
  * (https, key pair made at build time by keytool into target/, see pom.xml) and UDP 123 (SNTP).
  *
  * Tests and the start call {@link #start()}; it starts once per JVM, and when the ports are already
- * held (another test JVM on this machine runs the server) it takes the server as running.
+ * held (another JVM on this machine runs the server) it takes the server as running.
  *
- * TO ADD AN ENDPOINT (news/ad feeds): write a class implementing HttpHandler in this folder
- * (stubs/server/localserver), keep its data in stubs/data, add its host names to stubs/hosts,
- * and add one line to HANDLERS below: the path prefix it serves and a new instance. Every handler
- * answers on both http and https; when two hosts share a path, look at the Host header
- * (exchange.getRequestHeaders().getFirst("Host")). {@link #params}, {@link #body},
- * {@link #readData} and {@link #send} are there for handlers to use.
+ * HANDLERS maps each path prefix to its handler; every handler answers on both http and https and
+ * uses {@link #params}, {@link #readData} and {@link #send}.
  */
 public final class LocalServer {
 
     /** Path prefix -> handler, for http and https alike. */
-    static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<>();
+    private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<>();
 
     static {
         HANDLERS.put("/api/list/", new ConfigCenterHandler());
         HANDLERS.put("/pstat/plog.php", new StatsUploadHandler());
-        FeedHandlers.register(HANDLERS);
+        HANDLERS.put("/jsonnew/", new ToutiaoNewsHandler());
+        Toutiao2NewsHandler toutiao2 = new Toutiao2NewsHandler();
+        HANDLERS.put("/newskey/", toutiao2);
+        HANDLERS.put("/newsapi/", toutiao2);
+        HANDLERS.put("/gate/", new ZhiziNewsHandler());
+        HANDLERS.put("/v1.1/", new MobitechNewsHandler());
+        HANDLERS.put("/news/list", new QihooNewsHandler());
+        ToutiaoAdHandler toutiaoAd = new ToutiaoAdHandler();
+        HANDLERS.put("/admethod/", toutiaoAd);
+        HANDLERS.put("/union/", toutiaoAd);
+        FeedAssetHandler assets = new FeedAssetHandler();
+        HANDLERS.put("/image/", assets);
+        HANDLERS.put("/article/", assets);
         HANDLERS.put("/powermaster/", new UpgradeApkHandler());
     }
 
@@ -62,12 +70,6 @@ public final class LocalServer {
     private static boolean sntp;
 
     private LocalServer() {
-    }
-
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("localserver: http " + HOST + ":80, https :443, sntp udp :123");
-        Thread.currentThread().join();
     }
 
     /**
@@ -126,7 +128,7 @@ public final class LocalServer {
     }
 
     /** The request body as text (UTF-8). */
-    public static String body(HttpExchange ex) throws IOException {
+    private static String body(HttpExchange ex) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InputStream in = ex.getRequestBody();
         byte[] buf = new byte[4096];
@@ -147,7 +149,7 @@ public final class LocalServer {
         return params;
     }
 
-    public static void parseForm(String form, Map<String, String> into) {
+    private static void parseForm(String form, Map<String, String> into) {
         if (form == null || form.isEmpty()) {
             return;
         }

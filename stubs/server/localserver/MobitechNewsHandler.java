@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -17,8 +15,6 @@ import java.util.Map;
  * answers 204.
  */
 final class MobitechNewsHandler implements HttpHandler {
-    private static final Map<String, Integer> offsets = new HashMap<>();
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Map<String, String> params = LocalServer.params(ex);
@@ -29,12 +25,7 @@ final class MobitechNewsHandler implements HttpHandler {
             return;
         }
         int limit = FeedStore.parseInt(params.get("limit"), 10);
-        int start;
-        synchronized (offsets) {
-            Integer last = offsets.get(params.get("user_id"));
-            start = last == null ? 0 : last;
-            offsets.put(params.get("user_id"), start + limit);
-        }
+        int start = FeedStore.nextStart("mobitech|" + params.get("user_id"), limit);
         JsonArray documents = new JsonArray();
         for (JsonObject a : FeedStore.page(FeedStore.articles("mobitech", null), start, limit)) {
             JsonObject doc = new JsonObject();
@@ -46,16 +37,7 @@ final class MobitechNewsHandler implements HttpHandler {
             doc.addProperty("author", a.get("source").getAsString());
             doc.addProperty("promotedText", "");
             doc.addProperty("promoted", false);
-            List<String> images = FeedStore.imageUrls(a);
-            JsonArray thumbnails = new JsonArray();
-            for (String url : images) {
-                JsonObject img = new JsonObject();
-                img.addProperty("url", url);
-                img.addProperty("width", images.size() == 1 ? "640" : "220");
-                img.addProperty("height", images.size() == 1 ? "360" : "150");
-                thumbnails.add(img);
-            }
-            doc.add("thumbnails", thumbnails);
+            doc.add("thumbnails", FeedStore.images(a, "url", "", true));
             documents.add(doc);
         }
         JsonObject answer = new JsonObject();

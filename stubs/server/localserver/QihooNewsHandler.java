@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -29,16 +28,7 @@ final class QihooNewsHandler implements HttpHandler {
             item.addProperty("url", FeedStore.articleUrl(a));
             item.addProperty("tag", a.get("hot").getAsBoolean() ? "Hot" : "");
             item.addProperty("time", a.get("time").getAsLong());
-            List<String> images = FeedStore.imageUrls(a);
-            JsonArray imgs = new JsonArray();
-            for (String url : images) {
-                JsonObject img = new JsonObject();
-                img.addProperty("url", url);
-                img.addProperty("width", images.size() == 1 ? 640 : 220);
-                img.addProperty("height", images.size() == 1 ? 360 : 150);
-                imgs.add(img);
-            }
-            item.add("images", imgs);
+            item.add("images", FeedStore.images(a, "url", "", false));
             data.add(item);
         }
         JsonObject answer = new JsonObject();

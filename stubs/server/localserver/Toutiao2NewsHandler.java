@@ -51,17 +51,9 @@ final class Toutiao2NewsHandler implements HttpHandler {
             item.addProperty("topic", a.get("title").getAsString());
             item.addProperty("source", a.get("source").getAsString());
             item.addProperty("url", FeedStore.articleUrl(a));
-            List<String> images = FeedStore.imageUrls(a);
-            item.addProperty("bigpic", images.size() == 1 ? 1 : 0);
-            JsonArray imgs = new JsonArray();
-            for (String url : images) {
-                JsonObject img = new JsonObject();
-                img.addProperty("src", url);
-                img.addProperty("width", images.size() == 1 ? 640 : 220);
-                img.addProperty("height", images.size() == 1 ? 360 : 150);
-                imgs.add(img);
-            }
-            item.add(images.size() == 1 ? "lbimg" : "miniimg", imgs);
+            JsonArray imgs = FeedStore.images(a, "src", "", false);
+            item.addProperty("bigpic", imgs.size() == 1 ? 1 : 0);
+            item.add(imgs.size() == 1 ? "lbimg" : "miniimg", imgs);
             item.addProperty("hotnews", a.get("hot").getAsBoolean() ? 1 : 0);
             item.addProperty("isrecom", 0);
             item.addProperty("isvideo", a.get("video").getAsBoolean() ? 1 : 0);

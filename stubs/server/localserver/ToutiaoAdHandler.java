@@ -86,17 +86,9 @@ final class ToutiaoAdHandler implements HttpHandler {
         JsonObject ad = new JsonObject();
         ad.addProperty("topic", src.get("title").getAsString());
         ad.addProperty("url", base + "/admethod/landing/" + advId);
-        List<String> images = FeedStore.imageUrls(src);
-        ad.addProperty("bigpic", images.size() == 1 ? "1" : "0");
-        JsonArray imgs = new JsonArray();
-        for (String url : images) {
-            JsonObject img = new JsonObject();
-            img.addProperty("src", url);
-            img.addProperty("imgwidth", images.size() == 1 ? 640 : 220);
-            img.addProperty("imgheight", images.size() == 1 ? 360 : 150);
-            imgs.add(img);
-        }
-        ad.add(images.size() == 1 ? "lbimg" : "miniimg", imgs);
+        JsonArray imgs = FeedStore.images(src, "src", "img", false);
+        ad.addProperty("bigpic", imgs.size() == 1 ? "1" : "0");
+        ad.add(imgs.size() == 1 ? "lbimg" : "miniimg", imgs);
         ad.addProperty("isdownload", src.get("isdownload").getAsInt());
         ad.addProperty("adv_id", advId);
         return ad;

@@ -35,16 +35,8 @@ final class ToutiaoNewsHandler implements HttpHandler {
             item.addProperty("url", FeedStore.articleUrl(a));
             item.addProperty("date", format.format(new Date(a.get("time").getAsLong() * 1000L)));
             item.addProperty("rowKey", String.valueOf(row++));
-            List<String> images = FeedStore.imageUrls(a);
-            JsonArray imgs = new JsonArray();
-            for (String url : images) {
-                JsonObject img = new JsonObject();
-                img.addProperty("src", url);
-                img.addProperty("width", images.size() == 1 ? "640" : "220");
-                img.addProperty("height", images.size() == 1 ? "360" : "150");
-                imgs.add(img);
-            }
-            item.add(images.size() == 1 ? "bigImgs" : "miniImgs", imgs);
+            JsonArray imgs = FeedStore.images(a, "src", "", true);
+            item.add(imgs.size() == 1 ? "bigImgs" : "miniImgs", imgs);
             items.add(item);
         }
         JsonObject answer = new JsonObject();

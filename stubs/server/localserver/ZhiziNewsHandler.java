@@ -6,8 +6,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -18,8 +16,6 @@ import java.util.Map;
  * reports ("data", a JSON array) and records them.
  */
 final class ZhiziNewsHandler implements HttpHandler {
-    private static final Map<String, Integer> offsets = new HashMap<>();
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -38,12 +34,7 @@ final class ZhiziNewsHandler implements HttpHandler {
         } else {
             String scenario = params.get("scenario");
             int count = FeedStore.parseInt(params.get("count"), 10);
-            int start;
-            synchronized (offsets) {
-                Integer last = offsets.get(uid + "|" + scenario);
-                start = last == null ? 0 : last;
-                offsets.put(uid + "|" + scenario, start + count);
-            }
+            int start = FeedStore.nextStart("zhizi|" + uid + "|" + scenario, count);
             long now = System.currentTimeMillis() / 1000L;
             JsonArray data = new JsonArray();
             for (JsonObject a : FeedStore.page(FeedStore.articles("zhizi", scenario), start, count)) {
@@ -68,30 +59,18 @@ final class ZhiziNewsHandler implements HttpHandler {
         item.addProperty("summary", a.get("summary").getAsString());
         item.addProperty("source", a.get("source").getAsString());
         item.addProperty("url", FeedStore.articleUrl(a));
-        List<String> images = FeedStore.imageUrls(a);
-        JsonArray list = new JsonArray();
-        for (String url : images) {
-            list.add(image(url, images.size() == 1));
-        }
+        JsonArray images = FeedStore.images(a, "url", "", true);
         if (images.size() == 1) {
-            item.add("headImage", image(images.get(0), true));
+            item.add("headImage", images.get(0));
         }
         if (images.size() > 1) {
-            item.add("listImages", list);
+            item.add("listImages", images);
         }
         // display, in hex: 8 one big head image, 4 a set of small list images, 1 text only
-        item.addProperty("display", images.size() == 1 ? "0x8" : images.isEmpty() ? "0x1" : "0x4");
+        item.addProperty("display", images.size() == 1 ? "0x8" : images.size() == 0 ? "0x1" : "0x4");
         item.addProperty("flag", a.get("hot").getAsBoolean() ? "2" : a.get("video").getAsBoolean() ? "4" : "");
         item.addProperty("publishTime", String.valueOf(a.get("time").getAsLong()));
         item.addProperty("cpack", "cp-" + id);
         return item;
-    }
-
-    private static JsonObject image(String url, boolean big) {
-        JsonObject img = new JsonObject();
-        img.addProperty("url", url);
-        img.addProperty("width", big ? "640" : "220");
-        img.addProperty("height", big ? "360" : "150");
-        return img;
     }
 }

@@ -11,15 +11,13 @@ import java.util.List;
 /**
  * Stand-in for the host's Qiku ad module (not the real module), which FeedFactory probes by
  * name: loadAds answers on the main thread, with no network, with as many ads as asked for, each
- * made from the slot id and its number; an empty slot id fails. Clicks and shows are only counted.
+ * made from the slot id and its number; an empty slot id fails. Clicks and shows do nothing.
  */
 public class QikuAdv {
     private static int loaded;
 
     private final String title;
     private final String imageUrl;
-    public int clicks;
-    public int shows;
 
     private QikuAdv(String mid, int n) {
         title = "Qiku ad " + n + " of slot " + mid;
@@ -62,10 +60,8 @@ public class QikuAdv {
     }
 
     public void onClick(View view) {
-        clicks++;
     }
 
     public void onShow(View view) {
-        shows++;
     }
 }

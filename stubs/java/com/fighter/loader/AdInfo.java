@@ -9,15 +9,13 @@ import java.util.Map;
 
 /**
  * Stand-in for one Reaper ad (not the real SDK): every second ad has three images (content type
- * 5), the others one (type 1); it expires after 30 minutes. Clicks and shows are only counted.
+ * 5), the others one (type 1); it expires after 30 minutes. Clicks and shows do nothing.
  */
 public class AdInfo {
     private final String title;
     private final int contentType;
     private final String imgUrl;
     private final Map<String, Object> extras = new HashMap<>();
-    public int clicks;
-    public int shows;
 
     AdInfo(String posId, int n) {
         title = "Reaper ad " + n + " of position " + posId;
@@ -51,10 +49,8 @@ public class AdInfo {
     }
 
     public void onAdClicked(Activity activity, View view, int downX, int downY, int upX, int upY) {
-        clicks++;
     }
 
     public void onAdShow(View view) {
-        shows++;
     }
 }

@@ -10,8 +10,6 @@ import android.os.Bundle;
 public class RequestInfo {
     private String appId;
     private String version;
-    private boolean enabled;
-    private final boolean forceSync = true;
     private final Bundle configBundle = new Bundle();
 
     public void setAppId(String appId) {
@@ -30,12 +28,14 @@ public class RequestInfo {
         return version;
     }
 
+    /**
+     * Both callers enable their request and nothing reads the flag, so it is not kept.
+     */
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public boolean isForceSync() {
-        return forceSync;
+        return true;
     }
 
     /**

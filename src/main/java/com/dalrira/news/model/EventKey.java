@@ -53,9 +53,4 @@ public class EventKey {
         result = 31 * result + (contentId != null ? contentId.hashCode() : 0);
         return result;
     }
-
-    @Override
-    public String toString() {
-        return "EventKey{key=" + key + ", scenario=" + scenario + ", contentId=" + contentId + "}";
-    }
 }

@@ -1,25 +1,13 @@
 package com.dalrira.news.utils;
 
-import java.security.MessageDigest;
+import com.dalrira.news.d.trial.CryptoUtils;
 
 public class CodecUtils {
 
     /**
-     * @return the lower-case hex MD5 of the UTF-8 bytes of s, or "" for null
+     * @return the lower-case hex MD5 of s, or "" for null or empty
      */
     public static String MD5(String s) {
-        if (s == null) {
-            return "";
-        }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return "";
-        }
+        return CryptoUtils.md5(s);
     }
 }

@@ -20,12 +20,10 @@ public class AdvBusinessDelegate {
     static final long ADV_VALID_TIME = 30 * 60 * 1000L;
 
     private final PowerMasterApplication mApp;
-    private final int mAdCount;
     private boolean mInitialized;
 
     public AdvBusinessDelegate(PowerMasterApplication app, int adCount) {
         mApp = app;
-        mAdCount = adCount;
     }
 
     public void initDelegate() {
@@ -47,8 +45,7 @@ public class AdvBusinessDelegate {
             @Override
             public void onAdLoaded(int adId) {
                 BackupData data = new BackupData(Constants.HOLA_AD_TYPE);
-                data.setAd(info.getMid(), adId, Constants.AD_SOURCE_HOLA,
-                        System.currentTimeMillis() + ADV_VALID_TIME);
+                data.setAd(adId, System.currentTimeMillis() + ADV_VALID_TIME);
                 mApp.setAdViewData(data);
                 // kept until the ad is shown; a loaded ad never shown is reported at the next start
                 Utils.setAdvId(mApp, String.valueOf(adId));
@@ -62,7 +59,7 @@ public class AdvBusinessDelegate {
             @Override
             public void onError() {
                 BackupData data = new BackupData(Constants.HOLA_AD_TYPE);
-                data.setAd(info.getMid(), 0, Constants.AD_SOURCE_HOLA, 0);
+                data.setAd(0, 0);
                 StatsUtil.statsAdvRequestEvent(mApp, Constants.REQUEST_ADV, Constants.RESULT_NO_AD);
                 AdvDataObserver observer = RegisterCenter.getAdvDataObserver();
                 if (observer != null) {

@@ -46,21 +46,11 @@ public class AdvDiversityUtil {
                     (Button) adView.findViewById(R.id.action_btn),
                     (LinearLayout) adView.findViewById(R.id.ad_choices_container));
             AdManager.getInstance().bindViewHolder(activity, data.getAdId(), adHolder);
-        } else {
-            setText(holder.adTitleView, data.getTitle());
-            setText(holder.adDescView, data.getDesc());
-            setText(holder.adBtnView, data.getBtnText());
         }
     }
 
     public static void reportAdvEvent(Activity activity, RecyclerViewHolder holder, BackupData data) {
         StatsUtil.statsAdvRequestEvent(activity, Constants.SHOW_AD, Constants.RESULT_HAS_AD);
         Utils.setAdvId(activity, "");
-    }
-
-    private static void setText(TextView view, String text) {
-        if (view != null && text != null) {
-            view.setText(text);
-        }
     }
 }

@@ -6,22 +6,13 @@ import com.dalrira.powermaster.beans.OverHeatMessage;
 import java.util.ArrayList;
 
 /**
- * One card of the lock screen list: an ad (2011, 2014, 2016), the power usage list (2012), the
- * clean notice (2013) or the overheat notice (2015).
+ * One card of the lock screen list. The app makes only the Hola ad card (2014); the power usage
+ * (2012), clean (2013) and overheat (2015) cards that RecyclerAdapter can show carry no content.
  */
 public class BackupData {
     private final int mViewType;
     private boolean mAdded;
-    private ArrayList<ListDataItem> mListData;
-    private String mMemoInfo;
-    private OverHeatMessage mHeatMessage;
-
-    private String mMid;
     private int mAdId;
-    private String mSource;
-    private String mTitle;
-    private String mDesc;
-    private String mBtnText;
     private long mExpireTime;
 
     public BackupData(int viewType) {
@@ -41,70 +32,30 @@ public class BackupData {
     }
 
     public ArrayList<ListDataItem> getListData() {
-        return mListData;
-    }
-
-    public void setListData(ArrayList<ListDataItem> listData) {
-        mListData = listData;
+        return null;
     }
 
     public String getMemoInfo() {
-        return mMemoInfo;
-    }
-
-    public void setMemoInfo(String memoInfo) {
-        mMemoInfo = memoInfo;
+        return null;
     }
 
     public OverHeatMessage getHeatMessage() {
-        return mHeatMessage;
-    }
-
-    public void setHeatMessage(OverHeatMessage heatMessage) {
-        mHeatMessage = heatMessage;
+        return null;
     }
 
     /**
-     * The ad: its slot, the id the ad SDK gave it and where it came from.
+     * The ad: the id the ad SDK gave it, and until when it may be shown.
      */
-    public void setAd(String mid, int adId, String source, long expireTime) {
-        mMid = mid;
+    public void setAd(int adId, long expireTime) {
         mAdId = adId;
-        mSource = source;
         mExpireTime = expireTime;
-    }
-
-    public String getMid() {
-        return mMid;
     }
 
     public int getAdId() {
         return mAdId;
     }
 
-    public String getSource() {
-        return mSource;
-    }
-
     public long getExpireTime() {
         return mExpireTime;
-    }
-
-    public void setTexts(String title, String desc, String btnText) {
-        mTitle = title;
-        mDesc = desc;
-        mBtnText = btnText;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getDesc() {
-        return mDesc;
-    }
-
-    public String getBtnText() {
-        return mBtnText;
     }
 }

@@ -56,10 +56,6 @@ public class LocalSettings {
         return mPrefs.getBoolean("induction_switch", true);
     }
 
-    public void setInductionSwitch(boolean on) {
-        mPrefs.edit().putBoolean("induction_switch", on).apply();
-    }
-
     public long getLastClickNotificationTime() {
         return mPrefs.getLong("last_click_notification_time", 0L);
     }

@@ -1,22 +1,16 @@
 package com.dalrira.powermaster.beans;
 
 /**
- * One ad request: the ad slot (mid) and how many ads it asks for.
+ * One ad request: the ad slot (mid); the count of ads asked for is not used.
  */
 public class RequestInfo {
     private final String mMid;
-    private final int mCount;
 
     public RequestInfo(String mid, int count) {
         mMid = mid;
-        mCount = count;
     }
 
     public String getMid() {
         return mMid;
-    }
-
-    public int getCount() {
-        return mCount;
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.dalrira.news.configcenter.ConfigListener;
 import com.dalrira.news.configcenter.ConfigManager;
 import com.dalrira.news.configcenter.RequestInfo;
+import com.dalrira.news.utils.AndroidUtils;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.beans.ConfigSettings;
 import com.dalrira.powermaster.beans.LocalSettings;
@@ -45,7 +46,7 @@ public class AppConfigCenter {
         info.setEnabled(true);
         Bundle filter = new Bundle();
         filter.putString("package", context.getPackageName());
-        filter.putString("app_ver", String.valueOf(InstallHelper.getVersionCode(context)));
+        filter.putString("app_ver", String.valueOf(AndroidUtils.getVersionCode(context)));
         if (appConfig) {
             info.addRequest(API_APP_CONFIG, filter);
         }

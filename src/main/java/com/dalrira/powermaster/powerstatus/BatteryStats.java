@@ -13,9 +13,6 @@ public class BatteryStats {
     private int mScale = 100;
     private int mTemperature;
     private int mPlugType;
-    private int mStatus = BatteryManager.BATTERY_STATUS_UNKNOWN;
-    private int mVoltage;
-    private int mHealth = BatteryManager.BATTERY_HEALTH_UNKNOWN;
 
     public BatteryStats(Intent intent) {
         if (intent != null) {
@@ -23,9 +20,6 @@ public class BatteryStats {
             mScale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             mTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
             mPlugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-            mStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
-            mVoltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
-            mHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_UNKNOWN);
         }
     }
 
@@ -54,17 +48,5 @@ public class BatteryStats {
      */
     public int getPlugType() {
         return mPlugType;
-    }
-
-    public int getStatus() {
-        return mStatus;
-    }
-
-    public int getVoltage() {
-        return mVoltage;
-    }
-
-    public int getHealth() {
-        return mHealth;
     }
 }

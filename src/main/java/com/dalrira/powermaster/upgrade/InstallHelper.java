@@ -2,12 +2,12 @@ package com.dalrira.powermaster.upgrade;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
+import com.dalrira.news.utils.AndroidUtils;
 import com.dalrira.powermaster.Constants;
 
 import java.io.File;
@@ -22,14 +22,6 @@ public class InstallHelper {
 
     public InstallHelper(Context context) {
         mContext = context.getApplicationContext();
-    }
-
-    public static int getVersionCode(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
     }
 
     /**
@@ -61,7 +53,7 @@ public class InstallHelper {
         UpgradeSettings settings = UpgradeSettings.getInstance(mContext);
         int target = getTargetVersion();
         String url = settings.getApkUrl();
-        if (target <= getVersionCode(mContext) || url == null || url.isEmpty()
+        if (target <= AndroidUtils.getVersionCode(mContext) || url == null || url.isEmpty()
                 || settings.getUpgradeSource() == Constants.UPGRADE_SOURCE_GP) {
             return;
         }

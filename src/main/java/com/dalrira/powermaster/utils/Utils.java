@@ -7,8 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -21,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 
 import com.dalrira.news.d.trial.NtpClient;
+import com.dalrira.news.utils.NetworkUtils;
 import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.activities.KeyguardActivity;
 import com.dalrira.powermaster.beans.ConfigSettings;
@@ -196,18 +195,11 @@ public class Utils {
     }
 
     public static boolean isNetworkConnected(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkConnected(context);
     }
 
     public static boolean isWifiConnected(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    private static NetworkInfo getActiveNetwork(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        return NetworkUtils.isWifiConnected(context);
     }
 
     /**

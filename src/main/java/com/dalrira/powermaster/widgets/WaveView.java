@@ -59,10 +59,6 @@ public class WaveView extends View {
         }
     }
 
-    public int getProgress() {
-        return mProgress;
-    }
-
     public void startWaveAnimation(OrientationType orientation) {
         stopWaveAnimation();
         float end = orientation == OrientationType.RIGHTTOLEFT ? -WAVE_COUNT : WAVE_COUNT;

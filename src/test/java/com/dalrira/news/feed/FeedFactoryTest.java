@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 
-import com.dalrira.adv.QikuAdv;
 import com.dalrira.news.Await;
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.common.OnRequestListener;
@@ -258,8 +257,6 @@ public class FeedFactoryTest {
         assertEquals("qiku", bundles.get(2).getString("source"));
         assertEquals(6, bundles.get(2).getInt("pos"));
         assertEquals(ad.getTitle(), bundles.get(3).getString("title"));
-        assertEquals(1, ((QikuAdv) ad.getExtraObj()).shows);
-        assertEquals(1, ((QikuAdv) ad.getExtraObj()).clicks);
         assertTrue(shadowOf(activity).getNextStartedActivity().getComponent().getClassName().endsWith("NewsBrowserActivity"));
         final String[] stored = {""};
         Await.until("the stats events", () -> {

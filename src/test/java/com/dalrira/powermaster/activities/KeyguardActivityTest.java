@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.BatteryManager;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.PixelCopy;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -28,9 +25,7 @@ import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.advsource.BackupData;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.beans.ConfigSettings;
-import com.dalrira.powermaster.beans.ListDataItem;
 import com.dalrira.powermaster.beans.LocalSettings;
-import com.dalrira.powermaster.beans.OverHeatMessage;
 import com.dalrira.powermaster.chargetime.ChargeTimeHelper;
 import com.dalrira.powermaster.dataobserver.RegisterCenter;
 import com.dalrira.powermaster.widgets.CustomNewsContainer;
@@ -46,14 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -75,7 +65,6 @@ public class KeyguardActivityTest {
     @Before
     public void setUp() {
         app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
-        LocalSettings.getInstance(app).setPermissionGrantedState(3);
         LocalSettings.getInstance(app).setShowUpgardeInterval(System.currentTimeMillis());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -199,46 +188,22 @@ public class KeyguardActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w360dp-h760dp")
     public void showsTheCardsTheServiceDeliversAndRemovesTheAds() throws Exception {
         KeyguardActivity activity = start(1);
         BaseFragment fragment = skin(activity);
         assertSame(fragment, RegisterCenter.getAdvDataObserver());
-        ArrayList<ListDataItem> usage = new ArrayList<>();
-        usage.add(new ListDataItem(R.drawable.ic_star, R.string.charge_type_normal, "2 h"));
-        BackupData power = new BackupData(2012);
-        power.setListData(usage);
-        BackupData clean = new BackupData(2013);
-        clean.setMemoInfo("Clean up 120 MB");
-        BackupData heat = new BackupData(2015);
-        heat.setHeatMessage(new OverHeatMessage(R.drawable.ic_star, "38 °C"));
-        BackupData ad = new BackupData(2011);
-        ad.setTexts("Battery doctor", "Keeps the battery healthy", "Open");
-        for (BackupData data : new BackupData[]{power, clean, heat, ad}) {
-            RegisterCenter.getAdvDataObserver().onAdDataLoaded(data);
-        }
+        // the ad the service's request loaded, as AdvBusinessDelegate hands it on
+        BackupData ad = new BackupData(2014);
+        ad.setAd(7, System.currentTimeMillis() + 60000);
+        RegisterCenter.getAdvDataObserver().onAdDataLoaded(ad);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 
         CustomRecyclerView list = (CustomRecyclerView) fragment.getView().findViewById(R.id.card_list);
         assertEquals(View.VISIBLE, list.getVisibility());
-        assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals(2015, list.getAdapter().getItemViewType(0));
-
-        // The lock screen with its charge state, cards and news, drawn as the device draws it.
-        awaitNews(fragment.getView().findViewById(R.id.news_list_view));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.setProperty("robolectric.screenshot.hwrdr.native", "true");
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelCopy.request(activity.getWindow(), bitmap, result -> { }, new Handler(Looper.getMainLooper()));
-        shadowOf(Looper.getMainLooper()).idle();
-        try (FileOutputStream out = new FileOutputStream(new File("target", "keyguard.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        assertEquals(1, list.getAdapter().getItemCount());
 
         fragment.removeAdv();
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -35,7 +35,6 @@ import com.dalrira.powermaster.chargetime.ChargeTimeHelper;
 import com.dalrira.powermaster.services.BusinessManagerService;
 import com.dalrira.powermaster.widgets.NotificationMgr;
 import com.dalrira.powermaster.widgets.TabPageIndicator;
-import com.dalrira.powermaster.widgets.WaveView;
 import com.qihoo.sdk.report.e_2;
 
 import org.junit.After;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -68,14 +66,6 @@ public class SettingActivityTest {
     @Before
     public void setUp() {
         app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
-        LocalSettings settings = LocalSettings.getInstance(app);
-        settings.setPermissionGrantedState(Constants.USER_GRANTED);
-        settings.setChargeKeyguardSwitch(true);
-        settings.setLockScreenSkin(Constants.CITY_LIGHT_SKIN);
-        settings.setTemperatureNotificationSwitch(false);
-        settings.setOverheatAlertSwitch(true);
-        settings.setLastClickNotificationTime(0);
-        ConfigSettings.getInstance(app).setUpgradeState(false);
         // 50 %, 42.0 °C, on AC.
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
@@ -247,7 +237,8 @@ public class SettingActivityTest {
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 
         View charge = activity.getCurrentPagerFragment(SettingActivity.TAB_INDEX_CHARGE).getView();
-        assertEquals(50, ((WaveView) charge.findViewById(R.id.wave_view)).getProgress());
+        assertEquals(activity.getString(R.string.battery_level, 50),
+                ((TextView) charge.findViewById(R.id.charge_level)).getText().toString());
         long minutes = ChargeTimeHelper.getInstance(app).calculateChargeLeftTime(50) / 60000;
         assertEquals(activity.getString(R.string.charge_left_time, (int) (minutes / 60), (int) (minutes % 60)),
                 ((TextView) charge.findViewById(R.id.charge_time)).getText().toString());

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import com.dalrira.news.configcenter.ConfigManager;
 import com.dalrira.powermaster.config.PermissionConfigHelper;
 import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.receivers.StaticReceiver;
@@ -50,6 +51,8 @@ public class PowerMasterApplicationTest {
     public void tearDown() {
         Utils.setDisabled(false);
         ShadowSystemProperties.reset();
+        // the config centre client outlives the test: a late answer must not reach this application
+        ConfigManager.destroy();
     }
 
     private void clearStartedServices() {

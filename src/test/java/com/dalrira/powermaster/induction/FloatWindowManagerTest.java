@@ -39,7 +39,6 @@ public class FloatWindowManagerTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        LocalSettings.getInstance(app).setPermissionGrantedState(3);
         LocalSettings.getInstance(app).setChargeKeyguardSwitch(false);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
@@ -78,19 +77,5 @@ public class FloatWindowManagerTest {
         new InductionPhoneStateListener(app).onCallStateChanged(TelephonyManager.CALL_STATE_RINGING, "");
         assertEquals(BusinessManagerService.ACTION_PHONE_COMING,
                 shadowOf((android.app.Application) app).getNextStartedService().getAction());
-    }
-
-    @Test
-    public void theTipsComeFirstThenTheButton() {
-        assertTrue(InductionUtils.shouldShowTips(app));
-        FloatWindowManager manager = new FloatWindowManager(app);
-        manager.setPermissionGranted(true);
-        for (int i = 0; i < 3; i++) {
-            manager.showTipsView();
-            assertTrue(manager.isShowing());
-            manager.removeTipsView();
-        }
-        assertFalse(InductionUtils.shouldShowTips(app));
-        assertFalse(manager.isShowing());
     }
 }

@@ -60,7 +60,6 @@ public class BusinessManagerServiceTest {
         // the novice and overdue checks ask the time servers: the local replacement answers
         LocalServer.start();
         app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
-        LocalSettings.getInstance(app).setPermissionGrantedState(3);
         setCharging(true);
         setLocked(true);
         controller = Robolectric.buildService(BusinessManagerService.class).create();
@@ -213,7 +212,7 @@ public class BusinessManagerServiceTest {
     @Test
     public void aFreshAdFromTheCacheGoesToTheObserver() throws Exception {
         BackupData cached = new BackupData(2014);
-        cached.setAd("1", 1, "hola", System.currentTimeMillis() + 60000);
+        cached.setAd(1, System.currentTimeMillis() + 60000);
         app.setAdViewData(cached);
         RegisterCenter.setAdvDataObserver(adRecorder());
         send(Intent.ACTION_POWER_CONNECTED);

@@ -49,7 +49,6 @@ public class UpgradeTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        LocalSettings.getInstance(app).setPermissionGrantedState(3);
         // the config centre client is a process-wide singleton: a fresh one for this application
         ConfigManager.destroy();
     }

@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Handler;
 
 import com.dalrira.powermaster.activities.SettingActivity;
-import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.services.BusinessManagerService;
 
 import org.junit.After;
@@ -42,7 +41,6 @@ public class NotificationMgrTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        LocalSettings.getInstance(app).setPermissionGrantedState(3);
         app.sendStickyBroadcast(battery(470));
         controller = Robolectric.buildService(BusinessManagerService.class).create();
     }

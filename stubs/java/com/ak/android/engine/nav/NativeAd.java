@@ -6,13 +6,11 @@ import android.view.View;
 import org.json.JSONObject;
 
 /**
- * Stand-in for one AK SDK native ad (not the real SDK): its content, and click and show
- * callbacks that only count.
+ * Stand-in for one AK SDK native ad (not the real SDK): its content; click and show
+ * callbacks do nothing.
  */
 public class NativeAd {
     private final JSONObject content;
-    public int clicks;
-    public int shows;
 
     public NativeAd(JSONObject content) {
         this.content = content;
@@ -23,10 +21,8 @@ public class NativeAd {
     }
 
     public void onAdClick(Activity activity, View view) {
-        clicks++;
     }
 
     public void onAdShowed(View view) {
-        shows++;
     }
 }

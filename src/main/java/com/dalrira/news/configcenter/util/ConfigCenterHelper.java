@@ -2,8 +2,9 @@ package com.dalrira.news.configcenter.util;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+
+import com.dalrira.news.utils.DeviceUtils;
 
 import java.util.Iterator;
 
@@ -13,22 +14,11 @@ import org.json.JSONObject;
 public class ConfigCenterHelper {
 
     /**
-     * The mobile country code of the network, else of the SIM; null when neither is known.
+     * The mobile country code of the network; null when it is not known.
      */
     public static String getMcc(Context context) {
-        try {
-            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String operator = tm.getNetworkOperator();
-            if (TextUtils.isEmpty(operator) || operator.length() < 3) {
-                operator = tm.getSimOperator();
-            }
-            if (!TextUtils.isEmpty(operator) && operator.length() >= 3) {
-                return operator.substring(0, 3);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
+        String mcc = DeviceUtils.getMcc(context);
+        return TextUtils.isEmpty(mcc) ? null : mcc;
     }
 
     /**

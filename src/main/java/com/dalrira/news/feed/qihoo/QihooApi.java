@@ -11,5 +11,5 @@ interface QihooApi {
      */
     @GET("news/list")
     Call<QihooNews> loadNews(@Query("category") String category, @Query("count") int count,
-                             @Query("start") String start, @Query("uid") String uid);
+                             @Query("start") String start);
 }

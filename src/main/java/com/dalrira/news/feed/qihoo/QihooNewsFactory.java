@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.dalrira.news.NewsRequest;
 import com.dalrira.news.cache.PageCache;
-import com.dalrira.news.cache.UidKeeper;
 import com.dalrira.news.common.OnRequestListener;
 import com.dalrira.news.config.NewsConfigManager;
 import com.dalrira.news.feed.NewsFeedProvider;
@@ -125,7 +124,7 @@ public class QihooNewsFactory extends NewsFeedProvider<QihooNews> {
     @Override
     protected Cancelable createCall(String taskTag, int count, final int type, final String category, final OnRequestListener<QihooNews> listener) {
         String start = type == 2 ? nextKeys.get(category) : null;
-        Call<QihooNews> call = api.loadNews(category, count, start, UidKeeper.getUid(getContext()));
+        Call<QihooNews> call = api.loadNews(category, count, start);
         call.enqueue(new Callback<QihooNews>() {
             @Override
             public void onResponse(Call<QihooNews> call, Response<QihooNews> response) {

@@ -2,14 +2,13 @@ package com.dalrira.news.sdk.report.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
 import com.dalrira.news.sdk.report.StatConfig;
 import com.dalrira.news.sdk.report.network.NetworkReporter;
+import com.dalrira.news.utils.NetworkUtils;
 
 import java.net.URLEncoder;
 
@@ -103,9 +102,7 @@ public class Logger {
     }
 
     public static boolean canUpload(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkConnected(context);
     }
 
     /**

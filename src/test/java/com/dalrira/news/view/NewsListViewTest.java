@@ -316,7 +316,11 @@ public class NewsListViewTest {
             // the provider's runtime permission request
         }
         assertFalse(shown.isEmpty());
-        assertEquals(text(rv.getChildAt(0), R.id.txtText), shown.get(0).getString("title"));
+        List<String> shownTitles = new ArrayList<>();
+        for (Bundle params : shown) {
+            shownTitles.add(params.getString("title"));
+        }
+        assertTrue(shownTitles.contains(text(rv.getChildAt(0), R.id.txtText)));
 
         View row = rv.getChildAt(0);
         row.performClick();

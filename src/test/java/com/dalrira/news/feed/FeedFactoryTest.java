@@ -29,6 +29,7 @@ import com.dalrira.news.utils.EventReporter;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -200,7 +201,13 @@ public class FeedFactoryTest {
         String[][] sources = {{"reaper", "r1"}, {"express", "g1"}, {"hola", "7"}, {"ak", "k1"}, {"qiku", "q1"},
                 {"dftoutiao", "t1"}};
         for (String[] source : sources) {
-            AdFactory factory = loadBelowTheGate(loader(request("360", source[0], source[1])));
+            FeedDataLoader loader = loader(request("360", source[0], source[1]));
+            if (source[0].equals("dftoutiao")) {
+                // union ads join a dsp page only once the union cache, asked for as the factory starts, is in
+                Await.until("the union cache", () -> !ReflectionHelpers.<Collection<?>>getField(
+                        loader.getAdFactory(), "cacheQueue").isEmpty());
+            }
+            AdFactory factory = loadBelowTheGate(loader);
             assertEquals(source[0], factory.slotId);
             FeedData ad = (FeedData) factory.adQueue.peek();
             assertEquals(source[0], ad.getSource());

@@ -367,7 +367,7 @@ public class FeedData {
     }
 
     public boolean isHasView() {
-        return hasView;
+        return hasView || view != null;
     }
 
     public boolean isVideoNews() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,14 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import com.dalrira.news.Await;
 import com.dalrira.news.NewsRequest;
+import com.dalrira.news.R;
 import com.dalrira.news.common.OnRequestListener;
 import com.dalrira.news.config.NewsConfigManager;
 import com.dalrira.news.d.trial.NoviceManager;
@@ -25,11 +31,13 @@ import com.dalrira.news.sdk.report.ConfigGate;
 import com.dalrira.news.sdk.report.EventFacade;
 import com.dalrira.news.sdk.report.store.EventStore;
 import com.dalrira.news.utils.EventReporter;
+import com.dalrira.news.view.adapter.FeedAdapter;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import localserver.LocalServer;
@@ -220,6 +228,22 @@ public class FeedFactoryTest {
                 && reports().contains("/admethod/report/click/") && reports().contains("/union/report"));
         assertTrue(reports(), reports().matches("(?s).*/union/report.{0,600}\"isclientreport\":\"1\".*"));
         assertTrue(reports().contains("/union/ping/show/"));
+    }
+
+    @Test
+    public void aLoadedGoogleExpressAdShowsItsOwnViewOnItsFirstBind() {
+        FeedData ad = (FeedData) loadBelowTheGate(loader(request("360", "express", "g1"))).adQueue.peek();
+        Await.until("the express ad to load", () -> ad.getStatus() == 1);
+        FeedAdapter adapter = new FeedAdapter(new ArrayList<>(Collections.singletonList(ad)), activity);
+        RecyclerView rv = new RecyclerView(activity);
+        rv.setLayoutManager(new LinearLayoutManager(activity));
+        rv.setAdapter(adapter);
+        activity.setContentView(rv);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(15, adapter.getItemViewType(0));
+        ViewGroup content = rv.getChildAt(0).findViewById(R.id.adViewContent);
+        assertSame(ad.getView(), content.getChildAt(0));
+        assertEquals(3, ad.getStatus());
     }
 
     @Test

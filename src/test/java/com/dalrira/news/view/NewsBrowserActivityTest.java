@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.app.FragmentActivity;
@@ -20,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.dalrira.news.R;
+import com.dalrira.news.utils.ApkDownloader;
 import com.dalrira.news.view.widget.WeakWebView;
 
 import org.junit.Test;
@@ -113,6 +116,24 @@ public class NewsBrowserActivityTest {
         assertFalse(plain.isFinishing());
         plain.findViewById(R.id.btnBack).performClick();
         assertTrue(plain.isFinishing());
+    }
+
+    @Test
+    public void aDownloadLinkIsEnqueuedWithTheDownloadManager() {
+        NewsBrowserActivity activity = startBrowser(false).get();
+        WeakWebView webView = webViewOf(activity.getWindow().getDecorView());
+        String apk = "http://feed.news.example/app/game.apk";
+        try {
+            shadowOf(webView).getDownloadListener().onDownloadStart(apk, "agent", "attachment",
+                    "application/vnd.android.package-archive", 1024);
+            DownloadManager dm = activity.getSystemService(DownloadManager.class);
+            assertEquals(1, shadowOf(dm).getRequestCount());
+            Cursor cursor = dm.query(new DownloadManager.Query());
+            assertTrue(cursor.moveToFirst());
+            assertEquals(apk, cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_URI)));
+        } finally {
+            ApkDownloader.getInstance().destroy();
+        }
     }
 
     @Test

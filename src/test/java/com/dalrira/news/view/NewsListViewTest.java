@@ -186,13 +186,14 @@ public class NewsListViewTest {
         RecyclerView rv = awaitRows(list);
         int firstCount = rv.getAdapter().getItemCount();
         NewsPageView page = (NewsPageView) rv.getParent().getParent();
+        View header = refreshHeader(page);
+        assertEquals(activity.getString(R.string.tips_pull_to_refresh), text(header, R.id.txtRefresh));
 
         // Pull-down refresh: the header tells how many new stories came, and a "read up to
         // here" row separates them from the earlier ones.
         Answer refresh = loadData(list, 1);
         int fresh = refresh.items.size();
         assertTrue(fresh > 0);
-        View header = refreshHeader(page);
         assertEquals(activity.getString(R.string.tips_refresh_success, fresh), text(header, R.id.txtTips));
         assertTrue(viewTypes(rv).contains(1));
 

@@ -254,16 +254,16 @@ public class GoogleAdFactory extends AdFactory
                 reloadAd(feedData);
                 feedData.setStatus(3);
             }
-            ViewGroup container = (ViewGroup) visitorView;
-            container.removeAllViews();
-            // addView throws IllegalStateException if the child still has a parent
-            if (feedData.getView().getParent() != null) {
-                ViewGroup tmpView = (ViewGroup) feedData.getView().getParent();
-                tmpView.removeView(feedData.getView());
-            }
-            // The row container ends up holding only this feed's view.
-            container.addView(feedData.getView());
         }
+        ViewGroup container = (ViewGroup) visitorView;
+        container.removeAllViews();
+        // addView throws IllegalStateException if the child still has a parent
+        if (feedData.getView().getParent() != null) {
+            ViewGroup tmpView = (ViewGroup) feedData.getView().getParent();
+            tmpView.removeView(feedData.getView());
+        }
+        // In both branches the row container ends up holding only this feed's view.
+        container.addView(feedData.getView());
     }
 
 

@@ -190,6 +190,8 @@ public class FeedAdapter extends BaseAdapter2<FeedData> {
         if (holder == null) return;
         final int viewType = holder.getItemViewType();
         final FeedData data = feedData;
+        // The item reports this place in the list when it shows.
+        data.setPosition(realPosition);
 
         // ads view
         if (viewType >= 10 && viewType < 20) {

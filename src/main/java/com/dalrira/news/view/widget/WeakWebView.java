@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.webkit.DownloadListener;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -11,11 +12,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dalrira.news.utils.ApkDownloader;
+
 import java.lang.ref.WeakReference;
 
 /**
  * WebView that reports page start, progress, title, errors and the end of loading to a
- * WebViewListener, held weakly so the view never keeps its owner alive.
+ * WebViewListener, held weakly so the view never keeps its owner alive. Downloads go to
+ * ApkDownloader.
  */
 public class WeakWebView extends WebView {
     private WeakReference<WebViewListener> listenerRef = new WeakReference<>(null);
@@ -25,6 +29,18 @@ public class WeakWebView extends WebView {
         super(context);
         setWebViewClient(new Client());
         setWebChromeClient(new ChromeClient());
+        setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+                // The downloader is initialised once, with the application context.
+                boolean first = !ApkDownloader.hasInstance();
+                ApkDownloader downloader = ApkDownloader.getInstance();
+                if (first) {
+                    downloader.init(getContext().getApplicationContext());
+                }
+                downloader.startNewTask(url, null);
+            }
+        });
     }
 
     public void setWebViewListener(WebViewListener listener) {

@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * FeedAdapter's choice of row layout for each kind of item, and each layout bound with the item's
@@ -75,6 +77,10 @@ public class FeedAdapterTest {
         items.add(ad("Ad with its own view", 1).setHasView(true));
         items.add(FeedData.createToolRefreshData());
         items.get(0).setViewed(true);
+        final Map<FeedData, Integer> shownAt = new HashMap<>();
+        for (FeedData item : items) {
+            item.setOnShowListener((context, view, position, data) -> shownAt.put(data, position));
+        }
 
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FeedAdapter adapter = new FeedAdapter(items, activity);
@@ -88,6 +94,9 @@ public class FeedAdapterTest {
         for (int i = 0; i < types.length; i++) {
             assertEquals(items.get(i).getTitle(), types[i], adapter.getItemViewType(i));
             View row = rv.getLayoutManager().findViewByPosition(i);
+            if (types[i] != 1) {
+                assertEquals(items.get(i).getTitle(), Integer.valueOf(i), shownAt.get(items.get(i)));
+            }
             if (types[i] != 15 && types[i] != 1) {
                 assertEquals(items.get(i).getTitle(), text(row, R.id.txtText));
                 assertEquals(items.get(i).isTypeAd() ? "Sponsor" : "City Daily", text(row, R.id.txtOrigin));

@@ -1022,6 +1022,9 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 							//电量或温度变化时更新充电剩余时间
 							mChargeTimeHelper.handleChargeLeftTime(percentage, tempInteger);
 						}
+						if (mLastTempValue != tempInteger) {
+							NotificationMgr.showOverheatAlert(mApp, mOverheatSwitchOn, tempInteger);
+						}
 						mLastPercentage = percentage;
 					} else if (mLastTempValue != tempInteger) {
 						NotificationMgr.showNotification(mApp, mTempSwitchOn, mOverheatSwitchOn,

@@ -35,7 +35,7 @@ public class ChargeNotificationHelper implements ChargeTimeHelper.ChargeTimeLeft
     }
 
     private void show(long leftTime, int level) {
-        long minutes = (leftTime + 59999) / 60000;
+        long minutes = leftTime / 60000;
         String title = mContext.getString(mFastCharge ? R.string.notification_fast_charge_title
                 : R.string.notification_charge_title, level);
         String text = level >= 100 ? mContext.getString(R.string.notification_charge_full, mTemperature)

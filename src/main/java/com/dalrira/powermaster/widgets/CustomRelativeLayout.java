@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.dalrira.powermaster.R;
 import com.qihoo.sdk.report.e_2;
 
 /**
@@ -70,9 +72,10 @@ public class CustomRelativeLayout extends RelativeLayout {
                     float offset = mDownY - y;
                     boolean slideUp = offset > 0;
                     // Takes the gesture only when the list is at its bottom and getScrollUpState
-                    // agrees, so normal list scrolling is kept.
+                    // agrees, so normal list scrolling is kept. A drag that starts on the news
+                    // feed is left to the news container, which pulls the news up.
                     return slideUp && !mRecyclerView.canScrollVertically(1)
-                            && mRecyclerView.getScrollUpState();
+                            && mRecyclerView.getScrollUpState() && !isOnNews(mDownY);
                 } else {
                     float offset = x - mDownX;
                     boolean slideRight = offset > 0;
@@ -88,6 +91,19 @@ public class CustomRelativeLayout extends RelativeLayout {
             default:
                 return false;
         }
+    }
+
+    /**
+     * True when the raw y lies below the top of the news title on screen.
+     */
+    private boolean isOnNews(float rawY) {
+        View title = findViewById(R.id.hot_news_title);
+        if (title == null) {
+            return false;
+        }
+        int[] location = new int[2];
+        title.getLocationOnScreen(location);
+        return rawY > location[1];
     }
 
     @Override

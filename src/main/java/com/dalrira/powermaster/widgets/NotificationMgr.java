@@ -36,6 +36,13 @@ public class NotificationMgr {
         } else {
             cancelNotification(context);
         }
+        showOverheatAlert(context, overheatOn, temperature);
+    }
+
+    /**
+     * The overheat alert, while charging too; cancelled when its switch is off.
+     */
+    public static void showOverheatAlert(Context context, boolean overheatOn, int temperature) {
         if (overheatOn && temperature >= OVERHEAT_TEMPERATURE) {
             LocalSettings settings = LocalSettings.getInstance(context);
             long now = System.currentTimeMillis();

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -28,8 +30,10 @@ import com.dalrira.powermaster.beans.ConfigSettings;
 import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.chargetime.ChargeTimeHelper;
 import com.dalrira.powermaster.dataobserver.RegisterCenter;
+import com.dalrira.powermaster.utils.ChargeNotificationHelper;
 import com.dalrira.powermaster.widgets.CustomNewsContainer;
 import com.dalrira.powermaster.widgets.CustomRecyclerView;
+import com.dalrira.powermaster.widgets.NotificationMgr;
 import com.qihoo.sdk.report.e_2;
 
 import org.junit.After;
@@ -158,9 +162,20 @@ public class KeyguardActivityTest {
         TextView state = (TextView) view.findViewById(R.id.charge_state);
         assertTrue(state.getText().toString(), state.getText().toString().startsWith("Charging, Full in"));
 
-        ChargeTimeHelper.getInstance(app).handleChargeLeftTime(51, 30);
+        // the charge-time notification tells the same minutes as the lock screen
+        ChargeTimeHelper helper = ChargeTimeHelper.getInstance(app);
+        ChargeNotificationHelper notification = new ChargeNotificationHelper(app);
+        helper.registerChargeTimeLeftListener(notification);
+        helper.setFastCharge(true);
+        helper.handleChargeLeftTime(51, 30);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(state.getText().toString().startsWith("Charging, Full in"));
+        helper.unregisterChargeTimeLeftListener(notification);
+        String left = state.getText().toString();
+        helper.setFastCharge(false);
+        assertTrue(left, left.startsWith("Fast charging, Full in"));
+        String text = shadowOf(app.getSystemService(NotificationManager.class))
+                .getNotification(NotificationMgr.CHARGE_NOTIFICATION_ID).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith(left.substring(left.indexOf(", ") + 2) + " ·"));
 
         RegisterCenter.getIntentActionObserver().onPowerDisconnect();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,20 +186,40 @@ public class KeyguardActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void swipingUpAQuarterOfTheScreenUnlocks() {
-        KeyguardActivity activity = start(0);
-        int exits = count("KeyguardExit");
+    private static void dragUp(KeyguardActivity activity, float y, float to) {
         long t = SystemClock.uptimeMillis();
-        int height = activity.getResources().getDisplayMetrics().heightPixels;
-        float x = 100, y = height - 20, to = y - height / 4f - 10;
+        float x = 100;
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y - 40, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, to, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, to, 0));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void swipingTheTopPanelUpAQuarterOfTheScreenUnlocks() {
+        KeyguardActivity activity = start(0);
+        int exits = count("KeyguardExit");
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        int[] panel = new int[2];
+        skin(activity).getView().findViewById(R.id.battery_info).getLocationOnScreen(panel);
+        float y = panel[1] + 50;
+        dragUp(activity, y, y - height / 8f);
+        assertFalse(activity.isFinishing());
+        assertEquals(0f, skin(activity).getView().getTranslationY(), 0f);
+        dragUp(activity, y, y - height / 4f - 10);
         assertTrue(activity.isFinishing());
         assertEquals(exits + 1, count("KeyguardExit"));
+    }
+
+    @Test
+    public void anUpwardDragOverTheCityNightFeedPullsTheNewsUp() {
+        KeyguardActivity activity = start(0);
+        View top = skin(activity).getView().findViewById(R.id.top_panel);
+        int height = activity.getResources().getDisplayMetrics().heightPixels;
+        dragUp(activity, height - 20, height - 170);
+        assertFalse(activity.isFinishing());
+        assertEquals(-top.getHeight(), ((android.widget.LinearLayout.LayoutParams) top.getLayoutParams()).topMargin);
     }
 
     @Test
@@ -201,6 +236,9 @@ public class KeyguardActivityTest {
         CustomRecyclerView list = (CustomRecyclerView) fragment.getView().findViewById(R.id.card_list);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getAdapter().getItemCount());
+        // the card's dark text stands on a plain light background
+        assertEquals(android.graphics.Color.WHITE,
+                ((android.graphics.drawable.ColorDrawable) list.getChildAt(0).getBackground()).getColor());
 
         fragment.removeAdv();
         assertEquals(0, list.getAdapter().getItemCount());

@@ -51,10 +51,14 @@ public class NotificationMgrTest {
     }
 
     private static Intent battery(int tenthsOfDegree) {
+        return battery(tenthsOfDegree, 0);
+    }
+
+    private static Intent battery(int tenthsOfDegree, int plugged) {
         return new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 60).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
     }
 
     private void switches(boolean temp, boolean overheat) throws Exception {
@@ -90,5 +94,14 @@ public class NotificationMgrTest {
 
         switches(false, false);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void anOverheatWhileChargingWithBothSwitchesOnPostsTheAlert() throws Exception {
+        app.sendStickyBroadcast(battery(500, BatteryManager.BATTERY_PLUGGED_AC));
+        switches(true, true);
+        assertNotNull(shadowOf(nm).getNotification(NotificationMgr.CHARGE_NOTIFICATION_ID));
+        assertTrue(shadowOf(nm).getNotification(NotificationMgr.OVERHEAT_NOTIFICATION_ID)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("50"));
     }
 }

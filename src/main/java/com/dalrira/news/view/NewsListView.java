@@ -53,6 +53,7 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
     private SmartTabLayout tabLayout;
 
     private PageAdapter pagerAdapter;
+    private ViewPager.OnPageChangeListener pageListener;
 
     public NewsListView(Context context) {
         this(context, null);
@@ -202,8 +203,9 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
 
     @KeepSource
     public void clearMemCache() {
-        // After release the provider has been destroyed, so its cache is left alone.
-        if (!released) {
+        // Before loadNews there is no provider, and after release it has been destroyed, so its
+        // cache is left alone.
+        if (!released && newsProvider != null) {
             newsProvider.clearMemoryCache();
         }
     }
@@ -309,7 +311,7 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
             }
         });
 
-        ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
+        pageListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -357,10 +359,12 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
             return;
         }
         // replaceItems releases every cached page. Because getItemPosition returns POSITION_NONE,
-        // notifyDataSetChanged then destroys and recreates all pages for the new keys.
+        // notifyDataSetChanged then destroys and recreates all pages for the new keys. The pager
+        // reports no selection when its current position stays, so that page is selected by hand.
         pagerAdapter.replaceItems(keys);
         tabLayout.setViewPager(viewPager);
         pagerAdapter.notifyDataSetChanged();
+        pageListener.onPageSelected(viewPager.getCurrentItem());
 
         // This uses the same visibility rule as setupPages: one tab or a hidden flag means no
         // strip.

@@ -339,7 +339,8 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
         }
 
         // The callback is stored before the in-flight check, so callers during a load share its
-        // result. All of them get it once and the list is then emptied.
+        // result. All of them get it once; the list is emptied before they are called, so one
+        // that starts another load keeps its own callback for that load.
         if (callback != null) {
             pendingCallbacks.add(callback);
         }
@@ -364,10 +365,11 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
                 onLoadingFinish(requestType, notify);
                 onDataLoaded(response);
 
-                for (OnRequestListener<List<FeedData>> pendingCallback : pendingCallbacks) {
+                List<OnRequestListener<List<FeedData>>> callbacks = new ArrayList<>(pendingCallbacks);
+                pendingCallbacks.clear();
+                for (OnRequestListener<List<FeedData>> pendingCallback : callbacks) {
                     pendingCallback.onResponse(response);
                 }
-                pendingCallbacks.clear();
             }
 
             @Override
@@ -389,10 +391,11 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
                 onLoadingFinish(requestType, notify);
                 onLoadFailed(errorCode, errorMsg);
 
-                for (OnRequestListener<List<FeedData>> pendingCallback : pendingCallbacks) {
+                List<OnRequestListener<List<FeedData>>> callbacks = new ArrayList<>(pendingCallbacks);
+                pendingCallbacks.clear();
+                for (OnRequestListener<List<FeedData>> pendingCallback : callbacks) {
                     pendingCallback.onFailure(errorCode, errorMsg);
                 }
-                pendingCallbacks.clear();
             }
         });
 

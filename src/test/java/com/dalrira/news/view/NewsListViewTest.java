@@ -3,6 +3,7 @@ package com.dalrira.news.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.dalrira.news.R;
 import com.dalrira.news.common.OnNewsOpenListener;
 import com.dalrira.news.common.OnNewsShowListener;
 import com.dalrira.news.common.OnRequestListener;
+import com.dalrira.news.model.EventKey;
 import com.dalrira.news.model.FeedData;
 
 import org.junit.Test;
@@ -251,6 +253,39 @@ public class NewsListViewTest {
 
         public void connectFailed(URI uri, SocketAddress sa, IOException e) {
         }
+    }
+
+    @Test
+    public void aCallbackThatLoadsAgainGetsTheAnswerOfThatLoad() throws Exception {
+        NewsRequest.Builder builder = request();
+        NewsListView list = new NewsListView(activity);
+        // Before loadNews there is no provider whose cache could be cleared.
+        list.clearMemCache();
+        activity.setContentView(list);
+        list.loadNews(builder.build());
+        awaitRows(list);
+
+        final Answer second = new Answer();
+        Answer first = new Answer() {
+            public void onResponse(List<FeedData> response) {
+                super.onResponse(response);
+                list.loadData(2, true, second);
+            }
+        };
+        list.loadData(1, true, first);
+        await(() -> second.items != null || second.code != null);
+        assertNotNull(first.items);
+        assertNotNull(second.items);
+    }
+
+    @Test
+    public void aTabChangeSelectsAndLoadsTheRebuiltCurrentPageWithAutoLoadOff() throws Exception {
+        NewsListView list = show(request().setAutoLoad(false));
+        RecyclerView before = awaitRows(list);
+        List<EventKey> keys = new ArrayList<>(list.getNewsProvider().getChannels());
+        Collections.reverse(keys);
+        list.onTabChanged(null, keys);
+        assertNotSame(before, awaitRows(list));
     }
 
     @Test

@@ -115,6 +115,7 @@ public class RefreshFooterHelper {
     public void stopLoading(){
         Logger.logDebug("RefreshFooter  stopLoading");
         loading = false;
+        pendingStart = false;
         if (animatorSet != null) {
             Logger.logDebug("RefreshFooter  objectAnimator onCancel");
             try{

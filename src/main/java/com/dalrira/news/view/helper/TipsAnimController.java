@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.TimeInterpolator;
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.dalrira.news.anim.SimpleAnimatorListener;
@@ -27,6 +28,13 @@ public class TipsAnimController implements Runnable{
     private ObjectAnimator hideAnimator;
     private int anchorHeight;
 
+    public TipsAnimController(View tipsView, View anchorView, int duration, TimeInterpolator interpolator) {
+        this.tipsView = tipsView;
+        this.anchorView = anchorView;
+        this.duration = duration;
+        this.interpolator = interpolator;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
 
     @KeepClass
     public float getTopViewMarginTop() {

@@ -504,6 +504,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         // Turning on from code jumps straight to the refresh position without animation, and
         // notifyOnRefresh stays false, so onRefresh is not called back.
         if (refreshing && !this.refreshing) {
+            handler.removeCallbacks(resetRunnable);
             this.refreshing = true;
             int endTarget = 0;
             if (!useEndOffset) {
@@ -671,7 +672,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         @Override
         public void run() {
             // Runs on the main looper 1 s after the settle animation; a new down in
-            // onInterceptTouchEvent cancels it.
+            // onInterceptTouchEvent or a setRefreshing(true) cancels it.
             animateToStartOffset(currentTop, null);
             isRefreshDonePending = false;
         }

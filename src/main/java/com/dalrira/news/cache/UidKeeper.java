@@ -38,7 +38,7 @@ public class UidKeeper {
 	 * Only the in-memory value is replaced. Preferences keep the old uid, which comes back after a
 	 * process restart.
 	 */
-	public static String resetUid() {
+	public synchronized static String resetUid() {
 		uid = UUID.randomUUID().toString();
 		Logger.logDebugWithTag("UidKeeper", "reset new uid= %s", uid);
 		return uid;

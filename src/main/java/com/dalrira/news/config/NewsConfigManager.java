@@ -208,8 +208,10 @@ public class NewsConfigManager {
                         // return their defaults. update_time is written after the clear, so it
                         // survives and no refetch happens for two hours.
                         if(!result && error == 1004 ){
-                            configCache.clear();
-                            configPrefs.edit().clear().apply();
+                            synchronized (configManager) {
+                                configCache.clear();
+                                configPrefs.edit().clear().apply();
+                            }
                             lastUpdateTime = System.currentTimeMillis();
                             configPrefs.edit().putLong("update_time", lastUpdateTime).apply();
                         }else if(result){
@@ -453,7 +455,7 @@ public class NewsConfigManager {
      * Writes both prefs and the in-memory cache so the next getNewsSource sees it at once. The
      * next saveNewsConfig clears it unless the server sends news_source.
      */
-    public String updateNewsSource(String source) {
+    public synchronized String updateNewsSource(String source) {
         configPrefs.edit().putString("news_source", source).apply();
         configCache.put(
                 "news_source", new CacheEntry().setValue(source).setKey("news_source")
@@ -491,7 +493,7 @@ public class NewsConfigManager {
         return categories == null ? new ArrayList<EventKey>() : categories;
     }
 
-    private void saveNewsConfig(Bundle bundle) {
+    private synchronized void saveNewsConfig(Bundle bundle) {
         // Clears the whole file, update_time included. The callback writes update_time after this
         // call, and that order must stay.
         configCache.clear();
@@ -533,7 +535,7 @@ public class NewsConfigManager {
         logger.logDebugTagged("saveNewsConfig config=%s", bundle);
     }
 
-    private void saveCatConfig(Bundle bundle) {
+    private synchronized void saveCatConfig(Bundle bundle) {
         // Only String values and String[] values, stored as a JSON array string, can be read back
         // through getCatValue. Other types are written typed, and types not listed are dropped.
         // apply() sits in finally, so a partial write still lands.
@@ -581,7 +583,7 @@ public class NewsConfigManager {
      * cached even when it is only the default. So with nothing stored, getPageSizeOrDefault(20)
      * after getPageSizeOrDefault(10) returns 10 until the cache is cleared.
      */
-    private <T> T getConfigValue(String key, T defaultValue, ConfigParser<T> parser) {
+    private synchronized <T> T getConfigValue(String key, T defaultValue, ConfigParser<T> parser) {
         if(isConfigExpired()){
             updateConfig();
         }
@@ -604,7 +606,7 @@ public class NewsConfigManager {
     /**
      * Same lookup and caching rules as getConfigValue, over the category prefs and cache.
      */
-    private <T> T getCatValue(String key, T defaultValue, ConfigParser<T> parser) {
+    private synchronized <T> T getCatValue(String key, T defaultValue, ConfigParser<T> parser) {
         if(isConfigExpired()){
             updateConfig();
         }

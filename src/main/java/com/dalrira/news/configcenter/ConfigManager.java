@@ -72,19 +72,21 @@ public class ConfigManager {
     }
 
     private void clearRequests() {
-        requests.clear();
+        synchronized (requests) {
+            requests.clear();
+        }
     }
 
     /**
      * The Handler binds to the calling thread's looper, and results are delivered on that thread.
-     * If AppConfig construction throws, neither apiClient nor executor is set.
+     * If AppConfig construction throws, apiClient is not set.
      */
     private ConfigManager(Context appContext) {
         context = appContext.getApplicationContext();
         mainHandler = new Handler();
+        executor = Executors.newCachedThreadPool();
         try{
             apiClient = new AppConfig(resourceUrlTemplate);
-            executor = Executors.newCachedThreadPool();
         }catch(Exception e) {
             Log.d("CP_BugReportClient", "appConfig init error:" + e.toString());
         }
@@ -92,10 +94,12 @@ public class ConfigManager {
     }
 
     /**
-     * Uses the apiClient created in the constructor.
+     * Uses the apiClient created in the constructor, if there is one.
      */
     public void setDebug(boolean debug) {
-        apiClient.setDebugMode(debug);
+        if (apiClient != null) {
+            apiClient.setDebugMode(debug);
+        }
     }
 
     /**
@@ -149,9 +153,11 @@ public class ConfigManager {
      * receives nothing for the old request.
      */
     private PendingRequest findByInfo(RequestInfo requestInfo) {
-        for (PendingRequest r : requests) {
-            if (r.request == requestInfo)
-                return r;
+        synchronized (requests) {
+            for (PendingRequest r : requests) {
+                if (r.request == requestInfo)
+                    return r;
+            }
         }
 
         return null;

@@ -121,8 +121,10 @@ public class FeedDataLoader implements Callback2 {
                 removeCategoryCache(newsFactory);
             }
             newsFactory = curNewsFactory;
-            notifyTabChanged(newsFactory.getChannelId(), loadTabs(newsFactory));
-        }else {
+            if (newsFactory != null) {
+                notifyTabChanged(newsFactory.getChannelId(), loadTabs(newsFactory));
+            }
+        }else if (newsFactory != null) {
             final String cid = newsFactory.getChannelId();
             final List<EventKey> tmp = fetchTabs(newsFactory);
             // Compare before overwriting tabs, since tabs is the old list here. It was already set
@@ -134,7 +136,7 @@ public class FeedDataLoader implements Callback2 {
                 notifyTabChanged(cid, tmp);
             }
         }
-        if (newsFactory.getOpenCallback() == null) {
+        if (newsFactory != null && newsFactory.getOpenCallback() == null) {
             newsFactory.setOpenCallback(this);
         }
         return newsFactory;
@@ -160,7 +162,8 @@ public class FeedDataLoader implements Callback2 {
     }
 
     public List<EventKey> getTabs() {
-        return loadTabs(getNewsFactory());
+        final NewsFeedProvider f = getNewsFactory();
+        return f == null ? new ArrayList<EventKey>() : loadTabs(f);
     }
 
     private List<EventKey> loadTabs(NewsFeedProvider newsFactory) {

@@ -442,7 +442,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
             }
             // newsRequest is never cleared, so its contexts stay usable for the rest of teardown.
             AndroidUtils.fixInputMethodManagerLeak(newsRequest.getApplicationContext());
-            ActivityLifeCycleHelper.detachFromActivity(newsRequest.getContext());
+            ActivityLifeCycleHelper.detachFromActivity(context);
             EventReporter.release();
             PageCache.release();
             try {

@@ -56,7 +56,7 @@ public class Logger {
         initPool();
         Logger logger = pool.acquire();
         if (logger != null) {
-            logger.recycled = true;
+            logger.recycled = false;
             logger.tag = tag;
         } else {
             logger = new Logger(tag);
@@ -66,6 +66,7 @@ public class Logger {
 
     public void recycle() {
         if (!recycled && pool != null) {
+            recycled = true;
             tag = null;
             pool.release(this);
         }

@@ -184,6 +184,28 @@ public class FeedFactoryTest {
     }
 
     @Test
+    public void aDebugRequestForAnUnknownSourceFailsWithNoNewsFactory() {
+        FeedDataLoader loader = loader(request("nosuch", "reaper", "r1").debug(true));
+        final List<String> failures = new ArrayList<>();
+        loader.requestFeeds(10, 1, new EventKey("nosuch", "all", null), new OnRequestListener<List<FeedData>>() {
+            @Override
+            public void onResponse(List<FeedData> response) {
+                throw new AssertionError("no source, yet a page");
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                failures.add(msg);
+            }
+        });
+        loader.onStop();
+        loader.onStart();
+
+        assertEquals(Collections.singletonList("no news factory"), failures);
+        assertTrue(loader.getTabs().isEmpty());
+    }
+
+    @Test
     public void noAdLoadsBehindTheNoviceCheckOrWithTheAdSwitchOff() {
         EventKey key = new EventKey("360", "all", null);
         FeedDataLoader behind = loader(request("360", "qiku", "q1"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalrira.news.Await;
 import com.dalrira.news.NewsRequest;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsProviderTest {
@@ -102,5 +104,16 @@ public class NewsProviderTest {
         assertNull(provider.getPageManager());
         assertTrue(provider.getChannels().isEmpty());
         assertEquals(Arrays.asList("com.dalrira.news.service.NewsBrowserService.ACTION_DESTROY"), startedActions());
+    }
+
+    @Test
+    public void destroyUnhooksTheActivityItFollows() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        provider = new NewsProvider(new NewsRequest.Builder(activity).build(), host.get(), () -> configChanges++);
+        Await.until("the config", () -> configChanges > 0);
+
+        provider.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.pause().stop().start().resume();
     }
 }

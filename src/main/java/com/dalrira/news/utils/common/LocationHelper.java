@@ -11,6 +11,7 @@ import android.support.v4.app.ActivityCompat;
 import com.dalrira.news.utils.Logger;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 获取定位数据
@@ -20,6 +21,7 @@ public class LocationHelper {
     private static String TAG = "LocationUtil";
     public static long lastUpdateTime = 0L;
     public static double[] lastLocation = null;
+    private static final List<LocationListener> listeners = new CopyOnWriteArrayList<>();
 
 
     public static double getLatitude(Context context) {
@@ -46,8 +48,13 @@ public class LocationHelper {
 
             if (System.currentTimeMillis() - lastUpdateTime > 3600000L) {
                 lastUpdateTime = System.currentTimeMillis();
+                // The last hour's listeners that got no fix are dropped before the new set.
+                for (LocationListener listener : listeners) {
+                    locationManager.removeUpdates(listener);
+                }
+                listeners.clear();
                 for (String provider : providers) {
-                    locationManager.requestLocationUpdates(provider, 60000L, 0.0F, new LocationListener() {
+                    LocationListener listener = new LocationListener() {
                         public void onLocationChanged(Location location) {
                             Logger.logDebugWithTag(TAG, "onLocationChanged location = " + location,
                                     new Object[0]);
@@ -71,7 +78,9 @@ public class LocationHelper {
                         public void onProviderDisabled(String provider) {
                             locationManager.removeUpdates(this);
                         }
-                    });
+                    };
+                    listeners.add(listener);
+                    locationManager.requestLocationUpdates(provider, 60000L, 0.0F, listener);
                 }
             }
             for (String provider : providers) {

@@ -49,7 +49,7 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
     /**
      * Loads only when no load is running and the gates in checkShouldLoad pass. The loading flag
      * stays set until onLoadComplete runs, so each loadAds call must end with it or later triggers
-     * are ignored.
+     * are ignored; a loadAds call that throws clears it here.
      */
     public void triggerLoadAd(){
         if(!canLoad()){
@@ -74,6 +74,7 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
             }
         } catch (Exception e) {
             log("loadAd error  %s",e);
+            setLoading(false);
         }
     }
 

@@ -250,10 +250,11 @@ public class FeedFactory {
 
         //只有新闻源切换才重新load新闻，否则直接走之前的逻辑
         if (!TextUtils.equals(curr, currentNewsSource)) {
-            // A pool hit leaves currentNewsSource and the stored config source as they were.
+            // A pool hit leaves the stored config source as it was.
             newsFactory = findNewsFactoryInPool(curr);
             if (newsFactory != null) {
                 Logger.logDebugWithTag(TAG, "findFromNewsFactoryPool :%s", newsFactory);
+                currentNewsSource = curr;
             } else {
                 //依次尝试各新闻源，失败则切换到下一个；360也失败时从dftoutiao重新开始
                 boolean isNext = false;
@@ -348,8 +349,8 @@ public class FeedFactory {
                             //强制切换吧.
                             curr = "dftoutiao";
                             // Only a 360 failure sets this, sending the next pass back to
-                            // dftoutiao.
-                            isNext = true;
+                            // dftoutiao; a second 360 failure clears it and ends the loop.
+                            isNext = !isNext;
                         }
                     }
 

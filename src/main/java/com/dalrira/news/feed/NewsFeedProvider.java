@@ -271,13 +271,13 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
     }
 
     private void completeRequest(PendingRequest req) {
-        req.notifySuccess();
         removeRequest(req);
+        req.notifySuccess();
     }
 
     private void failRequest(PendingRequest req) {
-        req.notifyFailure();
         removeRequest(req);
+        req.notifyFailure();
     }
 
     /**
@@ -481,11 +481,14 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
         private boolean pooled = false;
         private int type;
 
+        private static int idSequence = 0;
+
         /**
-         * The request id is the creation time in milliseconds.
+         * The request id is the creation time in milliseconds and a sequence number, so requests
+         * made in the same millisecond still get different ids.
          */
         PendingRequest() {
-            requestId = String.valueOf(System.currentTimeMillis());
+            requestId = System.currentTimeMillis() + "-" + (idSequence++);
             items = new ArrayList<>();
         }
 
@@ -497,7 +500,7 @@ public abstract class NewsFeedProvider<T> implements FeedData.OnOpenListener, Fe
             if (ret != null) {
                 ret.reset();
                 ret.pooled = true;
-                ret.requestId = String.valueOf(System.currentTimeMillis());
+                ret.requestId = System.currentTimeMillis() + "-" + (idSequence++);
             } else {
                 ret = new PendingRequest();
             }

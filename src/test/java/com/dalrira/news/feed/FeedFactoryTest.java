@@ -9,7 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -31,6 +34,7 @@ import com.dalrira.news.sdk.report.ConfigGate;
 import com.dalrira.news.sdk.report.EventFacade;
 import com.dalrira.news.sdk.report.store.EventStore;
 import com.dalrira.news.utils.EventReporter;
+import com.dalrira.news.utils.NewsOpenHelper;
 import com.dalrira.news.view.adapter.FeedAdapter;
 
 import java.io.File;
@@ -39,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import localserver.LocalServer;
 
@@ -274,6 +279,111 @@ public class FeedFactoryTest {
         page(loader, new EventKey("dftoutiao", "guoji", null), 1, false);
         List<FeedData> sports = page(loader, new EventKey("dftoutiao", "tiyu", null), 1, false);
         assertEquals("Local club wins cup final on penalties", sports.get(0).getTitle());
+    }
+
+    @Test
+    public void aToutiaoRefreshStartsFromTheTopAgainAndNoRequestStaysPending() {
+        FeedDataLoader loader = loader(request("dftoutiao", "reaper", "r1"));
+        EventKey key = new EventKey("dftoutiao", "all", null);
+        String top = page(loader, key, 1, false).get(0).getTitle();
+        page(loader, key, 2, false);
+        page(loader, key, 2, false);
+        assertEquals(top, page(loader, key, 1, false).get(0).getTitle());
+        assertTrue(ReflectionHelpers.<Map<?, ?>>getField(loader.getNewsFactory(), "pendingRequests").isEmpty());
+    }
+
+    @Test
+    public void aToutiao2KeyExpiryIsRetriedAfterEarlierFailedRequests() throws Exception {
+        Class<?> config = Class.forName("com.dalrira.news.feed.toutiao2.ToutiaoConfig");
+        String baseUrl = ReflectionHelpers.getStaticField(config, "baseUrl");
+        String keyUrl = ReflectionHelpers.getStaticField(config, "keyUrl");
+        // the key server is not found; the ad server's report path answers no stat and no data, as
+        // the pool does for an expired key
+        ReflectionHelpers.setStaticField(config, "keyUrl", "http://360oscode.dftoutiao.com/nokey/code");
+        ReflectionHelpers.setStaticField(config, "baseUrl", "http://360osapi.dftoutiao.com/admethod/");
+        try {
+            NewsFeedProvider provider = loader(request("dftoutiao2", "reaper", "r1")).getNewsFactory();
+            final List<Integer> failures = new ArrayList<>();
+            OnRequestListener<List<FeedData>> listener = new OnRequestListener<List<FeedData>>() {
+                @Override
+                public void onResponse(List<FeedData> response) {
+                    throw new AssertionError("a page without a pool");
+                }
+
+                @Override
+                public void onFailure(int code, String msg) {
+                    failures.add(code);
+                }
+            };
+            for (int i = 1; i <= 3; i++) {
+                provider.requestFeed(10, 1, "all", false, listener);
+                final int n = i;
+                Await.until("a failed key fetch", () -> failures.size() == n);
+            }
+            ReflectionHelpers.setStaticField(config, "keyUrl", keyUrl);
+            provider.requestFeed(10, 1, "all", false, listener);
+            Await.until("the expired key's end", () -> failures.size() == 4);
+            assertEquals(Integer.valueOf(1), failures.get(3));
+            assertEquals(3, reports().split("/admethod/newsapi/newspool", -1).length - 1);
+        } finally {
+            ReflectionHelpers.setStaticField(config, "keyUrl", keyUrl);
+            ReflectionHelpers.setStaticField(config, "baseUrl", baseUrl);
+        }
+    }
+
+    @Test
+    public void aSwitchedBackNewsSourceGetsItsOwnProviderAndNoProviderEndsTheSearch() throws Exception {
+        activity.getSharedPreferences("com.dalrira.news.prefer.CONFIG_CENTER", 0).edit()
+                .putLong("update_time", System.currentTimeMillis()).commit();
+        NewsRequest request = new NewsRequest.Builder(activity).newsSource("dftoutiao").build();
+        NewsConfigManager config = new NewsConfigManager(request);
+        config.fetchConfig(true);
+        FeedFactory factory = new FeedFactory(request, config);
+        NewsFeedProvider toutiao = factory.getNewsFactory2();
+        config.updateNewsSource("zhizi");
+        NewsFeedProvider zhizi = factory.getNewsFactory2();
+        config.updateNewsSource("dftoutiao");
+        assertSame(toutiao, factory.getNewsFactory2());
+        config.updateNewsSource("zhizi");
+        assertSame(zhizi, factory.getNewsFactory2());
+
+        // a device without a cache folder: every provider fails to build
+        Context noCache = new ContextWrapper(activity) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getCacheDir() {
+                return null;
+            }
+        };
+        NewsRequest failing = new NewsRequest.Builder(noCache).setIgnoreConfig(true).build();
+        FeedFactory none = new FeedFactory(failing, new NewsConfigManager(failing));
+        final List<NewsFeedProvider> got = new ArrayList<>();
+        Thread picking = new Thread(() -> got.add(none.getNewsFactory2()));
+        picking.setDaemon(true);
+        picking.start();
+        picking.join(10000);
+        assertEquals(1, got.size());
+        assertNull(got.get(0));
+    }
+
+    @Test
+    public void aToutiaoAdOpenedWhereCustomTabsAreAvailableIsReported() {
+        ComponentName tabs = new ComponentName("com.android.chrome", "CustomTabsService");
+        shadowOf(activity.getPackageManager()).addServiceIfNotPresent(tabs);
+        shadowOf(activity.getPackageManager()).addIntentFilterForService(tabs,
+                new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+        NewsOpenHelper.getInstance().bind(activity);
+        try {
+            FeedData ad = (FeedData) loadBelowTheGate(loader(request("360", "dftoutiao", "t1"))).adQueue.peek();
+            ad.open(activity, null);
+            Await.until("the click report", () -> reports().contains("/admethod/report/click/"));
+        } finally {
+            ReflectionHelpers.setStaticField(NewsOpenHelper.class, "instance", null);
+        }
     }
 
     @Test

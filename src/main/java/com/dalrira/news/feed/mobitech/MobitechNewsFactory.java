@@ -268,7 +268,8 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
 
             @Override
             public void onResponse(okhttp3.Call call, okhttp3.Response response) throws IOException {
-                // the tracking response is not evaluated
+                // the tracking response is not evaluated, only closed
+                response.close();
             }
         });
     }

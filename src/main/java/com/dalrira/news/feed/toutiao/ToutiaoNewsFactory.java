@@ -93,6 +93,9 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
         List<ToutiaoNews.News> items = toutiao.getItems();
 
         List<FeedData> list = new ArrayList<>();
+        if (items == null) {
+            return list;
+        }
         FeedData feedData = null;
         for (ToutiaoNews.News news : items) {
             try {
@@ -192,7 +195,8 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
     protected Cancelable createCall(final String taskTag, final int reqType, final int reqPage, final String location, final OnRequestListener<ToutiaoNews> listener) {
         Call<ToutiaoNews> call = null;
         String nextKey = nextKeys.get(location);
-        if (nextKey == null) {
+        // reqPage carries the request type: a refresh (1) starts from the top again
+        if (nextKey == null || reqPage == 1) {
             call = api.loadRefreshPage(location, "", "YOUR_QID");
         } else {
             call = api.loadNextPage(location, nextKey, reqType, "YOUR_QID");
@@ -204,7 +208,7 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
                     return;
                 }
 
-                if (response.isSuccessful()) {
+                if (response.isSuccessful() && response.body() != null) {
                     PageCache.getInstance().updatePageNum(channelId + "_" + location, reqPage);
 
                     ToutiaoNews toutiao = response.body();

@@ -145,6 +145,9 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
         List<ToutiaoNews.News> items = toutiao.getData();
 
         List<FeedData> list = new ArrayList<>();
+        if (items == null) {
+            return list;
+        }
         FeedData feedData = null;
         for (ToutiaoNews.News news : items) {
             try {
@@ -252,7 +255,8 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
 
     @Override
     protected Cancelable createCall(String taskTag, int reqType, int reqPage, String category, OnRequestListener<ToutiaoNews> listener) {
-
+        // each request starts its key retries from zero
+        retryCount = 0;
         fetchKeyAndLoad(reqType, reqPage, category, listener);
 
         return null;
@@ -309,7 +313,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
                             return;
                         }
 
-                        if (response.isSuccessful()) {
+                        if (response.isSuccessful() && response.body() != null) {
                             ToutiaoNews toutiao = response.body();
                             toutiao.setCat(category);
 

@@ -352,20 +352,20 @@ public class ToutiaoAdFactory extends AdFactory {
                 NewsOpenHelper.getInstance().openUrl(context, bundle);
             } else {
                 NewsOpenHelper.getInstance().openUrl(context, bundle);
+            }
 
-                if (!dataBean.isOpened()) {
-                    dataBean.setOpened(true);
-                    EventReporter reporter;
-                    if(dataBean.getIsdsp() == 1) {
-                        reporter = new DspReporter(this.context, api);
-                    } else {
-                        reporter = new UnionReporter(this.context, api);
-                    }
-                    try {
-                        reporter.reportOpen(ad);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+            if (!dataBean.isOpened()) {
+                dataBean.setOpened(true);
+                EventReporter reporter;
+                if(dataBean.getIsdsp() == 1) {
+                    reporter = new DspReporter(this.context, api);
+                } else {
+                    reporter = new UnionReporter(this.context, api);
+                }
+                try {
+                    reporter.reportOpen(ad);
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 		}

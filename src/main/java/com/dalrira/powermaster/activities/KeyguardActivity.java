@@ -305,6 +305,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
         Log.d(Constants.TAG, "*********** onDestroy() ***********");
         super.onDestroy();
         mApp.setCameraTop(false);
+        mApp.removePermissionGrantObserver(this);
         mHandler.removeCallbacks(mRestartTask);
         if (mReceiver != null) {
             unregisterReceiver(mReceiver);

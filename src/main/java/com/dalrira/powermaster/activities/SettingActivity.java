@@ -101,8 +101,11 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
 
         initViews(savedInstanceState);
 
-        // Needs mViewPager, so it must run after initViews.
-        handleIntent(getIntent(), true);
+        // Needs mViewPager, so it must run after initViews. A recreated screen keeps its restored
+        // tab and does not count the launch intent again.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent(), true);
+        }
 
         startServiceOnly();
         
@@ -283,7 +286,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
 
     /**
      * Opening with LAUNCH_ACTION always selects the charge tab. Otherwise the TAB_INDEX extra
-     * wins, falling back to the current mTabIndex, which holds the restored tab after recreation.
+     * wins, falling back to the current mTabIndex.
      * Any exception while reading the intent is logged and the tab is left unchanged.
      */
     private void handleIntent(Intent intent, boolean isStartOnCreate) {
@@ -357,6 +360,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
             unregisterReceiver(mBatteryInfoReceiver);
         }
         unregisterBatteryInfoChangedListener();
+        ((PowerMasterApplication) getApplication()).removePermissionGrantObserver(this);
         super.onDestroy();
     }
 

@@ -107,13 +107,14 @@ public class PowerMasterApplication  extends Application {
      * notified if this runs again, so check isSdkInitDone() first.
      */
     public void sdkInitDone() {
+        // Set before the observers are told, so they read it as done.
+        mSdkInitDone = true;
         if (mObserverList != null) {
             for (SdkInitStateObserver observer : mObserverList) {
                 observer.onSdkInitDone();
             }
         }
 
-        mSdkInitDone = true;
         mObserverList = null;
     }
 
@@ -127,6 +128,12 @@ public class PowerMasterApplication  extends Application {
         }
 
         mPermissionObserverList .add(observer);
+    }
+
+    public void removePermissionGrantObserver(PermissionGrantedObserver observer) {
+        if (mPermissionObserverList != null) {
+            mPermissionObserverList.remove(observer);
+        }
     }
 
     public void permissionGranted(int state) {

@@ -24,7 +24,7 @@ public class ChargeTimeHelper {
     public static final int USB_CHARGE = 2;
     public static final int FC_CHARGE = 3;
 
-    private static ChargeTimeHelper mInstance;
+    private static volatile ChargeTimeHelper mInstance;
     private StepItemSerializer mItemSerializer;
     private LinkedList<StepItem> mStage1Steps = null;
     private LinkedList<StepItem> mStage2Steps = null;
@@ -156,7 +156,11 @@ public class ChargeTimeHelper {
             }
 
         } catch (IOException e) {
-            // On failure, the sample lists keep whatever they held before.
+            // On failure, no stage learns this session, so no other type's samples are saved
+            // under this type.
+            mStage1Steps = null;
+            mStage2Steps = null;
+            mStage3Steps = null;
             Log.e(Constants.TAG, "method: initChargeData ==> error: " + e.getMessage());
         }
     }
@@ -172,6 +176,10 @@ public class ChargeTimeHelper {
     public void setFastCharge(boolean isFastCharge) {
         this.isFastCharge = isFastCharge;
         if (this.isFastCharge) {
+            // Samples learned so far this session are saved under their own type first.
+            if (chargeType != FC_CHARGE) {
+                restoreChargeData();
+            }
            chargeType = FC_CHARGE;
             // Fast charge shortens the first two stages only, e.g. 60000 ms becomes 27000 ms in
             // stage 1 and 39000 ms in stage 2.
@@ -184,6 +192,9 @@ public class ChargeTimeHelper {
                 mStage2Steps = mItemSerializer.loadStepItems(FC_STAGE2_FILE);
                 mStage3Steps = mItemSerializer.loadStepItems(FC_STAGE3_FILE);
             } catch (IOException e) {
+                mStage1Steps = null;
+                mStage2Steps = null;
+                mStage3Steps = null;
                 Log.e(Constants.TAG, "method: initChargeData ==> error: " + e.getMessage());
             }
         }

@@ -180,6 +180,17 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		}
 		mChargeTimeHelper = ChargeTimeHelper.getInstance(mApp);
 		mChargeNtfHelper = new ChargeNotificationHelper(mApp);
+		// APP_START comes once per process, so a service re-created in it sets up its own parts
+		// again here: ad delegate, switches, battery monitor, ad cache and camera callback.
+		if (mApp.isInitialized()) {
+			mMessageHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					initNeedPermissionSdk();
+					registerAvailabilityCameraCallback();
+				}
+			});
+		}
 	}
 
 	/**
@@ -329,8 +340,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	}
 
 	private void initSDK() {
-		// The flag lives on the application, so a recreated service in the same process does not
-		// run the SDK setup again.
+		// The flag lives on the application, so this runs once per process. A service re-created
+		// in the same process sets itself up in onCreate.
 		if (!mApp.isInitialized()) {
 			mApp.setInitialized(true);
 			initLockScreenSkin();
@@ -350,8 +361,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
 	 /**
 	  * requestRemoteConfig runs even without permission. Everything after it needs the granted
-	  * flag. advDelegate is created here, or by the first ad request of a service re-created in an
-	  * initialized process. The periodic ad cache starts here.
+	  * flag. advDelegate is created here, or by the first ad request before it. The periodic ad
+	  * cache starts here.
 	  */
 	 private void initNeedPermissionSdk() {
 		Context context = getApplicationContext();
@@ -966,6 +977,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 			mCameraManager.unregisterAvailabilityCallback((CameraManager.AvailabilityCallback) mCameraCallback);
 		}
 		unregisterReceivers();
+		unregisterBatteryStatsReceiver();
+		mApp.removePermissionGrantObserver(this);
 		mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
@@ -990,13 +1003,13 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
 	private void registerBatteryStatsReceiver() {
 		// The same receiver instance is reused. Callers unregister it first so it is not
-		// registered twice.
+		// registered twice. It runs on the handler thread, like the rest of the monitor state.
 		if (mBatteryStatsReceiver == null) {
 			mBatteryStatsReceiver = new BatteryStatsReceiver();
 		}
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-		registerReceiver(mBatteryStatsReceiver, filter);
+		registerReceiver(mBatteryStatsReceiver, filter, null, mMessageHandler);
 	}
 
 	private BroadcastReceiver mBatteryStatsReceiver = null;

@@ -99,6 +99,10 @@ public class UpgradeService extends Service {
                             LocalSettings.getInstance(getApplicationContext()).setIgnoreDownloadTimes(0);
                         } else {
                             LocalSettings.getInstance(getApplicationContext()).setIgnoreDownloadTimes(++ignoreTimes);
+                            // Nothing to wait for unless an earlier download is still running.
+                            if (downloadId == -1) {
+                                stopSelf();
+                            }
                         }
                     }
                 } else {
@@ -183,6 +187,7 @@ public class UpgradeService extends Service {
                                 StatsUtil.statsUpgradeEvent(context, autoInstall ? 0:1, 2, c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON)));
                             }
                         }
+                        c.close();
                         stopSelf();
                     }
                 }

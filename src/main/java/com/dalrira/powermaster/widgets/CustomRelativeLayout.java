@@ -163,9 +163,8 @@ public class CustomRelativeLayout extends RelativeLayout {
             if (offset > mUnlockThreshold) {
                 moveMoveView(mScreenWidth - getLeft(), true);
             } else {
-                // Short swipes translate back to -getLeft(), which is 0 when the view sits at the
-                // parent's left edge.
-                moveMoveView(-getLeft(), false);
+                // Short swipes translate back to 0, the laid-out position.
+                moveMoveView(0, false);
             }
         }
     }

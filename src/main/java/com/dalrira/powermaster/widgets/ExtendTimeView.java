@@ -108,6 +108,8 @@ public class ExtendTimeView extends View {
 
     public void stopAnimation() {
         if (mValueAnimator != null) {
+            // Cleared so that the next updateProgress starts the animator again.
+            mStart = false;
             mValueAnimator.end();
         }
     }

@@ -34,8 +34,8 @@ public class LevelGaugeView extends View {
     private static final float DEGREE = 360 / 100F;    //角度
     private int innerDegree1 = -275;   //内层第一个圆弧的起始角度
     private int innerDegree2 = -75;    //内层第二个圆弧的起始角度
-    private int innerTemp1 = -185;     //记录内层第一个圆弧的起始角度
-    private int innerTemp2 = 15;       //记录内层第二个圆弧的起始角度
+    private int innerTemp1 = -275;     //记录内层第一个圆弧的起始角度
+    private int innerTemp2 = -75;      //记录内层第二个圆弧的起始角度
     private int outerDegree1 = -100;   //外层第一个圆弧的起始角度
     private int outerDegree2 = -250;   //外层第二个圆弧的起始角度
     private int outerTemp1 = -100;     //记录外层第一个圆弧的起始角度
@@ -250,7 +250,7 @@ public class LevelGaugeView extends View {
             public void onAnimationUpdate(ValueAnimator animator) {
                 int degree = (Integer) animator.getAnimatedValue();
                 // Inner arcs turn counter-clockwise and outer arcs clockwise, up to 270 degrees.
-                // At the end the inner start angles are -455 and -255, and the outer ones 170 and
+                // At the end the inner start angles are -545 and -345, and the outer ones 170 and
                 // 20.
                 innerDegree1 = innerTemp1 - degree;
                 innerDegree2 = innerTemp2 - degree;

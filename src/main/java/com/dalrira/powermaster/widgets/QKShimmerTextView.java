@@ -109,8 +109,8 @@ public class QKShimmerTextView extends View {
          * the width of the text
          */
         mTextWidth = mPaint.measureText(text);
-        // mTextWidth is measured only here, from the initial text and size, and capped at the
-        // screen width. setText and setTextSize leave it unchanged.
+        // mTextWidth is measured from the text and size, capped at the screen width, and measured
+        // again by setText and setTextSize.
         if(mTextWidth>mScreenWidth) mTextWidth = (float)mScreenWidth;
     }
 
@@ -141,6 +141,7 @@ public class QKShimmerTextView extends View {
 
     public void setText(String text){
         this.text = text;
+        mTextWidth = Math.min(mPaint.measureText(text), mScreenWidth);
         invalidate();
     }
 
@@ -151,6 +152,7 @@ public class QKShimmerTextView extends View {
 
     public void setTextSize(float size){
         mPaint.setTextSize(size);
+        mTextWidth = Math.min(mPaint.measureText(text), mScreenWidth);
         invalidate();
     }
 

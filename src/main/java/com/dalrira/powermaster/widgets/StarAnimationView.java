@@ -76,6 +76,7 @@ public class StarAnimationView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         // Width and height are only known after layout, and star positions are scaled from them.
+        // Each layout starts the stars over from the new size.
         mTotalWidth = getWidth();
         mTotalHeight = getHeight();
 
@@ -91,11 +92,11 @@ public class StarAnimationView extends View {
     }
 
     private void initRaiseSpeeds(Context context) {
-        // Converts dp to pixels per frame, and the cast truncates. At density 3: 1.05 becomes 1,
-        // 1.65 becomes 1 and 2.25 becomes 2.
-        mRaiseLowSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.35f, context.getResources().getDisplayMetrics());
-        mRaiseMidSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.55f, context.getResources().getDisplayMetrics());
-        mRaiseFastSpeed = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.75f, context.getResources().getDisplayMetrics());
+        // Converts dp to pixels per frame, and the cast truncates, to no less than 1 pixel. At
+        // density 3: 1.05 becomes 1, 1.65 becomes 1 and 2.25 becomes 2; at density 1 all are 1.
+        mRaiseLowSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.35f, context.getResources().getDisplayMetrics()));
+        mRaiseMidSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.55f, context.getResources().getDisplayMetrics()));
+        mRaiseFastSpeed = Math.max(1, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0.75f, context.getResources().getDisplayMetrics()));
     }
 
     //获取运动速度值
@@ -134,6 +135,7 @@ public class StarAnimationView extends View {
     }
 
     private void initStarInfo() {
+        mStarInfos.clear();
         for (int i = 0; i < mStarNum; i++) {
             StarInfo starInfo = new StarInfo();
             float[] location = STAR_LOCATION[i];
@@ -185,8 +187,8 @@ public class StarAnimationView extends View {
                 // Scales alpha from 0..1 to Paint's 0..255.
                 mPaint.setAlpha((int) (mStarInfos.get(i).alpha * 255)); //注释掉此行代码，星星透明度默认为1.0
                 drawStarDynamic(canvas, mStarInfos.get(i), mPaint); //绘制当前星星的位置
-                resetStarMove(); //再次刷新移动信息
             }
+            resetStarMove(); //再次刷新移动信息
         }
     }
 

@@ -85,8 +85,8 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
                 R.color.topbar_normal_text_color);
         mSelectTextColor = getResources().getColor(
                 R.color.topbar_select_text_color);
-        // Adding 0.5 rounds to the nearest pixel. At density 1.75, 16 dp is 28.0, which gives 28.
-        mTextSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getContext()
+        // Adding 0.5 rounds to the nearest pixel. At density 1.75, 16 sp is 28.0, which gives 28.
+        mTextSize = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getContext()
                 .getResources().getDisplayMetrics())+0.5f);
         // Signed per-channel difference between the selected and normal colors, scaled by the
         // scroll offset to blend them. For example, red 255 selected and 128 normal gives 127.
@@ -150,7 +150,7 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
         params.weight = 1;// 每个tab权重相同，平分宽度
         textView.setLayoutParams(params);
         textView.setGravity(Gravity.CENTER);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);
         textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         textView.setText(title);
         textView.setSingleLine();
@@ -205,6 +205,15 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
         // Between two tabs, both colors are blended. On the last tab there is no right neighbour,
         // so every tab snaps to its final color.
         if (mCurrentPosition < mTabCount - 1) {
+            // Tabs outside the pair go back to normal, as a jump over several pages may skip the
+            // callbacks that would have turned them back.
+            for (int position = 0; position < mTabCount; position++) {
+                if (position != mCurrentPosition && position != mCurrentPosition + 1) {
+                    TextView tabText = (TextView) mLinearLayout.getChildAt(position);
+                    tabText.setTextColor(mNormalTextColor);
+                    tabText.setSelected(false);
+                }
+            }
             View tabLeft = mLinearLayout.getChildAt(mCurrentPosition);
             if (tabLeft instanceof TextView) {
                 setSelectingTextColor((TextView) tabLeft, mOffset, 255);
@@ -311,9 +320,17 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
 
     public void setNormalTextColor(int normalColor) {
         this.mNormalTextColor = normalColor;
+        setColorData();
     }
 
     public void setSelectTextColor(int selectColor) {
         this.mSelectTextColor = selectColor;
+        setColorData();
+    }
+
+    private void setColorData() {
+        mColorRedData = Color.red(mSelectTextColor) - Color.red(mNormalTextColor);
+        mColorGreenData = Color.green(mSelectTextColor) - Color.green(mNormalTextColor);
+        mColorBlueData = Color.blue(mSelectTextColor) - Color.blue(mNormalTextColor);
     }
 }

@@ -273,4 +273,14 @@ public class KeyguardActivityTest {
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
         assertFalse(ConfigSettings.getInstance(app).getUpgradeState());
     }
+
+    @Test
+    public void aLockScreenClosedBeforeConsentIsNoLongerAnObserver() throws Exception {
+        LocalSettings.getInstance(app).setPermissionGrantedState(1);
+        KeyguardActivity activity = start(0);
+        controller.pause().stop().destroy();
+        java.lang.reflect.Field field = PowerMasterApplication.class.getDeclaredField("mPermissionObserverList");
+        field.setAccessible(true);
+        assertFalse(((java.util.List<?>) field.get(app)).contains(activity));
+    }
 }

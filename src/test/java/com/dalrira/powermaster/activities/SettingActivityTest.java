@@ -204,6 +204,21 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void aJumpOverATabLeavesOnlyTheNewTabHighlighted() {
+        SettingActivity activity = launch(launcherIntent());
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        LinearLayout tabs = (LinearLayout) ((TabPageIndicator) activity.findViewById(R.id.indicator)).getChildAt(0);
+        pager.setCurrentItem(SettingActivity.TAB_INDEX_HEAT_TRACING, false);
+        assertTrue(tabs.getChildAt(SettingActivity.TAB_INDEX_HEAT_TRACING).isSelected());
+
+        pager.setCurrentItem(SettingActivity.TAB_INDEX_MAIN, false);
+        TextView heat = (TextView) tabs.getChildAt(SettingActivity.TAB_INDEX_HEAT_TRACING);
+        assertFalse(heat.isSelected());
+        assertEquals(activity.getResources().getColor(R.color.topbar_normal_text_color), heat.getCurrentTextColor());
+        assertTrue(tabs.getChildAt(SettingActivity.TAB_INDEX_MAIN).isSelected());
+    }
+
+    @Test
     public void theMainTabShowsTheBatteryAndTellsTheServiceOfEachSettingChange() {
         SettingActivity activity = launch(launcherIntent());
         MainFragment main = (MainFragment) activity.getCurrentPagerFragment(SettingActivity.TAB_INDEX_MAIN);

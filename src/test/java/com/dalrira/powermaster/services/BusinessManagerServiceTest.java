@@ -1,12 +1,14 @@
 package com.dalrira.powermaster.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -28,6 +30,7 @@ import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.dataobserver.IntentActionObserver;
 import com.dalrira.powermaster.dataobserver.RegisterCenter;
 import com.dalrira.powermaster.utils.Utils;
+import com.dalrira.powermaster.widgets.NotificationMgr;
 
 import localserver.LocalServer;
 
@@ -92,9 +95,13 @@ public class BusinessManagerServiceTest {
     /** Delivers the intent as onStartCommand does and runs the service's handler thread. */
     private void send(Intent intent) throws Exception {
         controller.withIntent(intent).startCommand(0, 1);
-        Field field = BusinessManagerService.class.getDeclaredField("mMessageHandler");
+        shadowOf(((Handler) field("mMessageHandler")).getLooper()).idle();
+    }
+
+    private Object field(String name) throws Exception {
+        Field field = BusinessManagerService.class.getDeclaredField(name);
         field.setAccessible(true);
-        shadowOf(((Handler) field.get(controller.get())).getLooper()).idle();
+        return field.get(controller.get());
     }
 
     private void send(String action) throws Exception {
@@ -233,6 +240,22 @@ public class BusinessManagerServiceTest {
         before = e_2.events().size();
         send(BusinessManagerService.KEYGUARD_COVERED_ACTION);
         assertEquals("[requestAD{result=3}]", e_2.events().subList(before, e_2.events().size()).toString());
+    }
+
+    @Test
+    public void aServiceCreatedAgainInTheSameProcessSetsItselfUpAgain() throws Exception {
+        setCharging(false);
+        LocalSettings.getInstance(app).setTemperatureNotificationSwitch(true);
+        send("com.dalrira.powermaster.action.APP_START");
+        controller.destroy();
+
+        // no APP_START comes again: the new service sets up its switches, monitor and camera itself
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancelAll();
+        controller = Robolectric.buildService(BusinessManagerService.class).create();
+        shadowOf(((Handler) field("mMessageHandler")).getLooper()).idle();
+        assertNotNull(shadowOf(nm).getNotification(NotificationMgr.TEMPERATURE_NOTIFICATION_ID));
+        assertNotNull(field("mCameraCallback"));
     }
 
     /** What the delegate does once a request is allowed: the Hola ad reaches the observer. */

@@ -64,6 +64,11 @@ public class NotificationMgrTest {
     private void switches(boolean temp, boolean overheat) throws Exception {
         controller.withIntent(new Intent(BusinessManagerService.ACTION_NOTIFICATION_SWITCH_CHANGED)
                 .putExtra("temp_switch", temp).putExtra("overheat_switch", overheat)).startCommand(0, 1);
+        idle();
+    }
+
+    /** Runs the service's handler thread, where its battery receiver runs too, then the main one. */
+    private void idle() throws Exception {
         Field field = BusinessManagerService.class.getDeclaredField("mMessageHandler");
         field.setAccessible(true);
         shadowOf(((Handler) field.get(controller.get())).getLooper()).idle();
@@ -87,7 +92,7 @@ public class NotificationMgrTest {
         // the next battery change updates the temperature; the alert is not repeated within the hour
         nm.cancel(NotificationMgr.OVERHEAT_NOTIFICATION_ID);
         app.sendStickyBroadcast(battery(480));
-        shadowOf(app.getMainLooper()).idle();
+        idle();
         assertTrue(shadowOf(nm).getNotification(NotificationMgr.TEMPERATURE_NOTIFICATION_ID)
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("48 °C"));
         assertNull(shadowOf(nm).getNotification(NotificationMgr.OVERHEAT_NOTIFICATION_ID));

@@ -113,6 +113,23 @@ public class FeedFactoryTest {
         return got.get(0);
     }
 
+    /** A request listener for requests that must fail: it keeps each failure's code and message. */
+    private static class Failures implements OnRequestListener<List<FeedData>> {
+        final List<Integer> codes = new ArrayList<>();
+        final List<String> messages = new ArrayList<>();
+
+        @Override
+        public void onResponse(List<FeedData> response) {
+            throw new AssertionError("a page where none can come");
+        }
+
+        @Override
+        public void onFailure(int code, String msg) {
+            codes.add(code);
+            messages.add(msg);
+        }
+    }
+
     /** The reports the local servers recorded since this test began. */
     private String reports() {
         try {
@@ -191,22 +208,12 @@ public class FeedFactoryTest {
     @Test
     public void aDebugRequestForAnUnknownSourceFailsWithNoNewsFactory() {
         FeedDataLoader loader = loader(request("nosuch", "reaper", "r1").debug(true));
-        final List<String> failures = new ArrayList<>();
-        loader.requestFeeds(10, 1, new EventKey("nosuch", "all", null), new OnRequestListener<List<FeedData>>() {
-            @Override
-            public void onResponse(List<FeedData> response) {
-                throw new AssertionError("no source, yet a page");
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                failures.add(msg);
-            }
-        });
+        Failures failures = new Failures();
+        loader.requestFeeds(10, 1, new EventKey("nosuch", "all", null), failures);
         loader.onStop();
         loader.onStart();
 
-        assertEquals(Collections.singletonList("no news factory"), failures);
+        assertEquals(Collections.singletonList("no news factory"), failures.messages);
         assertTrue(loader.getTabs().isEmpty());
     }
 
@@ -303,18 +310,8 @@ public class FeedFactoryTest {
         ReflectionHelpers.setStaticField(config, "baseUrl", "http://360osapi.dftoutiao.com/admethod/");
         try {
             NewsFeedProvider provider = loader(request("dftoutiao2", "reaper", "r1")).getNewsFactory();
-            final List<Integer> failures = new ArrayList<>();
-            OnRequestListener<List<FeedData>> listener = new OnRequestListener<List<FeedData>>() {
-                @Override
-                public void onResponse(List<FeedData> response) {
-                    throw new AssertionError("a page without a pool");
-                }
-
-                @Override
-                public void onFailure(int code, String msg) {
-                    failures.add(code);
-                }
-            };
+            Failures listener = new Failures();
+            List<Integer> failures = listener.codes;
             for (int i = 1; i <= 3; i++) {
                 provider.requestFeed(10, 1, "all", false, listener);
                 final int n = i;

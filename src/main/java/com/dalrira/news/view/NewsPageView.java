@@ -325,16 +325,13 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
         loadData(requestType, true, null);
     }
 
-    public void loadData(int reqType, boolean notifyViewChange, OnRequestListener<List<FeedData>> callback) {
-        final int requestType = reqType;
-        final boolean notify = notifyViewChange;
-
+    public void loadData(final int requestType, final boolean notifyViewChange, OnRequestListener<List<FeedData>> callback) {
         log("loadData ");
 
         // When loading is not possible the UI is reset and the callback is neither stored nor
         // called.
         if (!canLoad()) {
-            onLoadingFinish(requestType, notify);
+            onLoadingFinish(requestType, notifyViewChange);
             return;
         }
 
@@ -351,7 +348,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
         }
 
         loading = true;
-        onStartLoading(requestType, notify);
+        onStartLoading(requestType, notifyViewChange);
 
         newsProvider.loadNews(requestType, pageData, new OnRequestListener<List<FeedData>>() {
             @Override
@@ -362,7 +359,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
                 loadState = NewsProvider.countNewsItems(response);
                 // Finishing first clears loading and updates the footer before the callbacks run,
                 // so a callback may start another load.
-                onLoadingFinish(requestType, notify);
+                onLoadingFinish(requestType, notifyViewChange);
                 onDataLoaded(response);
 
                 List<OnRequestListener<List<FeedData>>> callbacks = new ArrayList<>(pendingCallbacks);
@@ -388,7 +385,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
                     loadState = -2;
                 }
 
-                onLoadingFinish(requestType, notify);
+                onLoadingFinish(requestType, notifyViewChange);
                 onLoadFailed(errorCode, errorMsg);
 
                 List<OnRequestListener<List<FeedData>>> callbacks = new ArrayList<>(pendingCallbacks);

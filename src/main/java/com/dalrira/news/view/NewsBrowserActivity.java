@@ -174,10 +174,7 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
             if (swipeBack) {
             }
         }
-        boolean dispatched = super.dispatchTouchEvent(ev);
-
-
-        return dispatched;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override

@@ -22,8 +22,8 @@ class AdImageViewHolder extends AdsViewHolder {
     private TextView tagView;
     private TextView timeView;
 
-    AdImageViewHolder(Context at, ViewGroup parent, int type) {
-        super(at, R.layout.qk_news_sdk_item_ads_0_image, parent, type);
+    AdImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_ads_0_image, parent, layoutStyle);
     }
 
     @Override

@@ -31,8 +31,8 @@ class AdNativeOneImageViewHolder extends AdsViewHolder {
     /**
      * Built for view type 11, an ad whose image set has exactly one entry.
      */
-    AdNativeOneImageViewHolder(Context at, ViewGroup parent, int type) {
-        super(at, R.layout.qk_news_sdk_item_ad_native_1_image, parent, type);
+    AdNativeOneImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_ad_native_1_image, parent, layoutStyle);
     }
 
     @Override

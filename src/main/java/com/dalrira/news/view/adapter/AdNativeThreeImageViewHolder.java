@@ -35,8 +35,8 @@ class AdNativeThreeImageViewHolder extends AdsViewHolder {
     /**
      * Built for view type 12, an ad whose image set has exactly three entries.
      */
-    AdNativeThreeImageViewHolder(Context at, ViewGroup parent, int type) {
-        super(at, R.layout.qk_news_sdk_item_ad_native_3_image, parent, type);
+    AdNativeThreeImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_ad_native_3_image, parent, layoutStyle);
     }
 
     @Override

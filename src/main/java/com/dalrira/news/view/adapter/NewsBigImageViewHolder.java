@@ -30,8 +30,8 @@ class NewsBigImageViewHolder extends NewsViewHolder {
     /**
      * Built for view type 22: a non-empty big image list and fewer than three small images.
      */
-    NewsBigImageViewHolder(Context at, ViewGroup parent, int layoutStyle) {
-        super(at, R.layout.qk_news_sdk_item_news_1_image_big, parent, layoutStyle);
+    NewsBigImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_news_1_image_big, parent, layoutStyle);
     }
 
     @Override

@@ -25,8 +25,8 @@ class NewsImageViewHolder extends NewsViewHolder {
     /**
      * Built for view type 21, news whose images fit none of the other news types.
      */
-    NewsImageViewHolder(Context at, ViewGroup parent, int layoutType) {
-        super(at, R.layout.qk_news_sdk_item_news_0_image, parent, layoutType);
+    NewsImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_news_0_image, parent, layoutStyle);
     }
 
     @Override

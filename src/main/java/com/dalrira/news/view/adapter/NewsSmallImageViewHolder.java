@@ -30,8 +30,8 @@ class NewsSmallImageViewHolder extends NewsViewHolder {
     /**
      * Built for view type 23: one or two small images and an empty big image list.
      */
-    NewsSmallImageViewHolder(Context at, ViewGroup parent, int layoutStyle) {
-        super(at, R.layout.qk_news_sdk_item_news_1_image_small, parent, layoutStyle);
+    NewsSmallImageViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_news_1_image_small, parent, layoutStyle);
     }
 
     @Override

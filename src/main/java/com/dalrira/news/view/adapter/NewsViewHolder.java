@@ -22,14 +22,14 @@ abstract class NewsViewHolder extends FeedViewHolder {
      * Calls setupView, and with it the subclass bindViews, from inside this constructor. context
      * is not set yet at that point, and it stays unset if this constructor is used directly.
      */
-    NewsViewHolder(final View itemView, int layoutType) {
+    NewsViewHolder(final View itemView, int layoutStyle) {
         super(itemView);
-        this.layoutStyle = layoutType;
+        this.layoutStyle = layoutStyle;
         setupView();
     }
 
-    NewsViewHolder(Context context, int resID, ViewGroup parent, int layoutType) {
-        this(LayoutInflater.from(context).inflate(resID, parent, false), layoutType);
+    NewsViewHolder(Context context, int resID, ViewGroup parent, int layoutStyle) {
+        this(LayoutInflater.from(context).inflate(resID, parent, false), layoutStyle);
         this.context = context;
     }
 

@@ -18,8 +18,8 @@ class SimpleAdViewHolder extends AdsViewHolder {
      * Built for view type 15, an ad that brings its own view. The feed fills contentView through
      * update.
      */
-    SimpleAdViewHolder(Context context, ViewGroup parent, int type) {
-        super(context, R.layout.qk_news_sdk_item_ad_view, parent, type);
+    SimpleAdViewHolder(Context context, ViewGroup parent, int layoutStyle) {
+        super(context, R.layout.qk_news_sdk_item_ad_view, parent, layoutStyle);
     }
 
     @Override

@@ -57,10 +57,10 @@ class NewsThreeImageViewHolder extends NewsViewHolder{
     }
 
     @Override
-    public void bindData(FeedData data, int position, boolean selected) {
+    public void bindData(FeedData data, int position, boolean isSeen) {
         itemView.setSelected(data.isViewed());
-        String str = Options.optString(data.getTitle(), data.getDescription(), "");
-        titleView.setText(Html.fromHtml(str.trim()));
+        String html = Options.optString(data.getTitle(), data.getDescription(), "");
+        titleView.setText(Html.fromHtml(html.trim()));
         TextViewUtils.setTextOrHide(originView, data.getOrigin());
         List<FeedData.Image> list = data.getImageSet().getSmallImageList();
         if (!Collections.isEmpty(list)) {

@@ -52,13 +52,13 @@ class NewsVideoViewHolder extends NewsViewHolder {
     }
 
     @Override
-    public void bindData(FeedData data, int position, boolean selected) {
+    public void bindData(FeedData data, int position, boolean isSeen) {
         itemView.setSelected(data.isViewed());
-        String str = Options.optString(data.getTitle(), data.getDescription(), "");
-        titleView.setText(Html.fromHtml(str.trim()));
+        String html = Options.optString(data.getTitle(), data.getDescription(), "");
+        titleView.setText(Html.fromHtml(html.trim()));
         TextViewUtils.setTextOrHide(originView, data.getOrigin());
         if (!Collections.isEmpty(data.getImageSet().getBigImageList())) {
-            ImageLoader.getInstance().loadImage(((FeedData.Image) data.getImageSet().getBigImageList().get(0)).getSrc(), imageView);
+            ImageLoader.getInstance().loadImage(data.getImageSet().getBigImageList().get(0).getSrc(), imageView);
         }else{
             ImageLoader.getInstance().loadImage(null,imageView);
         }

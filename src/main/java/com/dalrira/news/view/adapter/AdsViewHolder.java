@@ -54,7 +54,7 @@ abstract class AdsViewHolder extends FeedViewHolder {
      */
     void showFeed() {
         if (feedData != null) {
-            Logger.logDebugWithTag("AdsViewHolder", "show feed=%s", new Object[]{feedData});
+            Logger.logDebugWithTag("AdsViewHolder", "show feed=%s", feedData);
             feedData.show(context, itemView, feedData.getPosition());
         }
     }

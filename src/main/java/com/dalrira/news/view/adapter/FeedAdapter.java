@@ -38,7 +38,7 @@ public class FeedAdapter extends BaseAdapter2<FeedData> {
 
     public FeedAdapter(List<FeedData> items, Context context) {
         super(items);
-        Logger.logDebugWithTag("FeedsAdapter", "instant context=%s", new Object[]{context});
+        Logger.logDebugWithTag("FeedsAdapter", "instant context=%s", context);
         this.context = context;
     }
 

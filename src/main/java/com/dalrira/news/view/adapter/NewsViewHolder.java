@@ -51,7 +51,7 @@ abstract class NewsViewHolder extends FeedViewHolder {
      */
     void showFeed() {
         if (feedData != null) {
-            Logger.logDebugWithTag("NewsViewHolder", "show feed=%s", new Object[]{feedData});
+            Logger.logDebugWithTag("NewsViewHolder", "show feed=%s", feedData);
             feedData.show(context, itemView, feedData.getPosition());
         }
     }

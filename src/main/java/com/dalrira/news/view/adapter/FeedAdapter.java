@@ -184,12 +184,11 @@ public class FeedAdapter extends BaseAdapter2<FeedData> {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder holder, final int pos, int realPosition, FeedData feedData) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, final int pos, int realPosition, final FeedData data) {
         logDebug("onBindViewHolder holder =%s", holder);
         // A null holder, from an unmatched view type, is skipped.
         if (holder == null) return;
         final int viewType = holder.getItemViewType();
-        final FeedData data = feedData;
         // The item reports this place in the list when it shows.
         data.setPosition(realPosition);
 

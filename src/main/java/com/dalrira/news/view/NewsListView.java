@@ -426,11 +426,11 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
         @Override
         public CharSequence getPageTitle(int position) {
             // A null content id gives an empty tab title.
-            String str = items.get(position).getContentId();
-            if (str == null) {
-                str = "";
+            String title = items.get(position).getContentId();
+            if (title == null) {
+                title = "";
             }
-            return str;
+            return title;
         }
 
         @Override

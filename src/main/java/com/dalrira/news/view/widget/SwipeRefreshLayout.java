@@ -180,11 +180,11 @@ public class SwipeRefreshLayout extends ViewGroup {
         // Header and refresh view take indices 0 and 1; children inflated from XML come after
         // them, and ensureTarget picks the first of those.
         headerView = new View(getContext());
-        LayoutParams headerLp = new LayoutParams(-1, -2);
+        LayoutParams headerLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         addView(headerView, headerLp);
 
         refreshView = new RelativeLayout(getContext());
-        LayoutParams refreshLp = new LayoutParams(-1, totalDragDistanceInt);
+        LayoutParams refreshLp = new LayoutParams(LayoutParams.MATCH_PARENT, totalDragDistanceInt);
         addView(refreshView, refreshLp);
     }
 
@@ -201,7 +201,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         // Null is ignored; otherwise earlier content is replaced and the new view is pinned to the
         // bottom, so it shows from its bottom edge as the pull grows.
         if (view != null) {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -1);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             refreshView.removeAllViews();

@@ -113,7 +113,7 @@ public class NewsBrowserFragment extends Fragment {
      * Clears the static config callback held by the WebView internals via reflection.
      */
     public void clearConfigCallback() {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field field = WebView.class.getDeclaredField("mWebViewCore");
                 field = field.getType().getDeclaredField("mBrowserFrame");

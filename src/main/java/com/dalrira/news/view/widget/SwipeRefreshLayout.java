@@ -293,7 +293,7 @@ public class SwipeRefreshLayout extends ViewGroup {
         if (childScrollUpCallback != null) {
             return childScrollUpCallback.canChildScrollUp(this, targetView);
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (targetView instanceof AbsListView) {
                 final AbsListView absListView = (AbsListView) targetView;
                 // Before API 14 a list counts as scrolled when its first visible item isn't the
@@ -376,7 +376,7 @@ public class SwipeRefreshLayout extends ViewGroup {
     public void requestDisallowInterceptTouchEvent(boolean b) {
         // In these cases the child's request is dropped, so this layout can still take over a
         // pull.
-        if ((Build.VERSION.SDK_INT < 21 && targetView instanceof AbsListView)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && targetView instanceof AbsListView)
                 || (targetView != null && !ViewCompat.isNestedScrollingEnabled(targetView))) {
             // Nope.
         } else {

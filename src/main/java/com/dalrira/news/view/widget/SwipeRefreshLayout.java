@@ -540,8 +540,8 @@ public class SwipeRefreshLayout extends ViewGroup {
         }
     }
 
-    private void animateToRefreshOffset(int targetTop, Animation.AnimationListener listener) {
-        fromTop = targetTop;
+    private void animateToRefreshOffset(int startTop, Animation.AnimationListener listener) {
+        fromTop = startTop;
         animateToRefreshPosition.reset();
         animateToRefreshPosition.setDuration(200);
         animateToRefreshPosition.setInterpolator(decelerateInterpolator);
@@ -595,8 +595,8 @@ public class SwipeRefreshLayout extends ViewGroup {
         setTargetOffsetTopAndBottom(offset, false /* requires update */);
     }
 
-    private void animateToStartOffset(int targetTop, Animation.AnimationListener listener) {
-        fromTop = targetTop;
+    private void animateToStartOffset(int startTop, Animation.AnimationListener listener) {
+        fromTop = startTop;
         animateToStartPosition.reset();
         animateToStartPosition.setDuration(200);
         animateToStartPosition.setInterpolator(decelerateInterpolator);
@@ -634,8 +634,8 @@ public class SwipeRefreshLayout extends ViewGroup {
         setTargetOffsetTopAndBottom(offset, false /* requires update */);
     }
 
-    private void animateToCorrectOffset(int targetTop, Animation.AnimationListener listener) {
-        fromTop = targetTop;
+    private void animateToCorrectOffset(int startTop, Animation.AnimationListener listener) {
+        fromTop = startTop;
         animateToCorrectPosition.reset();
         animateToCorrectPosition.setDuration(100);
         animateToCorrectPosition.setInterpolator(decelerateInterpolator);

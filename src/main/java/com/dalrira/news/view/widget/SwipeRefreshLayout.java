@@ -77,7 +77,7 @@ public class SwipeRefreshLayout extends ViewGroup {
     private int mediumAnimDuration;
     private final DecelerateInterpolator decelerateInterpolator;
 
-    private Animation.AnimationListener onStartToStartListener = new Animation.AnimationListener() {
+    private Animation.AnimationListener refreshPositionListener = new Animation.AnimationListener() {
 
         @Override
         public void onAnimationStart(Animation animation) {
@@ -527,9 +527,9 @@ public class SwipeRefreshLayout extends ViewGroup {
             ensureTarget();
             this.refreshing = refreshing;
             if (this.refreshing) {
-                // onStartToStartListener calls onRefresh at the end only when a pull started the
+                // refreshPositionListener calls onRefresh at the end only when a pull started the
                 // refresh (notifyBySelf).
-                animateToRefreshOffset(currentTop, onStartToStartListener);
+                animateToRefreshOffset(currentTop, refreshPositionListener);
             } else if (shouldReturnToStart) {
                 // Ending a refresh first settles to a partly shown position, then collapses after
                 // a delay.

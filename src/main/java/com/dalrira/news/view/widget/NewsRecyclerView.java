@@ -17,7 +17,7 @@ public class NewsRecyclerView extends RecyclerView {
     private ViewConfiguration viewConfiguration;
 
     private float touchStartY;
-    private boolean atBottomOnDown = false;
+    private boolean atBottomOnMove = false;
 
     public NewsRecyclerView(Context context) {
         this(context, null);
@@ -47,14 +47,14 @@ public class NewsRecyclerView extends RecyclerView {
                 }
                 // Re-evaluated on every move, so the up check sees the state from the last move,
                 // not from the down.
-                atBottomOnDown = isAtBottom();
+                atBottomOnMove = isAtBottom();
                 break;
             case MotionEvent.ACTION_UP:
                 // Needs an upward travel of at least touch slop plus 50 px; with a slop of 24 px
                 // the finger must rise 74 px.
                 if (event.getY() < touchStartY &&
                         touchStartY - event.getY() >= viewConfiguration.getScaledTouchSlop() + 50 &&
-                        atBottomOnDown &&
+                        atBottomOnMove &&
                         bottomPullUpListener != null) {
                     bottomPullUpListener.onBottomPullUp();
                 }
@@ -66,7 +66,7 @@ public class NewsRecyclerView extends RecyclerView {
 
     private void resetTouchState() {
         touchStartY = 0;
-        atBottomOnDown = false;
+        atBottomOnMove = false;
     }
 
     /**

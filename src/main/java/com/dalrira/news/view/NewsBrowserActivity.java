@@ -78,8 +78,8 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
         }
 
         newsId = this.getIntent().getStringExtra("id");
-        url = this.getIntent().getStringExtra("url");
-        title = this.getIntent().getStringExtra("title");
+        url = this.getIntent().getStringExtra(NewsBrowserFragment.BUNDLE_KEY_URL);
+        title = this.getIntent().getStringExtra(NewsBrowserFragment.BUNDLE_KEY_TITLE);
         autoClose = getIntent().getBooleanExtra("auto_close", false);
         swipeBack = getIntent().getBooleanExtra("swipe_back", false);
         Bundle bundle = NewsBrowserFragment.buildBundle(url, title);
@@ -103,8 +103,8 @@ public class NewsBrowserActivity extends FragmentActivity implements NewsBrowser
         super.onNewIntent(intent);
         log("onNewIntent");
         newsId = intent.getStringExtra("id");
-        url = intent.getStringExtra("url");
-        title = intent.getStringExtra("title");
+        url = intent.getStringExtra(NewsBrowserFragment.BUNDLE_KEY_URL);
+        title = intent.getStringExtra(NewsBrowserFragment.BUNDLE_KEY_TITLE);
         autoClose = intent.getBooleanExtra("auto_close", false);
         if (!TextUtils.isEmpty(title)) {
             titleView.setText(title);

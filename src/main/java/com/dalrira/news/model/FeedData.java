@@ -473,42 +473,42 @@ public class FeedData {
     }
 
     /**
-     * A touch on an ad: where it went down (x, y) and where it was released (offset x, y).
+     * A touch on an ad: where it went down (x, y) and where it was released.
      */
     public static class Bounds {
-        private float width2;
-        private float height2;
-        private float offsetX;
-        private float offsetY;
+        private float downX;
+        private float downY;
+        private float upX;
+        private float upY;
 
         public Bounds(float x, float y) {
-            this.width2 = x;
-            this.height2 = y;
+            this.downX = x;
+            this.downY = y;
         }
 
-        public float getWidth2() {
-            return width2;
+        public float getDownX() {
+            return downX;
         }
 
-        public float getHeight2() {
-            return height2;
+        public float getDownY() {
+            return downY;
         }
 
-        public float getOffsetX() {
-            return offsetX;
+        public float getUpX() {
+            return upX;
         }
 
-        public float getOffsetY() {
-            return offsetY;
+        public float getUpY() {
+            return upY;
         }
 
-        public Bounds setOffsetX(float offsetX) {
-            this.offsetX = offsetX;
+        public Bounds setUpX(float upX) {
+            this.upX = upX;
             return this;
         }
 
-        public Bounds setOffsetY(float offsetY) {
-            this.offsetY = offsetY;
+        public Bounds setUpY(float upY) {
+            this.upY = upY;
             return this;
         }
     }

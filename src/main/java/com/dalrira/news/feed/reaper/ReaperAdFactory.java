@@ -156,7 +156,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
                 if (eventInfo == null)
                     adInfo.onAdClicked((Activity) ctx, v, 0, 0, 0, 0);
                 else
-                    adInfo.onAdClicked((Activity) ctx, v, (int) eventInfo.getWidth2(), (int) eventInfo.getHeight2(), (int) eventInfo.getOffsetX(), (int) eventInfo.getOffsetY());
+                    adInfo.onAdClicked((Activity) ctx, v, (int) eventInfo.getDownX(), (int) eventInfo.getDownY(), (int) eventInfo.getUpX(), (int) eventInfo.getUpY());
             } catch (Exception e) {
                 e.printStackTrace();
             }

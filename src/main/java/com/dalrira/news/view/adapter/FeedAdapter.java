@@ -214,7 +214,7 @@ public class FeedAdapter extends BaseAdapter2<FeedData> {
                         case MotionEvent.ACTION_CANCEL:
                             bounds = adsHolder.feedData.getEvent();
                             if (bounds != null) {
-                                bounds.setOffsetX(event.getX()).setOffsetY(event.getY());
+                                bounds.setUpX(event.getX()).setUpY(event.getY());
                             }
                             break;
                     }

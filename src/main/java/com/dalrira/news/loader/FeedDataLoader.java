@@ -126,14 +126,14 @@ public class FeedDataLoader implements Callback2 {
             }
         }else if (newsFactory != null) {
             final String cid = newsFactory.getChannelId();
-            final List<EventKey> tmp = fetchTabs(newsFactory);
+            final List<EventKey> newTabs = fetchTabs(newsFactory);
             // Compare before overwriting tabs, since tabs is the old list here. It was already set
             // when this factory was first adopted.
-            final boolean tabChanged = tabsDiffer(tmp, tabs);
-            tabs = tmp;
+            final boolean tabChanged = tabsDiffer(newTabs, tabs);
+            tabs = newTabs;
             if (tabChanged) {
                 logDebug("NewsFactory tabChanged");
-                notifyTabChanged(cid, tmp);
+                notifyTabChanged(cid, newTabs);
             }
         }
         if (newsFactory != null && newsFactory.getOpenCallback() == null) {
@@ -167,8 +167,8 @@ public class FeedDataLoader implements Callback2 {
     }
 
     private List<EventKey> loadTabs(NewsFeedProvider newsFactory) {
-        final List<EventKey> tmp = tabs = fetchTabs(newsFactory);
-        return tmp;
+        tabs = fetchTabs(newsFactory);
+        return tabs;
     }
 
     /**
@@ -236,16 +236,16 @@ public class FeedDataLoader implements Callback2 {
     /**
      * 当newsFactory 切换时调用
      *
-     * @param newFactory
+     * @param oldFactory
      */
-    private void removeCategoryCache(NewsFeedProvider newFactory) {
+    private void removeCategoryCache(NewsFeedProvider oldFactory) {
         try {
             synchronized (feedCache) {
                 for (Iterator<Map.Entry<String, List<FeedData>>> iterator = feedCache.entrySet().iterator(); iterator.hasNext(); ) {
                     final Map.Entry<String, List<FeedData>> entry = iterator.next();
                     final String key = entry.getKey();
                     //会移除该分类的所有标签数据
-                    if (key.startsWith(newFactory.getChannelId() + "_")) {
+                    if (key.startsWith(oldFactory.getChannelId() + "_")) {
                         iterator.remove();
                     }
                 }
@@ -339,11 +339,11 @@ public class FeedDataLoader implements Callback2 {
      *
      * @param pageCount
      * @param mode
-     * @param e
+     * @param eventKey
      * @param onRequestListener
      */
-    public void requestFeeds(final int pageCount, final int mode, final EventKey e, final OnRequestListener<List<FeedData>> onRequestListener) {
-        requestFeeds(pageCount, mode, e, false, onRequestListener);
+    public void requestFeeds(final int pageCount, final int mode, final EventKey eventKey, final OnRequestListener<List<FeedData>> onRequestListener) {
+        requestFeeds(pageCount, mode, eventKey, false, onRequestListener);
     }
 
     /**
@@ -376,12 +376,12 @@ public class FeedDataLoader implements Callback2 {
                     logDebug("requestFeeds onResponse size=%d", Collections.getSize(list));
                     // Copied so the UI-thread work uses a snapshot taken when the response
                     // arrived.
-                    final List<FeedData> tmp = new ArrayList<>();
-                    tmp.addAll(list);
+                    final List<FeedData> snapshot = new ArrayList<>();
+                    snapshot.addAll(list);
                     ThreadHandler.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            onFeedsReceived(mode, eventKey, tmp, onRequestListener);
+                            onFeedsReceived(mode, eventKey, snapshot, onRequestListener);
                         }
                     });
                 }
@@ -432,23 +432,23 @@ public class FeedDataLoader implements Callback2 {
         //页面可能已经销毁，feedCache,adFactory 都是在destroy 的时候销毁
         if (feedList != null) {
             AdFactory adFactory = getAdFactory();
-            List<FeedData> oriResponse = new ArrayList<>();
+            List<FeedData> mergedFeeds = new ArrayList<>();
             //统一数据，合并广告
             //不修改原来的数据对象
             List<Integer> positions = sourceConfig.getAdPositions();
-            oriResponse.addAll(passOnResponse);
+            mergedFeeds.addAll(passOnResponse);
             // Positions are 1-based into the growing list. With 10 items and positions [3,6], ads
             // go to index 2 and then index 5. A position above the current size, or a null
             // offerAd(), skips that slot.
             for (int i = 0; i < positions.size(); i++) {
                 Integer pos = positions.get(i);
-                if (pos > 0 && pos <= oriResponse.size() && adFactory != null) {
+                if (pos > 0 && pos <= mergedFeeds.size() && adFactory != null) {
                     FeedData adData = adFactory.offerAd();
                     if (adData != null) {
                         // The ad's position is its slot number in the config, even when earlier
                         // slots were skipped.
                         adData.setPosition(i + 1);
-                        oriResponse.add(pos - 1, adData);
+                        mergedFeeds.add(pos - 1, adData);
                     }
                 }
             }
@@ -468,7 +468,7 @@ public class FeedDataLoader implements Callback2 {
                 int newSize;
                 if (mode == 1) {
                     //refresh tool
-                    if (!oriResponse.isEmpty() && pageCount > 0) {
+                    if (!mergedFeeds.isEmpty() && pageCount > 0) {
                         if (toolRefreshData == null) {
                             toolRefreshData = FeedData.createToolRefreshData();
                         } else {
@@ -477,7 +477,7 @@ public class FeedDataLoader implements Callback2 {
                         }
                         dataList.add(0, toolRefreshData);
                     }
-                    dataList.addAll(0, oriResponse);
+                    dataList.addAll(0, mergedFeeds);
                     newSize = dataList.size();
                     // Trims only past 1.5 times the store size, back down to the store size. With
                     // 100, 151 items lose 51. Refresh trims from the end and load-more trims from
@@ -490,7 +490,7 @@ public class FeedDataLoader implements Callback2 {
                     notifyDataChanged(eventKey.getKey());
                 }
                 if (mode == 2) {
-                    dataList.addAll(oriResponse);
+                    dataList.addAll(mergedFeeds);
                     newSize = dataList.size();
                     if (newSize > feedStoreSize * 1.5) {
                         int removeSize = newSize - feedStoreSize;
@@ -498,7 +498,7 @@ public class FeedDataLoader implements Callback2 {
                         Collections.removeFirst(dataList, removeSize);
                         notifyItemsRemoved(eventKey.getKey(), 0, removeSize);
                     } else {
-                        notifyItemsAppended(eventKey.getKey(), oldSize, oriResponse.size());
+                        notifyItemsAppended(eventKey.getKey(), oldSize, mergedFeeds.size());
                     }
                 }
             }
@@ -514,11 +514,11 @@ public class FeedDataLoader implements Callback2 {
     /**
      * 获取页面所显示的数据列表
      *
-     * @param e
+     * @param eventKey
      * @return
      */
-    public List<FeedData> getFeedList(EventKey e) {
-        String key = e.getKey();
+    public List<FeedData> getFeedList(EventKey eventKey) {
+        String key = eventKey.getKey();
         List<FeedData> list = feedCache.get(key);
         if (list == null) {
             list = java.util.Collections.synchronizedList(new ArrayList<FeedData>());

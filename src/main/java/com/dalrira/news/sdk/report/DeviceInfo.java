@@ -35,19 +35,18 @@ public class DeviceInfo {
      * other than "0". An unset property counts as "0".
      */
     static boolean isSdkDisabled() {
-        return !isDisabledByProperty();
+        return !isSdkEnabled();
     }
 
     protected static void logSdkVersion() {
         Log.e(logTag, "sdk version: 2.3.7s_1.9");
     }
 
-    private static boolean isDisabledByProperty() {
+    private static boolean isSdkEnabled() {
         if (ConfigGate.forceDefaultMode) {
             return true;
         }
-        boolean ret = "0".equals(SystemProperties.get("persist.qiku.defaultmode", "0"));
-        return ret;
+        return "0".equals(SystemProperties.get("persist.qiku.defaultmode", "0"));
     }
 
     /**
@@ -66,7 +65,7 @@ public class DeviceInfo {
         String romVersion = getRomVersion();
         String serialNumber = getSerialNumber();
         String cpuId = getCpuId();
-        String SoftId = SoftIdProvider.getSoftId(context);
+        String softId = SoftIdProvider.getSoftId(context);
 
         String storageSize = getStorageSize();
         String memSize = getMemorySize();
@@ -81,12 +80,12 @@ public class DeviceInfo {
         builder.append("&ve_").append(romVersion);
         builder.append("&se_").append(serialNumber);
         builder.append("&cp_").append(cpuId);
-        builder.append("&sid_").append(SoftId);
+        builder.append("&sid_").append(softId);
 
         builder.append("&rom_").append(storageSize).append("&ram_").append(memSize);
         builder.append("&2mem_").append(p_2mem).append("&3mem_").append(p_3mem);
 
-        if (!TextUtils.isEmpty(SoftId)) {
+        if (!TextUtils.isEmpty(softId)) {
             sidFound = true;
         }
 
@@ -146,7 +145,7 @@ public class DeviceInfo {
         }
 
         String path = "/sys/block/mmcblk0/device/cid";
-        String readId = readEmmcId3(path);
+        String readId = readEmmcId(path);
 
         if (!TextUtils.isEmpty(readId)) {
             emmcId = readId;
@@ -156,7 +155,7 @@ public class DeviceInfo {
         return emmcId;
     }
 
-    private static String readEmmcId3(String emmcIdPath) {
+    private static String readEmmcId(String emmcIdPath) {
         // Returns "" when the path is empty, the file is missing or the read fails.
         String emmcId = new String();
         if (TextUtils.isEmpty(emmcIdPath)) {
@@ -207,8 +206,7 @@ public class DeviceInfo {
      */
     private static String getRomVersion() {
         // Unset properties give "", so the tag then holds "ve_", "se_" or "cp_" with no value.
-        String romVersion = SystemProperties.get("ro.qiku.version.release", "");
-        return romVersion;
+        return SystemProperties.get("ro.qiku.version.release", "");
     }
 
     /**
@@ -216,8 +214,7 @@ public class DeviceInfo {
      * @return
      */
     private static String getSerialNumber() {
-        String serialNumber = SystemProperties.get("ro.serialno", "");
-        return serialNumber;
+        return SystemProperties.get("ro.serialno", "");
     }
 
     /**
@@ -225,8 +222,7 @@ public class DeviceInfo {
      * @return
      */
     private static String getCpuId() {
-        String cpuId = SystemProperties.get("ro.boot.cpuid", "");
-        return cpuId;
+        return SystemProperties.get("ro.boot.cpuid", "");
     }
 
     private static String getMemorySize() {
@@ -279,8 +275,7 @@ public class DeviceInfo {
             }
 
             double size = thisSize / 1024.0 / 1024.0;
-            String storageSize = String.valueOf((int)size);
-            return storageSize;
+            return String.valueOf((int)size);
 
         } catch (Exception e) {
             Log.e(logTag, "get storage size failed. exception: " + e.toString());
@@ -294,8 +289,7 @@ public class DeviceInfo {
      */
     private static String get2Mem() {
         // Defaults to "0" when unset, unlike the ROM, serial and CPU fields, which default to "".
-        String p2mem = SystemProperties.get("ro.boot.2mem", "0");
-        return p2mem;
+        return SystemProperties.get("ro.boot.2mem", "0");
     }
 
     /**
@@ -303,7 +297,6 @@ public class DeviceInfo {
      * @return
      */
     private static String get3Mem() {
-        String p3mem = SystemProperties.get("ro.boot.3mem", "0");
-        return p3mem;
+        return SystemProperties.get("ro.boot.3mem", "0");
     }
 }

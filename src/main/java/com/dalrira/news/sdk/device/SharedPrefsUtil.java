@@ -22,26 +22,26 @@ class SharedPrefsUtil {
 						4) : context.getApplicationContext().getSharedPreferences(prefsName, 0);
 	}
 
-	private static void putValueToPrefs(String prefName, Context context, String key, Object defValue) {
+	private static void putValueToPrefs(String prefName, Context context, String key, Object value) {
 		try {
 			SharedPreferences prefs = getPrefs(context, prefName);
 			SharedPreferences.Editor editor = prefs.edit();
 			// A null value removes the key, since putString with null acts as remove. Types not
 			// listed are stored as their toString text. commit() writes synchronously.
-			if (defValue == null) {
+			if (value == null) {
 				editor.putString(key, null);
-			} else if (defValue instanceof String) {
-				editor.putString(key, (String) defValue);
-			} else if (defValue instanceof Integer) {
-				editor.putInt(key, ((Integer) defValue).intValue());
-			} else if (defValue instanceof Boolean) {
-				editor.putBoolean(key, ((Boolean) defValue).booleanValue());
-			} else if (defValue instanceof Float) {
-				editor.putFloat(key, ((Float) defValue).floatValue());
-			} else if (defValue instanceof Long) {
-				editor.putLong(key, ((Long) defValue).longValue());
+			} else if (value instanceof String) {
+				editor.putString(key, (String) value);
+			} else if (value instanceof Integer) {
+				editor.putInt(key, ((Integer) value).intValue());
+			} else if (value instanceof Boolean) {
+				editor.putBoolean(key, ((Boolean) value).booleanValue());
+			} else if (value instanceof Float) {
+				editor.putFloat(key, ((Float) value).floatValue());
+			} else if (value instanceof Long) {
+				editor.putLong(key, ((Long) value).longValue());
 			} else {
-				editor.putString(key, defValue.toString());
+				editor.putString(key, value.toString());
 			}
 
 			editor.commit();
@@ -59,13 +59,13 @@ class SharedPrefsUtil {
 	 * defValue is returned.
 	 */
 	public static String getValueFromPrefs(String prefName, Context context, String key, String defValue) {
-		String uid = defValue;
+		String value = defValue;
 		try {
 			SharedPreferences prefs = getPrefs(context, prefName);
-			uid = prefs.getString(key, defValue);
+			value = prefs.getString(key, defValue);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return uid;
+		return value;
 	}
 }

@@ -50,7 +50,7 @@ public class SoftIdProvider {
 
     // MD5 of eMMC CID, serial number, MAC and CPU id; falls back to ANDROID_ID when all are empty
     private static String generateSoftId(Context context) {
-        String wifiMac = "";
+        String id = "";
         // Before boot settles or without the permission this returns "", so getSoftId stores
         // nothing and tries again on a later call.
         if (allowSaveSoftId() && hasWriteSecureSettings(context)) {
@@ -59,16 +59,16 @@ public class SoftIdProvider {
                 String serialnoRead = getSerialNo();
                 String macRead = getMacAddress(context);
                 String cpuIdRead = getCpuId();
-                wifiMac = cidRead + serialnoRead + macRead + cpuIdRead;
-                if (TextUtils.isEmpty(wifiMac)) {
-                    wifiMac = getAndroidId(context);
+                id = cidRead + serialnoRead + macRead + cpuIdRead;
+                if (TextUtils.isEmpty(id)) {
+                    id = getAndroidId(context);
                 }
-                wifiMac = md5(wifiMac);
+                id = md5(id);
             } catch (Exception e) {
                 Log.e("BGR-QKDevice", "generateSoftId failed", e);
             }
         }
-        return wifiMac;
+        return id;
     }
 
     protected static String readSoftIdFromSettings(Context context) {
@@ -105,8 +105,7 @@ public class SoftIdProvider {
     }
 
     private static String getEmmcCid(Context context) {
-        String emmc = readEmmcId("/sys/block/mmcblk0/device/cid");
-        return emmc;
+        return readEmmcId("/sys/block/mmcblk0/device/cid");
     }
 
     private static String readEmmcId(String emmcIdPath) {
@@ -170,13 +169,11 @@ public class SoftIdProvider {
     }
 
     private static String getSerialNo() {
-        String serialno = getSystemProperty("ro.serialno", "");
-        return serialno;
+        return getSystemProperty("ro.serialno", "");
     }
 
     private static String getCpuId() {
-        String cpuid = getSystemProperty("ro.boot.cpuid", "");
-        return cpuid;
+        return getSystemProperty("ro.boot.cpuid", "");
     }
 
     private static String getMacAddress(Context context) {

@@ -52,7 +52,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     private FeedDataLoader newsController;
     private NewsConfigManager.OnConfigListener listener;
     private boolean destroyed = false;
-    private NewsConfigManager pageManager;
+    private NewsConfigManager configManager;
     private Context context;
 
     /**
@@ -74,10 +74,10 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
 
         // The config manager must exist before FeedFactory is built from it. Its listener is set
         // here, before refresh() below, so the first config change is forwarded.
-        pageManager = new NewsConfigManager(newsRequest);
-        pageManager.setListener(this);
+        configManager = new NewsConfigManager(newsRequest);
+        configManager.setListener(this);
         this.newsController = new FeedDataLoader(newsRequest.getApplicationContext(),
-                new FeedFactory(newsRequest, pageManager));
+                new FeedFactory(newsRequest, configManager));
         // Only when the request asks for it do enter, start, stop and leave follow the host
         // activity. Otherwise the caller drives onEnter() and onLeave() itself.
         if (request.isMonitorLifeCycle()) {
@@ -141,7 +141,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
             });
         }
         // Config refresh starts only after the listener and the loader are wired up.
-        pageManager.refresh();
+        configManager.refresh();
         NewsOpenHelper.getInstance().bind(newsRequest.getApplicationContext());
         requestPermissions();
     }
@@ -273,9 +273,9 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     private int resolvePageSize() {
         int size;
         if (newsRequest.getNewsPageSize() == 0) {
-            size = this.pageManager.getPageSize();
+            size = this.configManager.getPageSize();
         } else {
-            size = this.pageManager.getPageSizeOrDefault(newsRequest.getNewsPageSize());
+            size = this.configManager.getPageSizeOrDefault(newsRequest.getNewsPageSize());
         }
 
         return size;
@@ -312,9 +312,9 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
 
             int totalCount;
             if (newsRequest.getNewsPageSize() == 0) {
-                totalCount = this.pageManager.getPageSize();
+                totalCount = this.configManager.getPageSize();
             } else {
-                totalCount = this.pageManager.getPageSizeOrDefault(newsRequest.getNewsPageSize());
+                totalCount = this.configManager.getPageSizeOrDefault(newsRequest.getNewsPageSize());
             }
 
             newsController.requestFeeds(totalCount, 1, argument, ignoreCache, listener);
@@ -350,8 +350,8 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
         return destroyed ? new ArrayList<EventKey>() : newsController.getTabs();
     }
 
-    public NewsConfigManager getPageManager() {
-        return this.pageManager;
+    public NewsConfigManager getConfigManager() {
+        return this.configManager;
     }
 
     /**
@@ -422,9 +422,9 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
                 newsController.dispatchCachedFeeds();
                 newsController = null;
             }
-            if (pageManager != null) {
-                pageManager.stop();
-                pageManager = null;
+            if (configManager != null) {
+                configManager.stop();
+                configManager = null;
             }
             NewsOpenHelper.release();
             Logger.clearPool();

@@ -153,7 +153,7 @@ public class NewsPageView extends FrameLayout implements FeedDataLoader.ChangeLi
         // In the last branch the jump to position pageSize keeps the animation short. With
         // pageSize 10, a list scrolled to row 150 animates over about ten rows rather than 150.
         if (smooth) {
-            NewsConfigManager mgr = newsProvider.getPageManager();
+            NewsConfigManager mgr = newsProvider.getConfigManager();
             // Falls back to 10 when the provider has no config manager.
             int pageSize = 10;
             if (mgr != null) {

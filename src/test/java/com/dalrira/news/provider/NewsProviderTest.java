@@ -78,8 +78,8 @@ public class NewsProviderTest {
         List<EventKey> tabs = provider.getChannels();
         assertEquals(Arrays.asList(new EventKey("360", "1", "Recommend"), new EventKey("360", "2", "World"),
                 new EventKey("360", "3", "Sports"), new EventKey("360", "4", "Tech")), tabs);
-        assertEquals(12, provider.getPageManager().getPageSize());
-        assertEquals(Arrays.asList(3, 8), provider.getPageManager().getAdPositions());
+        assertEquals(12, provider.getConfigManager().getPageSize());
+        assertEquals(Arrays.asList(3, 8), provider.getConfigManager().getAdPositions());
         assertEquals("12", activity.getSharedPreferences("com.dalrira.news.prefer.CONFIG_CENTER", Context.MODE_PRIVATE)
                 .getString("page_size", null));
     }
@@ -88,8 +88,8 @@ public class NewsProviderTest {
     public void ignoreConfigKeepsDefaultsAndOneTab() {
         start(new NewsRequest.Builder(activity).setIgnoreConfig(true));
 
-        assertEquals(10, provider.getPageManager().getPageSize());
-        assertEquals(Arrays.asList(6), provider.getPageManager().getAdPositions());
+        assertEquals(10, provider.getConfigManager().getPageSize());
+        assertEquals(Arrays.asList(6), provider.getConfigManager().getAdPositions());
         assertEquals(Arrays.asList(new EventKey("360", "360", null)), provider.getChannels());
     }
 
@@ -101,7 +101,7 @@ public class NewsProviderTest {
         provider.destroy();
         provider.destroy();
 
-        assertNull(provider.getPageManager());
+        assertNull(provider.getConfigManager());
         assertTrue(provider.getChannels().isEmpty());
         assertEquals(Arrays.asList("com.dalrira.news.service.NewsBrowserService.ACTION_DESTROY"), startedActions());
     }

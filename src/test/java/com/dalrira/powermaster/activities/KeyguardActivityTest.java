@@ -251,9 +251,9 @@ public class KeyguardActivityTest {
         assertTrue(news.getParent() instanceof CustomNewsContainer);
         awaitNews(news);
         assertEquals(View.VISIBLE, news.findViewById(R.id.areaContent).getVisibility());
-        assertNotNull(news.getNewsProvider().getPageManager());
+        assertNotNull(news.getNewsProvider().getConfigManager());
         controller.pause().stop().destroy();
-        assertNull(news.getNewsProvider().getPageManager());
+        assertNull(news.getNewsProvider().getConfigManager());
     }
 
     @Test

@@ -205,8 +205,8 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
      */
     private void initServices() {
         EventReporter.getInstance().init(newsRequest.getApplicationContext());
-        EventReporter.getInstance().put("App", (Object) newsRequest.getApp());
-        EventReporter.getInstance().put("Channel", (Object) newsRequest.getChannel());
+        EventReporter.getInstance().put("App", newsRequest.getApp());
+        EventReporter.getInstance().put("Channel", newsRequest.getChannel());
         // The mid string is parsed to an int before it is stored.
         EventReporter.getInstance().put("Mid", LangUtils.parseInt(newsRequest.getNewsMid()));
 
@@ -215,9 +215,9 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
             public void run() {
                 try {
                     Context context = newsRequest.getApplicationContext();
-                    // Area 1 switches the reporting servers. This and every other gate setting is
-                    // applied before EventFacade.init runs.
-                    if (newsRequest.getArea() == 1) {
+                    // The abroad area switches the reporting servers. This and every other gate
+                    // setting is applied before EventFacade.init runs.
+                    if (newsRequest.getArea() == NewsRequest.NEWS_AREA_ABROAD) {
                         ServerConfig server = new ServerConfig(
                                 "http://g.s.360.cn",
                                 "http://gf.s.360.cn",

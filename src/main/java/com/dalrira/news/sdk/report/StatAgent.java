@@ -309,7 +309,7 @@ public class StatAgent {
             } else if (reportType == 0 && Logger.getReportPolicy(appContext) == 1) {
                 Logger.cancelUpload(appContext);
             }
-            PolicyStore.put("QH_SDK_ReportPolicy", appContext, "local_report_policy", (Object) Long.valueOf(reportType));
+            PolicyStore.put("QH_SDK_ReportPolicy", appContext, "local_report_policy", Long.valueOf(reportType));
         }
     }
 

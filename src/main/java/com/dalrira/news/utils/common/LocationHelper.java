@@ -56,8 +56,7 @@ public class LocationHelper {
                 for (String provider : providers) {
                     LocationListener listener = new LocationListener() {
                         public void onLocationChanged(Location location) {
-                            Logger.logDebugWithTag(TAG, "onLocationChanged location = " + location,
-                                    new Object[0]);
+                            Logger.logDebugWithTag(TAG, "onLocationChanged location = " + location);
                             if (location != null) {
                                 double myLatitude = location.getLatitude();
                                 double myAltitude = location.getAltitude();

@@ -120,7 +120,7 @@ public class NetworkReporter {
                     JSONArray terminate = JsonUtils.getOrCreateArray(data,"terminate");
                     boolean found = false;
                     for(int i = 0; i < terminate.length(); i++){
-                        JSONObject storedTerminate = (JSONObject) terminate.getJSONObject(i);
+                        JSONObject storedTerminate = terminate.getJSONObject(i);
                         if(storedTerminate.getString("session").equalsIgnoreCase(currentTerminate.getString("session"))){
                         found = true;
                         break;

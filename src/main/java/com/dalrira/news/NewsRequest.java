@@ -941,8 +941,7 @@ public class NewsRequest {
          * list and extras map.
          */
         public NewsRequest build() {
-            NewsRequest newsRequest = new NewsRequest(this);
-            return newsRequest;
+            return new NewsRequest(this);
         }
 
         /**

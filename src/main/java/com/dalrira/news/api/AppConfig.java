@@ -130,8 +130,7 @@ public class AppConfig {
         if (null != args) {
             parameter.putAll(args);
         }
-        JSONObject response = httpClient.request(resourceUrl, parameter, null);
-        return response;
+        return httpClient.request(resourceUrl, parameter, null);
     }
 
     /**

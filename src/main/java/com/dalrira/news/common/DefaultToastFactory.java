@@ -7,10 +7,8 @@ public class DefaultToastFactory extends ToastFactory {
 
 	@Override
 	public Toast create(Context context, String msg) {
-		final Toast toast;
 		// The toast is created but not shown; the caller decides when to call show().
-		toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
-		return toast;
+		return Toast.makeText(context, msg, Toast.LENGTH_LONG);
 	}
 
 }

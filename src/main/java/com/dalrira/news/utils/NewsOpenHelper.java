@@ -98,7 +98,7 @@ public class NewsOpenHelper {
 
         // true means the in-app browser must open. It becomes false only when the custom tab start
         // returns without throwing.
-        boolean succeed = true;
+        boolean openInApp = true;
         String url = args.getString("url");
         // An absent custom_tab key reads as false, which means the in-app browser is used.
         boolean customTab = args.getBoolean("custom_tab");
@@ -117,14 +117,14 @@ public class NewsOpenHelper {
             try{
                 customTabsIntent.intent.setData(Uri.parse(url));
                 ActivityStarter.start(context, customTabsIntent.intent, customTabsIntent.startAnimationBundle);
-                succeed = false;
+                openInApp = false;
             } catch (Exception e){
                 log("customTabsIntent launchUrl error :%s", e.getLocalizedMessage());
-                succeed = true;
+                openInApp = true;
             }
         }
         // custom tab not launched: open in the in-app browser
-        if (succeed) {
+        if (openInApp) {
             NewsBrowserActivity.start(context, args, null);
         }
     }

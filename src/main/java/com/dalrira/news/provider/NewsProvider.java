@@ -170,7 +170,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     private void requestPermissions() {
         log("requestPermission");
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && newsRequest.getContext().getApplicationInfo().targetSdkVersion >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && newsRequest.getContext().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 String permissions[] = {
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,

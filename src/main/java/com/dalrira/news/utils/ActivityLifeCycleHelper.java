@@ -47,12 +47,12 @@ public class ActivityLifeCycleHelper {
      * isDestroyed exists only from API 17, so older releases rely on isFinishing alone.
      */
     private static boolean isActivityAlive(android.app.Activity activity) {
-        return !activity.isFinishing() && (Build.VERSION.SDK_INT < 17
+        return !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 || !activity.isDestroyed());
     }
 
     private static boolean isActivityAlive(FragmentActivity activity) {
-        return !activity.isFinishing() && (Build.VERSION.SDK_INT < 17
+        return !activity.isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1
                 || !activity.isDestroyed());
     }
 
@@ -92,7 +92,7 @@ public class ActivityLifeCycleHelper {
                     if (isActivityAlive(activity)) {
                         android.app.FragmentManager fragmentManager = activity.getFragmentManager();
                         // FragmentManager.isDestroyed also needs API 17.
-                        if (Build.VERSION.SDK_INT < 17 || !fragmentManager.isDestroyed()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !fragmentManager.isDestroyed()) {
                             android.app.Fragment fragment = fragmentManager.findFragmentByTag(LTAG);
                             if (fragment == null) {
                                 // commitAllowingStateLoss lets the add go through even after the
@@ -145,7 +145,7 @@ public class ActivityLifeCycleHelper {
                     android.app.Activity activity = (android.app.Activity) context;
                     if (isActivityAlive(activity) && activity.getIntent().getBooleanExtra(LTAG, false)) {
                         android.app.FragmentManager fragmentManager = activity.getFragmentManager();
-                        if (Build.VERSION.SDK_INT < 17 || !fragmentManager.isDestroyed()) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !fragmentManager.isDestroyed()) {
                             android.app.Fragment fragment = fragmentManager.findFragmentByTag(LTAG);
                             if (fragment != null) {
                                 fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();

@@ -13,13 +13,12 @@ class SharedPrefsUtil {
 		putValueToPrefs("QK_DEVICE_ID_PREF", context, key, value);
 	}
 
-	// mode 4 is MODE_MULTI_PROCESS
 	@SuppressLint("InlinedApi")
 	private static SharedPreferences getPrefs(Context context, String prefsName) {
-		// Below API 11 mode 0, MODE_PRIVATE, is used.
-		return Build.VERSION.SDK_INT >= 11 ?
+		// Below API 11 MODE_PRIVATE is used.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ?
 				context.getApplicationContext().getSharedPreferences(prefsName,
-						4) : context.getApplicationContext().getSharedPreferences(prefsName, 0);
+						Context.MODE_MULTI_PROCESS) : context.getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 	}
 
 	private static void putValueToPrefs(String prefName, Context context, String key, Object value) {

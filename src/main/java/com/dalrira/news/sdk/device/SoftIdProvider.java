@@ -26,9 +26,9 @@ public class SoftIdProvider {
 
     private static boolean hasWriteSecureSettings(Context context) {
         PackageManager pm = context.getPackageManager();
-        // 0 is PackageManager.PERMISSION_GRANTED. Without this permission, writing secure settings
-        // fails, so generating and saving are skipped.
-        boolean result = pm.checkPermission("android.permission.WRITE_SECURE_SETTINGS", context.getPackageName()) == 0;
+        // Without this permission, writing secure settings fails, so generating and saving are
+        // skipped.
+        boolean result = pm.checkPermission("android.permission.WRITE_SECURE_SETTINGS", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
         if (isDebug()) {
             Log.d("BGR-QKDevice", "hasMasterAbility() return " + result);
         }

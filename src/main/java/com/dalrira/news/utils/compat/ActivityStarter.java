@@ -8,14 +8,14 @@ import android.os.Bundle;
 
 public class ActivityStarter {
     public static void start(Context context, Intent intent, Bundle options) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityStarterApi16.start(context, intent, options);
         } else {
             context.startActivity(intent);
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static class ActivityStarterApi16 {
 
         public static void start(Context context, Intent intent, Bundle options) {

@@ -208,13 +208,13 @@ public class EventReporter {
                 @Override
                 public Void doInBackground() {
                     // A fresh map per event leaves params itself unchanged.
-                    HashMap<String, Object> temp = new HashMap<>();
-                    temp.putAll(params);
+                    HashMap<String, Object> fields = new HashMap<>();
+                    fields.putAll(params);
                     if (null != extra) {
-                        temp.putAll(extra);
+                        fields.putAll(extra);
                     }
-                    EventFacade.reportEvent(context,eventId,temp);
-                    Logger.logDebugWithTag("EventReporter", "report e=%s%s", eventId, temp);
+                    EventFacade.reportEvent(context,eventId,fields);
+                    Logger.logDebugWithTag("EventReporter", "report e=%s%s", eventId, fields);
                     return null;
                 }
 

@@ -25,10 +25,10 @@ import org.json.JSONObject;
 public class NetworkReporter {
        private static Context appContext;
 	public static boolean enabled = true;
-    public static long getTryCount(Context context, String str) {
+    public static long getTryCount(Context context, String key) {
 		long ttimes = 1;
 		try{
-		ttimes = ReportSettings.getSendTimes(context, str);
+		ttimes = ReportSettings.getSendTimes(context, key);
 		} catch (final Exception e) {
 			Logger.error("Network","",e);
 		}	
@@ -213,7 +213,7 @@ public class NetworkReporter {
             Logger.warn("Network","网络接口尚未初始化！");
             return false;	
         }   
-        boolean shouldSendSucc = false;//是否发送成功标志
+        boolean sent = false;//是否发送成功标志
         try{
             DataSender.prepare(appContext);
         } catch(Exception e) {
@@ -241,7 +241,7 @@ public class NetworkReporter {
                     if (r.isSuccess()) {
                         // success
                         try {
-                            shouldSendSucc=true;
+                            sent=true;
                             PrefStore.saveTime(appContext, PrefStore.PrefKey.LastSendDate.name());
                             JSONObject header = data.getJSONObject("header");
                             String rk = JsonUtils.optString(header, "k", "");
@@ -261,7 +261,7 @@ public class NetworkReporter {
                     }
                 }catch(Exception e) {}
             }
-            return shouldSendSucc;
+            return sent;
         }catch(OutOfMemoryError e) {
             Logger.error("Network","",e);
         }catch(InternalError e) {

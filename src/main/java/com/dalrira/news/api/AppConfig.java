@@ -68,14 +68,14 @@ public class AppConfig {
         deviceId = null;
 
         try {
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class, String.class);
-            deviceId = (String) get.invoke(SystemProperties, "gsm.serial", "unknown");
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class, String.class);
+            deviceId = (String) get.invoke(systemProperties, "gsm.serial", "unknown");
 
             if (deviceId.equals("unknown")) {
                 // Fallback id: the first 9 SHA-1 bytes in Base64 (12 chars) plus the first 4
                 // serial chars. A serial under 4 chars throws and leaves "unknown".
-                deviceId = (String) get.invoke(SystemProperties, "ro.serialno", "");
+                deviceId = (String) get.invoke(systemProperties, "ro.serialno", "");
 
                 MessageDigest md = MessageDigest.getInstance("sha1");
                 md.update(deviceId.getBytes("utf-8"));

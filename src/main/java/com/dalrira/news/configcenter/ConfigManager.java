@@ -35,8 +35,7 @@ public class ConfigManager {
     private Context context;
     private final List<PendingRequest> requests = new ArrayList<>();
     private ExecutorService executor = null;
-    private final String resourceUrlTemplate = String.format(
-            "{'resourceUrl':'api/list/'}");
+    private final String appConfigJson = "{'resourceUrl':'api/list/'}";
     private AppConfig apiClient = null;
     private Handler mainHandler;
 
@@ -86,7 +85,7 @@ public class ConfigManager {
         mainHandler = new Handler();
         executor = Executors.newCachedThreadPool();
         try{
-            apiClient = new AppConfig(resourceUrlTemplate);
+            apiClient = new AppConfig(appConfigJson);
         }catch(Exception e) {
             Log.d("CP_BugReportClient", "appConfig init error:" + e.toString());
         }

@@ -893,7 +893,7 @@ public class NewsRequest {
         }
 
         public Builder setChannel(String channel) {
-            // The only setter that sends its value through Preconditions.assetNotNull;
+            // Checked through Preconditions.assetNotNull, as setApplicationContext does;
             // channel(...) assigns the same field without that call.
             Preconditions.assetNotNull(channel);
             this.channel = channel;

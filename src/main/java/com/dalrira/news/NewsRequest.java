@@ -745,7 +745,7 @@ public class NewsRequest {
          */
         public Builder(Context context) {
             // Runs before the context is dereferenced on the following lines.
-            Preconditions.assetNotNull("the context can not be null", context);
+            Preconditions.assertNotNull("the context can not be null", context);
             // The application context is kept alongside the given context, which may be
             // shorter-lived. Both stay referenced for as long as the builder or any request built
             // from it is.
@@ -893,9 +893,9 @@ public class NewsRequest {
         }
 
         public Builder setChannel(String channel) {
-            // Checked through Preconditions.assetNotNull, as setApplicationContext does;
+            // Checked through Preconditions.assertNotNull, as setApplicationContext does;
             // channel(...) assigns the same field without that call.
-            Preconditions.assetNotNull(channel);
+            Preconditions.assertNotNull(channel);
             this.channel = channel;
             return this;
         }
@@ -916,7 +916,7 @@ public class NewsRequest {
         }
 
         public Builder setApplicationContext(Context applicationContext) {
-            Preconditions.assetNotNull(applicationContext);
+            Preconditions.assertNotNull(applicationContext);
             this.applicationContext = applicationContext;
             return this;
         }

@@ -62,7 +62,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
      */
     public NewsProvider(NewsRequest request, Context context, NewsConfigManager.OnConfigListener listener) {
         log("instant NewsProvider");
-        Preconditions.assetNotNull(request);
+        Preconditions.assertNotNull(request);
         this.context = context;
         this.destroyed = false;
         this.newsRequest = request;
@@ -288,7 +288,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     @KeepSource
     public void loadNews(final int pageSize, final EventKey argument, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
-            Preconditions.assetNotNull("listener can not be null", listener);
+            Preconditions.assertNotNull("listener can not be null", listener);
             int totalCount = resolvePageSize();
             newsController.requestFeeds(totalCount, pageSize, argument, listener);
         }
@@ -297,7 +297,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     @KeepSource
     public void loadNews(final int totalCount, final int pageSize, final EventKey argument, boolean ignoreCache, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
-            Preconditions.assetNotNull("listener can not be null", listener);
+            Preconditions.assertNotNull("listener can not be null", listener);
             newsController.requestFeeds(totalCount, pageSize, argument, ignoreCache, listener);
         }
     }
@@ -308,7 +308,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     @KeepSource
     public void loadNews(boolean ignoreCache, final EventKey argument, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
-            Preconditions.assetNotNull("listener can not be null", listener);
+            Preconditions.assertNotNull("listener can not be null", listener);
 
             int totalCount;
             if (newsRequest.getNewsPageSize() == 0) {

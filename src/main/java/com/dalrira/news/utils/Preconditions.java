@@ -2,14 +2,14 @@ package com.dalrira.news.utils;
 
 public class Preconditions {
 
-    public static <T> T assetNotNull(T obj) {
-        return assetNotNull(null, obj);
+    public static <T> T assertNotNull(T obj) {
+        return assertNotNull(null, obj);
     }
 
     /**
      * @throws NullPointerException with message when obj is null
      */
-    public static <T> T assetNotNull(String message, T obj) {
+    public static <T> T assertNotNull(String message, T obj) {
         if (obj == null) {
             throw new NullPointerException(message);
         }

@@ -108,7 +108,7 @@ public class NewsListView extends FrameLayout implements NewsConfigManager.OnCon
             // applies to pages instantiated afterwards, because instantiateItem reads the field.
             autoLoad = request.isAutoLoad();
             loadRequested = true;
-            Preconditions.assetNotNull(request);
+            Preconditions.assertNotNull(request);
             // Clearing released lets the scroll and cache calls reach the new provider.
             released = false;
             newsRequest = request;

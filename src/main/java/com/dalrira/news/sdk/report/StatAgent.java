@@ -178,14 +178,14 @@ public class StatAgent {
                             // after the upload returns on mainHandler.
                             if (!immediateSending) {
                                 immediateSending = true;
-                                Runnable r2 = new Runnable() {
+                                Runnable upload = new Runnable() {
                                     @Override
                                     public void run() {
                                         Logger.upload(context, true);
                                         immediateSending = false;
                                     }
                                 };
-                                mainHandler.post(r2);
+                                mainHandler.post(upload);
                             }
                         }
 

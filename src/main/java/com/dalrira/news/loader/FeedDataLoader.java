@@ -337,20 +337,20 @@ public class FeedDataLoader implements Callback2 {
     /**
      * 请求数据
      *
-     * @param pageCount
+     * @param pageSize
      * @param mode
      * @param eventKey
      * @param onRequestListener
      */
-    public void requestFeeds(final int pageCount, final int mode, final EventKey eventKey, final OnRequestListener<List<FeedData>> onRequestListener) {
-        requestFeeds(pageCount, mode, eventKey, false, onRequestListener);
+    public void requestFeeds(final int pageSize, final int mode, final EventKey eventKey, final OnRequestListener<List<FeedData>> onRequestListener) {
+        requestFeeds(pageSize, mode, eventKey, false, onRequestListener);
     }
 
     /**
      * With the switch closed, an empty list is posted to the UI thread and no ad load starts.
      * Responses and failures from the provider are always delivered on the UI thread.
      */
-    public void requestFeeds(final int pageCount, final int mode, final EventKey eventKey, boolean withAd, final OnRequestListener<List<FeedData>> onRequestListener) {
+    public void requestFeeds(final int pageSize, final int mode, final EventKey eventKey, boolean cacheOnly, final OnRequestListener<List<FeedData>> onRequestListener) {
         if (!sourceConfig.isNewsSwitchOpen()) {
             ThreadHandler.runOnUiThread(new Runnable() {
                 @Override
@@ -365,7 +365,7 @@ public class FeedDataLoader implements Callback2 {
         triggerAdLoad();
         final NewsFeedProvider newsFactory = getNewsFactory();
         if (newsFactory != null) {
-            newsFactory.requestFeed(pageCount, mode, eventKey.getScenario(), withAd, new OnRequestListener() {
+            newsFactory.requestFeed(pageSize, mode, eventKey.getScenario(), cacheOnly, new OnRequestListener() {
                 @SuppressWarnings("unchecked")
                 @Override
                 public void onResponse(Object obj) {

@@ -282,31 +282,32 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     }
 
     /**
-     * The resolved size is the total count and pageSize is passed as given. After destroy it
-     * returns without calling the listener, and the null check on the listener is skipped.
+     * The resolved size is the total count and mode (1 refresh, 2 load more) is passed as given.
+     * After destroy it returns without calling the listener, and the null check on the listener is
+     * skipped.
      */
     @KeepSource
-    public void loadNews(final int pageSize, final EventKey argument, final OnRequestListener<List<FeedData>> listener) {
+    public void loadNews(final int mode, final EventKey eventKey, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
             Preconditions.assertNotNull("listener can not be null", listener);
             int totalCount = resolvePageSize();
-            newsController.requestFeeds(totalCount, pageSize, argument, listener);
+            newsController.requestFeeds(totalCount, mode, eventKey, listener);
         }
     }
 
     @KeepSource
-    public void loadNews(final int totalCount, final int pageSize, final EventKey argument, boolean ignoreCache, final OnRequestListener<List<FeedData>> listener) {
+    public void loadNews(final int totalCount, final int mode, final EventKey eventKey, boolean cacheOnly, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
             Preconditions.assertNotNull("listener can not be null", listener);
-            newsController.requestFeeds(totalCount, pageSize, argument, ignoreCache, listener);
+            newsController.requestFeeds(totalCount, mode, eventKey, cacheOnly, listener);
         }
     }
 
     /**
-     * Same total as resolvePageSize, with a page size of 1.
+     * Same total as resolvePageSize, in mode 1 (refresh).
      */
     @KeepSource
-    public void loadNews(boolean ignoreCache, final EventKey argument, final OnRequestListener<List<FeedData>> listener) {
+    public void loadNews(boolean cacheOnly, final EventKey eventKey, final OnRequestListener<List<FeedData>> listener) {
         if (!destroyed) {
             Preconditions.assertNotNull("listener can not be null", listener);
 
@@ -317,7 +318,7 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
                 totalCount = this.configManager.getPageSizeOrDefault(newsRequest.getNewsPageSize());
             }
 
-            newsController.requestFeeds(totalCount, 1, argument, ignoreCache, listener);
+            newsController.requestFeeds(totalCount, 1, eventKey, cacheOnly, listener);
         }
     }
 
@@ -342,8 +343,8 @@ public class NewsProvider implements NewsConfigManager.OnConfigListener {
     /**
      * After destroy this is a fresh empty list, so callers get no null from this check.
      */
-    public List<FeedData> getCachedNews(EventKey argument) {
-        return destroyed ? new ArrayList<FeedData>() : newsController.getFeedList(argument);
+    public List<FeedData> getCachedNews(EventKey eventKey) {
+        return destroyed ? new ArrayList<FeedData>() : newsController.getFeedList(eventKey);
     }
 
     public List<EventKey> getChannels() {

@@ -80,7 +80,7 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
 
     protected abstract void loadAds(int count);
 
-    protected abstract boolean shouldLoadAd2();
+    protected abstract boolean shouldLoadAd();
 
     protected abstract boolean isValidAd(T ad);
 
@@ -195,9 +195,9 @@ public abstract class AdFactory<T> implements FeedData.OnOpenListener,FeedData.O
 
         Logger.logWarn("AdFactory","checkShouldLoadAd Novice.hasGrownUp() =%s",hasGrownUp);
 
-        // With logging enabled the novice check is skipped, but shouldLoadAd2 still decides.
+        // With logging enabled the novice check is skipped, but shouldLoadAd still decides.
         if(hasGrownUp|| Logger.logEnabled){
-            shouldLoad = shouldLoadAd2();
+            shouldLoad = shouldLoadAd();
             if(!shouldLoad) {
                 Logger.logWarn("AdFactory","checkShouldLoadAd = false bcz shouldLoadAd() = false");
             }

@@ -105,7 +105,7 @@ public class AkAdFactory extends AdFactory
     }
 
     @Override
-    protected boolean shouldLoadAd2() {
+    protected boolean shouldLoadAd() {
         return adCache.isAdSwitchOpen();
     }
 

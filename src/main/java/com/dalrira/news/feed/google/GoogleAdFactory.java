@@ -77,7 +77,7 @@ public class GoogleAdFactory extends AdFactory
     }
 
     @Override
-    protected boolean shouldLoadAd2() {
+    protected boolean shouldLoadAd() {
         return adCache.isAdSwitchOpen() && !TextUtils.isEmpty(adUnitId);
     }
 

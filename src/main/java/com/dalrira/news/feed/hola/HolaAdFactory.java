@@ -108,7 +108,7 @@ public class HolaAdFactory extends AdFactory
     }
 
     @Override
-    protected boolean shouldLoadAd2() {
+    protected boolean shouldLoadAd() {
         return adCache.isAdSwitchOpen() && !adSpaces.isEmpty();
     }
 

@@ -36,7 +36,7 @@ public class QikuAdFactory extends AdFactory<QikuAdv> {
     }
 
     @Override
-    protected boolean shouldLoadAd2() {
+    protected boolean shouldLoadAd() {
         return config.isAdSwitchOpen() && !TextUtils.isEmpty(adMid);
     }
 

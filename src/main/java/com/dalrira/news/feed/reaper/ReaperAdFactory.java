@@ -39,7 +39,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
         this.config = config;
         this.context = context;
         // Only the first ad mid from the request is used. A null or empty value keeps
-        // shouldLoadAd2 false, so no ads are loaded.
+        // shouldLoadAd false, so no ads are loaded.
         adMid = Collections.getAtIndex(this.request.getAdMids(), 0);
         checkShouldLoad();
     }
@@ -103,7 +103,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
     }
 
     @Override
-    protected boolean shouldLoadAd2() {
+    protected boolean shouldLoadAd() {
         return config.isAdSwitchOpen() && !TextUtils.isEmpty(adMid);
     }
 

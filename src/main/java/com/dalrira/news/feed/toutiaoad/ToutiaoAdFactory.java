@@ -93,7 +93,7 @@ public class ToutiaoAdFactory extends AdFactory {
 	}
 
 	@Override
-	protected boolean shouldLoadAd2() {
+	protected boolean shouldLoadAd() {
 		return adSwitch.isAdSwitchOpen();
 	}
 

@@ -104,7 +104,7 @@ public class FeedFactory {
      * so the previous result comes back, possibly null. When ads are on, an unknown source or a
      * missing SDK class yields null.
      */
-    public AdFactory getAdFactory2() {
+    public AdFactory getAdFactory() {
 
         String curr = config.getNewsSource(request.getNewsSource());
         String adSource = request.getAdSource();
@@ -222,7 +222,7 @@ public class FeedFactory {
      * provider is looked up or built only when the source differs from the current one; otherwise
      * the existing newsFactory is returned.
      */
-    public NewsFeedProvider getNewsFactory2() {
+    public NewsFeedProvider getNewsFactory() {
         String curr = config.getNewsSource(request.getNewsSource());
         if (TextUtils.equals(curr, currentNewsSource)) {
             Logger.logDebugWithTag(TAG, "news source not changed; source = %s" , curr);

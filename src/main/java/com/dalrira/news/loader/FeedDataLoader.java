@@ -95,7 +95,7 @@ public class FeedDataLoader implements Callback2 {
      */
     public AdFactory getAdFactory() {
         //ad factory can dynamic change.
-        final AdFactory newFactory = factoryProvider.getAdFactory2();
+        final AdFactory newFactory = factoryProvider.getAdFactory();
         // Release only on a real switch; getting the same instance back keeps it alive.
         if (adFactory != null && adFactory != newFactory) {
             releaseAdFactory(adFactory);
@@ -114,7 +114,7 @@ public class FeedDataLoader implements Callback2 {
      * only if the set differs.
      */
     public NewsFeedProvider getNewsFactory() {
-        final NewsFeedProvider curNewsFactory = factoryProvider.getNewsFactory2();
+        final NewsFeedProvider curNewsFactory = factoryProvider.getNewsFactory();
         if (newsFactory != curNewsFactory) {
             logDebug("NewsFactory changed to %s", curNewsFactory);
             if (newsFactory != null) {

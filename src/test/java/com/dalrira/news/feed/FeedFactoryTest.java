@@ -235,7 +235,7 @@ public class FeedFactoryTest {
         NewsRequest switchedOff = new NewsRequest.Builder(activity).adSource("qiku").adMid("q1").build();
         NewsConfigManager config = new NewsConfigManager(switchedOff);
         config.fetchConfig(true);
-        assertNull(new FeedFactory(switchedOff, config).getAdFactory2());
+        assertNull(new FeedFactory(switchedOff, config).getAdFactory());
     }
 
     @Test
@@ -336,13 +336,13 @@ public class FeedFactoryTest {
         NewsConfigManager config = new NewsConfigManager(request);
         config.fetchConfig(true);
         FeedFactory factory = new FeedFactory(request, config);
-        NewsFeedProvider toutiao = factory.getNewsFactory2();
+        NewsFeedProvider toutiao = factory.getNewsFactory();
         config.updateNewsSource("zhizi");
-        NewsFeedProvider zhizi = factory.getNewsFactory2();
+        NewsFeedProvider zhizi = factory.getNewsFactory();
         config.updateNewsSource("dftoutiao");
-        assertSame(toutiao, factory.getNewsFactory2());
+        assertSame(toutiao, factory.getNewsFactory());
         config.updateNewsSource("zhizi");
-        assertSame(zhizi, factory.getNewsFactory2());
+        assertSame(zhizi, factory.getNewsFactory());
 
         // a device without a cache folder: every provider fails to build
         Context noCache = new ContextWrapper(activity) {
@@ -359,7 +359,7 @@ public class FeedFactoryTest {
         NewsRequest failing = new NewsRequest.Builder(noCache).setIgnoreConfig(true).build();
         FeedFactory none = new FeedFactory(failing, new NewsConfigManager(failing));
         final List<NewsFeedProvider> got = new ArrayList<>();
-        Thread picking = new Thread(() -> got.add(none.getNewsFactory2()));
+        Thread picking = new Thread(() -> got.add(none.getNewsFactory()));
         picking.setDaemon(true);
         picking.start();
         picking.join(10000);

@@ -136,9 +136,7 @@ public class FeedFactory {
                 if (TextUtils.equals(adSource, "ak")) {
                     currentAdSource = "ak";
                     try {
-                        String typeName = "com.ak.android.shell.AKAD";
-
-                        Class.forName(typeName);
+                        Class.forName("com.ak.android.shell.AKAD");
 
                         adFactory = new AkAdFactory(appContext, config, request);
                         Logger.logDebugWithTag(TAG, "AdFactory = AkAdFactory");

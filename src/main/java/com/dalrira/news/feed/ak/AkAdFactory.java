@@ -54,7 +54,7 @@ public class AkAdFactory extends AdFactory
         adCache = cache;
         this.context = context;
         request2 = request;
-        checkShouldLoad();
+        initLoader();
     }
 
     @Override
@@ -66,7 +66,7 @@ public class AkAdFactory extends AdFactory
      * The channel is set and the SDK initialised before the loader is built. If the first ad mid
      * is empty, no loader is created and loader stays null.
      */
-    private void checkShouldLoad() {
+    private void initLoader() {
         adMid = Collections.getAtIndex(request2.getAdMids(),0);
         AKAD.setChannel(request2.getApplicationContext(),request2.getChannel());
         AKAD.initSdk(request2.getApplicationContext(),request2.isDebug(),request2.isDebug());

@@ -86,7 +86,7 @@ public class GoogleAdFactory extends AdFactory
         // Each pass creates, queues and starts loading a separate view, so count views load at the
         // same time.
         for (int i = 0; i < count; i++) {
-            checkShouldLoad();
+            loadNewAdView();
         }
     }
 
@@ -133,7 +133,7 @@ public class GoogleAdFactory extends AdFactory
         }
     }
 
-    private NativeExpressAdView checkShouldLoad() {
+    private NativeExpressAdView loadNewAdView() {
 
         log2("newAdRequest");
         NativeExpressAdView adView = new NativeExpressAdView(context);

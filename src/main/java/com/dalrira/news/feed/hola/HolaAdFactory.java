@@ -65,13 +65,13 @@ public class HolaAdFactory extends AdFactory
         this.context = context;
         request3 = request;
 
-        // The thread is started in checkShouldLoad, which must run before any loadAdSpace posts to
+        // The thread is started in initAdSpaces, which must run before any loadAdSpace posts to
         // handler.
         loadThread = new HandlerThread("holaAdLoadThread");
-        checkShouldLoad();
+        initAdSpaces();
     }
 
-    private void checkShouldLoad() {
+    private void initAdSpaces() {
         // The thread and handler are created before the empty-mids return, so handler is set even
         // when no space exists.
         loadThread.start();

@@ -41,10 +41,10 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
         // Only the first ad mid from the request is used. A null or empty value keeps
         // shouldLoadAd false, so no ads are loaded.
         adMid = Collections.getAtIndex(this.request.getAdMids(), 0);
-        checkShouldLoad();
+        initReaperApi();
     }
 
-    private void checkShouldLoad() {
+    private void initReaperApi() {
         //初始化mReaperApi
         try {
             // A value that is not an ObjectSupplier throws here and is caught, which leaves

@@ -54,10 +54,10 @@ public class ToutiaoAdFactory extends AdFactory {
 		this.context = ctx;
         this.request = request;
 		cacheQueue = new ConcurrentLinkedQueue<>();
-		checkShouldLoad();
+		initApi();
 	}
 	
-	private void checkShouldLoad() {
+	private void initApi() {
 		//init params
         String qid = request.getStringExtra("toutiao_qid");
         String typeid = request.getStringExtra("toutiao_typeid");

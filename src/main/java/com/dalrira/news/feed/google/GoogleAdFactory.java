@@ -61,7 +61,7 @@ public class GoogleAdFactory extends AdFactory
         return "GoogleAdFactory@"+ hashCode();
     }
 
-    private static void log2(String format, Object... objs) {
+    private static void log(String format, Object... objs) {
         Logger.logDebugWithTag("AdFactory:GoogleAdFactory", format, objs);
     }
 
@@ -102,7 +102,7 @@ public class GoogleAdFactory extends AdFactory
     @Override
     public void handleAd(FeedData feedData) {
         try {
-            log2("onCancelFeed  feedData =%s",feedData);
+            log("onCancelFeed  feedData =%s",feedData);
             NativeExpressAdView view = (NativeExpressAdView) feedData.getView();
             if (view.getParent()!=null) {
                 ((ViewGroup) view.getParent()).removeView(view);
@@ -135,7 +135,7 @@ public class GoogleAdFactory extends AdFactory
 
     private NativeExpressAdView loadNewAdView() {
 
-        log2("newAdRequest");
+        log("newAdRequest");
         NativeExpressAdView adView = new NativeExpressAdView(context);
         adView.setAdUnitId(adUnitId);
         adView.setAdSize(new AdSize(AdSize.FULL_WIDTH, 180));
@@ -156,7 +156,7 @@ public class GoogleAdFactory extends AdFactory
                 if (feed.getStatus()!= 3) {
                     feed.setStatus(4);
                 }
-                log2("***onAdFailedToLoad err = %d feedData =%s***",errorCode,feed);
+                log("***onAdFailedToLoad err = %d feedData =%s***",errorCode,feed);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class GoogleAdFactory extends AdFactory
                 if (feed.getStatus()!=3) {
                     feed.setStatus(1);
                 }
-                log2("***onAdLoaded feedData =%s***",feed);
+                log("***onAdLoaded feedData =%s***",feed);
             }
 
             @Override
@@ -190,7 +190,7 @@ public class GoogleAdFactory extends AdFactory
 
     private void loadAd(NativeExpressAdView expressAdView) {
         AdRequest.Builder builder = new AdRequest.Builder();
-        log2("loadExpressAd.");
+        log("loadExpressAd.");
         expressAdView.loadAd(builder.build());
     }
 
@@ -206,7 +206,7 @@ public class GoogleAdFactory extends AdFactory
             .setOnUpdateListener(this)
             .setSource(slotId)
             .setAdMid(adUnitId);
-        log2("converterFeed");
+        log("converterFeed");
         adData.setTag(adFeed);
         adFeed.setStatus(0);
 
@@ -214,20 +214,20 @@ public class GoogleAdFactory extends AdFactory
     }
 
     private void reloadAd(FeedData feedData) {
-        log2("onReloadAd feedData =%s",feedData);
+        log("onReloadAd feedData =%s",feedData);
         loadAd((NativeExpressAdView) feedData.getView());
     }
 
     @Override
     public void onRecycle(FeedData feedData, View containerView, View convertView) {
-        log2("onRecycle feed =%s",feedData);
+        log("onRecycle feed =%s",feedData);
         reloadAd(feedData);
         feedData.setStatus(2);
     }
 
     @Override
     public void onUpdate(FeedData feedData, View convertView, View visitorView) {
-        log2("onUpdate feedData =%s",feedData);
+        log("onUpdate feedData =%s",feedData);
         // A status 1 or 2 feed keeps its own view and is only marked 3. Otherwise a ready feed
         // from the queue swaps views with this one. Both tags are re-pointed so each view's
         // callbacks update the FeedData that now owns it, and hold takes over this feed's old
@@ -271,7 +271,7 @@ public class GoogleAdFactory extends AdFactory
     protected FeedData pollAd() {
         FeedData adFeed = null;
         if (!adQueue.isEmpty()) {
-            log2("onOfferAd mQueue =%s",adQueue);
+            log("onOfferAd mQueue =%s",adQueue);
             FeedData       reloadAd     = null;
             boolean isReloadable = true;
             for (FeedData feed : (Iterable<FeedData>) adQueue) {
@@ -297,9 +297,9 @@ public class GoogleAdFactory extends AdFactory
             if (isReloadable) {
                 adFeed = null;
             }
-            log2("onOfferAd feedData= %s",adFeed);
+            log("onOfferAd feedData= %s",adFeed);
         } else {
-            log2("onOfferAd mQueue isEmpty");
+            log("onOfferAd mQueue isEmpty");
         }
         return adFeed;
     }

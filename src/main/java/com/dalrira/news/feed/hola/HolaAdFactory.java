@@ -124,7 +124,7 @@ public class HolaAdFactory extends AdFactory
 
     @Override
     protected void loadAds(int count) {
-        log3("loadAd for  size = %d", count);
+        log("loadAd for  size = %d", count);
         requestAd();
 
     }
@@ -135,14 +135,14 @@ public class HolaAdFactory extends AdFactory
     }
 
 
-    private static void log3(String format, Object... objs) {
+    private static void log(String format, Object... objs) {
         Logger.logDebugWithTag("AdFactory:HolaAdFactory", format, objs);
     }
 
     @Override
     public void handleAd(FeedData feedData) {
         try {
-            log3("onCancelFeed  feedData =%s", feedData);
+            log("onCancelFeed  feedData =%s", feedData);
             View view = feedData.getView();
             if (view != null && view.getParent() != null) {
                 ((ViewGroup) view.getParent()).removeView(view);
@@ -176,7 +176,7 @@ public class HolaAdFactory extends AdFactory
 
     private void requestAd() {
 
-        log3("newAdRequest");
+        log("newAdRequest");
 
         // After the first success, further loads skip the SDK and pass null to onAdReceived.
         // toFeedData accepts null and leaves the ad mid unset.
@@ -241,14 +241,14 @@ public class HolaAdFactory extends AdFactory
         if (adData != null) {
             adFeed.setAdMid(String.valueOf(adData));
         }
-        log3("converterFeed");
+        log("converterFeed");
 
 
         return adFeed;
     }
 
     private void loadAdSpace(AdSpace adSpace) {
-        log3("loadAd AdSpace= %s, errorCount= %d", adSpace, errorCount);
+        log("loadAd AdSpace= %s, errorCount= %d", adSpace, errorCount);
         if (adSpace == null) {
             return;
         }
@@ -270,7 +270,7 @@ public class HolaAdFactory extends AdFactory
                         }
 
                         public void handleLoaded(int adId) {
-                            log3("loadAd onAdLoaded AdSpace= %s, errorCount= %d", adSpace, errorCount);
+                            log("loadAd onAdLoaded AdSpace= %s, errorCount= %d", adSpace, errorCount);
                             synchronized (adSpaces) {
                                 adSpace.ready = true;
                             }
@@ -288,7 +288,7 @@ public class HolaAdFactory extends AdFactory
 
                         @Override
                         public void onError() {
-                            log3("loadAd onError");
+                            log("loadAd onError");
                             // The first three consecutive errors retry (errorCount 0, 1 and 2);
                             // the fourth resets the counter and gives up. The counter is shared by
                             // all spaces and reset by any success. A failure is reported for every
@@ -322,7 +322,7 @@ public class HolaAdFactory extends AdFactory
     @Override
     public void onUpdate(FeedData feedData, View convertView, View visitorView) {
 
-        log3("onUpdateView");
+        log("onUpdateView");
         ViewGroup container = (ViewGroup) visitorView;
         if (container.getChildCount() == 0) {
             inflateAdView(container);
@@ -352,7 +352,7 @@ public class HolaAdFactory extends AdFactory
 
     private void bindAdSpace(AdSpace active, HolaViewHolder viewHolder) {
         try {
-            log3("AdManager bindViewHolder ad space= %s", active);
+            log("AdManager bindViewHolder ad space= %s", active);
             // The space is marked not ready before binding so the same ad is not bound into a
             // second row. It becomes ready again only after its next successful load.
             synchronized (adSpaces) {
@@ -373,10 +373,10 @@ public class HolaAdFactory extends AdFactory
         // Returns null until the first load succeeds.
         if (loaded) {
             if (adQueue.isEmpty()) {
-                log3("onOfferAd mQueue isEmpty");
+                log("onOfferAd mQueue isEmpty");
             } else {
                 adFeed = (FeedData) adQueue.peek();
-                log3("onOfferAd feedData= %s", adFeed);
+                log("onOfferAd feedData= %s", adFeed);
             }
         }
 
@@ -389,12 +389,12 @@ public class HolaAdFactory extends AdFactory
         synchronized (adSpaces) {
             for (AdSpace adSpace : adSpaces) {
                 if (adSpace.ready) {
-                    log3("getUsableAdSpace ：%s", adSpace);
+                    log("getUsableAdSpace ：%s", adSpace);
                     return adSpace;
                 }
             }
         }
-        log3("getUsableAdSpace null");
+        log("getUsableAdSpace null");
         return null;
     }
 
@@ -408,11 +408,11 @@ public class HolaAdFactory extends AdFactory
                 if (adSpace.ready || adSpace == skip) {
                     continue;
                 }
-                log3("getLoadableAdSpace ：%s", adSpace);
+                log("getLoadableAdSpace ：%s", adSpace);
                 return adSpace;
             }
         }
-        log3("getLoadableAdSpace null");
+        log("getLoadableAdSpace null");
         return null;
     }
 

@@ -55,7 +55,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
         }
         try {
             // Direct initialization only happens without a supplier. With a supplier, the api is
-            // resolved lazily in getReaperApi2.
+            // resolved lazily in getReaperApi.
             if (apiSupplier == null)
                 reaperApi = ReaperInit.init(context);
             if (reaperApi != null) {
@@ -72,7 +72,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
      * dropped after it yields a non-null api. A null result or an exception keeps it, so the next
      * call retries.
      */
-    private synchronized ReaperApi getReaperApi2() {
+    private synchronized ReaperApi getReaperApi() {
         if (reaperApi != null)
             return reaperApi;
         if (apiSupplier != null) {
@@ -181,7 +181,7 @@ public class ReaperAdFactory extends AdFactory<AdInfo> implements
     protected void loadAds(int loadCount) {
         try {
             Logger.logDebugWithTag("ReaperAdFactory", "try to load ad for size %d", loadCount);
-            ReaperApi api = getReaperApi2();
+            ReaperApi api = getReaperApi();
             // The load is still completed, so the request does not stay pending without an api.
             if (api == null) {
                 Logger.logErrorWithTag("ReaperAdFactory", "getReaperApi() = null");

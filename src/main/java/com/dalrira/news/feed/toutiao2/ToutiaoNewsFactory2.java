@@ -296,7 +296,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
 
         ToutiaoPoolApi needChineseApi = api;
 
-        SessionHelper.Session session = sessions.getSession2(category);
+        SessionHelper.Session session = sessions.getSession(category);
         if (isReset) {
             pgnum = 1;
             idx = 2;
@@ -385,7 +385,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
         if (toutiao != null) {
             String startKey = toutiao.getEndkey();
             String newKey = toutiao.getNewkey();
-            sessions.updateKey2(category, startKey, newKey);
+            sessions.updateKey(category, startKey, newKey);
         }
     }
 
@@ -396,7 +396,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
     private void clearCache() {
         PageCache.getInstance().resetAll();
 
-        sessions.clear2();
+        sessions.clear();
 
         try {
             for (Map.Entry<String, LinkedBlockingQueue<FeedData>> value : feedQueues.entrySet()) {
@@ -421,7 +421,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
 
         private Map<String, Session> sessionMap = new HashMap<>();
 
-        void updateKey2(String category, String startKey, String newKey) {
+        void updateKey(String category, String startKey, String newKey) {
             Session session = sessionMap.get(category);
             if (session == null) {
                 session = new Session();
@@ -433,7 +433,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             logDebug("SessionHelper updateKey(%s)=%s", category, session);
         }
 
-        Session getSession2(String category) {
+        Session getSession(String category) {
             Session session = sessionMap.get(category);
             if (session == null) {
                 session = new Session();
@@ -444,7 +444,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             return session;
         }
 
-        void clear2() {
+        void clear() {
             sessionMap.clear();
         }
 

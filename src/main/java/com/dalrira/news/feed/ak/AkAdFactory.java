@@ -30,7 +30,6 @@ public class AkAdFactory extends AdFactory
         , FeedData.OnUpdateListener
 {
     private Context context;
-    private NewsRequest request2;
 
     @Override
     protected FeedData toFeedData(Object adObj) {
@@ -53,7 +52,6 @@ public class AkAdFactory extends AdFactory
         super(request, "ak");
         adCache = cache;
         this.context = context;
-        request2 = request;
         initLoader();
     }
 
@@ -67,11 +65,11 @@ public class AkAdFactory extends AdFactory
      * is empty, no loader is created and loader stays null.
      */
     private void initLoader() {
-        adMid = Collections.getAtIndex(request2.getAdMids(),0);
-        AKAD.setChannel(request2.getApplicationContext(),request2.getChannel());
-        AKAD.initSdk(request2.getApplicationContext(),request2.isDebug(),request2.isDebug());
+        adMid = Collections.getAtIndex(request.getAdMids(),0);
+        AKAD.setChannel(request.getApplicationContext(),request.getChannel());
+        AKAD.initSdk(request.getApplicationContext(),request.isDebug(),request.isDebug());
         if (!TextUtils.isEmpty(adMid)) {
-            loader = AKAD.getNativeAdLoader(request2.getApplicationContext(), adMid, new NativeAdLoaderListener() {
+            loader = AKAD.getNativeAdLoader(request.getApplicationContext(), adMid, new NativeAdLoaderListener() {
                 @Override
                 public void onAdLoadSuccess(ArrayList<NativeAd> arrayList) {
                     reportLoadResult(true,Collections.getSize(arrayList));
@@ -96,7 +94,7 @@ public class AkAdFactory extends AdFactory
     @Override
     public int getMaxCount() {
         // A store size of zero or less from the request falls back to 4.
-        return request2.getAdStoreSize() > 0 ? request2.getAdStoreSize() : 4;
+        return request.getAdStoreSize() > 0 ? request.getAdStoreSize() : 4;
     }
 
     @Override

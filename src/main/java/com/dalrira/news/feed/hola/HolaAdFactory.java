@@ -40,7 +40,6 @@ public class HolaAdFactory extends AdFactory
 {
 
     private Context context;
-    private NewsRequest request3;
     private Handler handler;
     private HandlerThread loadThread;
 
@@ -63,7 +62,6 @@ public class HolaAdFactory extends AdFactory
         super(request, "hola");
         adCache = cache;
         this.context = context;
-        request3 = request;
 
         // The thread is started in initAdSpaces, which must run before any loadAdSpace posts to
         // handler.
@@ -76,7 +74,7 @@ public class HolaAdFactory extends AdFactory
         // when no space exists.
         loadThread.start();
         handler = new Handler(loadThread.getLooper());
-        List<String> adMids = request3.getAdMids();
+        List<String> adMids = request.getAdMids();
         if (!Collections.isNotEmpty(adMids)) {
             return;
         }

@@ -42,7 +42,6 @@ import java.util.Set;
 
 public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implements FeedData.OnOpenListener {
     private Context context;
-    private NewsRequest request4;
     private NewsConfigManager config;
     private MobitechApi api;
     private OkHttpClient httpClient;
@@ -54,7 +53,6 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     public MobitechNewsFactory(Context ctx, NewsConfigManager config, NewsRequest request) {
         super(ctx, "mobitech", request);
         context = ctx;
-        request4 = request;
         this.config = config;
         initHttpClient();
     }
@@ -277,7 +275,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     private String resolveCountry(Context ctx) {
 
         // The request's target country takes precedence. The device country is only the fallback.
-        String c = request4.getTargetCountry();
+        String c = request.getTargetCountry();
         if (TextUtils.isEmpty(c))
             c = DeviceUtils.getCountry(ctx);
         return c;

@@ -178,7 +178,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
         String visibleUrl = news.getVisibleUrl();
         if (!TextUtils.isEmpty(visibleUrl)) {
             // Sends a GET to the visibility URL. Both failure and response are ignored.
-            getOrCreateQueue(visibleUrl);
+            pingUrl(visibleUrl);
         }
     }
 
@@ -256,7 +256,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
         return null;
     }
 
-    private void getOrCreateQueue(String url) {
+    private void pingUrl(String url) {
         Request okRequest = new Request.Builder().url(url).build();
         httpClient.newCall(okRequest).enqueue(new okhttp3.Callback() {
             @Override

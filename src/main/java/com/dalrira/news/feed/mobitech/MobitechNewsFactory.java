@@ -241,10 +241,10 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
                 String segment = Collections.getLast(list);
                 if (TextUtils.isEmpty(segment))
                     return feedData;
-                String[] ListStr = segment.split("_");
-                if (ListStr.length != 2)
+                String[] parts = segment.split("_");
+                if (parts.length != 2)
                     return feedData;
-                long n = LangUtils.parseLong(ListStr[1]);
+                long n = LangUtils.parseLong(parts[1]);
                 feedData.setCreateTs(n);
                 long expire = 60 * 60 * 1000;
                 feedData.setExpire(expire);

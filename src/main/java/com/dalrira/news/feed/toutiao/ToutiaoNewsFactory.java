@@ -192,14 +192,14 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
     }
 
     @Override
-    protected Cancelable createCall(final String taskTag, final int reqType, final int reqPage, final String location, final OnRequestListener<ToutiaoNews> listener) {
+    protected Cancelable createCall(final String taskTag, final int count, final int type, final String category, final OnRequestListener<ToutiaoNews> listener) {
         Call<ToutiaoNews> call = null;
-        String nextKey = nextKeys.get(location);
-        // reqPage carries the request type: a refresh (1) starts from the top again
-        if (nextKey == null || reqPage == 1) {
-            call = api.loadRefreshPage(location, "", "YOUR_QID");
+        String nextKey = nextKeys.get(category);
+        // a refresh (type 1) starts from the top again
+        if (nextKey == null || type == 1) {
+            call = api.loadRefreshPage(category, "", "YOUR_QID");
         } else {
-            call = api.loadNextPage(location, nextKey, reqType, "YOUR_QID");
+            call = api.loadNextPage(category, nextKey, count, "YOUR_QID");
         }
         call.enqueue(new Callback<ToutiaoNews>() {
             @Override
@@ -209,13 +209,13 @@ public class ToutiaoNewsFactory extends NewsFeedProvider<ToutiaoNews> {
                 }
 
                 if (response.isSuccessful() && response.body() != null) {
-                    PageCache.getInstance().updatePageNum(channelId + "_" + location, reqPage);
+                    PageCache.getInstance().updatePageNum(channelId + "_" + category, type);
 
                     ToutiaoNews toutiao = response.body();
                     logInfo("onResponse news size= %d", Collections.getSize(toutiao.getItems()));
                     listener.onResponse(toutiao);
 
-                    updateNextKey(location, toutiao);
+                    updateNextKey(category, toutiao);
                 } else {
                     handleHttpError(response.code());
                 }

@@ -254,10 +254,10 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
     }
 
     @Override
-    protected Cancelable createCall(String taskTag, int reqType, int reqPage, String category, OnRequestListener<ToutiaoNews> listener) {
+    protected Cancelable createCall(String taskTag, int count, int type, String category, OnRequestListener<ToutiaoNews> listener) {
         // each request starts its key retries from zero
         retryCount = 0;
-        fetchKeyAndLoad(reqType, reqPage, category, listener);
+        fetchKeyAndLoad(count, type, category, listener);
 
         return null;
     }

@@ -294,8 +294,6 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             logError("reset !!!");
         }
 
-        ToutiaoPoolApi needChineseApi = api;
-
         SessionHelper.Session session = sessions.getSession(category);
         if (isReset) {
             pgnum = 1;
@@ -305,7 +303,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             idx = page;
         }
 
-        needChineseApi.loadPool(commonParams, key, category, session.startKey, session.newKey, pgnum, pgnum * 20, LocationHelper.getLatitude(context), LocationHelper.getLongitude(context))
+        api.loadPool(commonParams, key, category, session.startKey, session.newKey, pgnum, pgnum * 20, LocationHelper.getLatitude(context), LocationHelper.getLongitude(context))
                 .enqueue(new Callback<ToutiaoNews>() {
                     @Override
                     public void onResponse(Call<ToutiaoNews> call, Response<ToutiaoNews> response) {

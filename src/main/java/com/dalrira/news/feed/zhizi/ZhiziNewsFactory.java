@@ -353,11 +353,11 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     // 没有uid需要先请求uid
-    private Call<ZhiziNews> requestNews(final int page, final int prefetchCount, final String cat, final OnRequestListener<ZhiziNews> listener) {
+    private Call<ZhiziNews> requestNews(final int count, final int type, final String cat, final OnRequestListener<ZhiziNews> listener) {
         Call<ZhiziNews> call;
         final String uid = prefs.getString("com.dalrira.news.prefer.ZHIZI_SESSION", "uid");
         if (!TextUtils.isEmpty(uid)) {
-            call = fetchNews(page, prefetchCount, cat, listener);
+            call = fetchNews(count, type, cat, listener);
         } else {
             final Map<String, String> params = paramsProvider.getParams(newsRequest.getApplicationContext());
             call = api.fetchUid(params);
@@ -374,7 +374,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
                         ZhiziNews content = response.body();
                         if (content.code() == 200) {
                             ZhiziRequestParams.saveUid(prefs, content.getUid());
-                            fetchNews(page, prefetchCount, cat, listener);  // again
+                            fetchNews(count, type, cat, listener);  // again
                         } else {
                             reportHttpError(response.code());
                         }
@@ -421,19 +421,19 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     /**
-     * Scene 1 whenever the stored session expiry has passed, whatever the prefetch count.
-     * Otherwise prefetchCount 2 maps to 2, 1 maps to 3, and any other value maps to 4.
+     * Scene 1 whenever the stored session expiry has passed, whatever the request type.
+     * Otherwise type 2 maps to 2, 1 maps to 3, and any other value maps to 4.
      */
-    private int getSceneType(final int prefetchCount) {
+    private int getSceneType(final int type) {
         int ret;
         long expire = prefs.getInt("com.dalrira.news.prefer.ZHIZI_SESSION", "expire");
         boolean expired = TimeUtils.getUnixTime() > expire;
         if (expired) {
             ret = 1;
         } else {
-            if (prefetchCount == 2) {
+            if (type == 2) {
                 ret = 2;
-            } else if (prefetchCount == 1) {
+            } else if (type == 1) {
                 ret = 3;
             } else {
                 ret = 4;
@@ -443,7 +443,7 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
         return ret;
     }
 
-    private Call<ZhiziNews> fetchNews(final int page, final int prefetchCount, final String cat, final OnRequestListener<ZhiziNews> listener) {
+    private Call<ZhiziNews> fetchNews(final int count, final int type, final String cat, final OnRequestListener<ZhiziNews> listener) {
         final Map<String, String> params = paramsProvider.getParams(newsRequest.getApplicationContext());
         Call<ZhiziNews> call =
                 api.fetchInfoList(params,
@@ -451,8 +451,8 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
                         packFlags(displayFlags),
                         packFlags(contentFlags),
                         packFlags(imageFlags),
-                        getSceneType(prefetchCount),
-                        page,
+                        getSceneType(type),
+                        count,
                         1);
         call.enqueue(new Callback<ZhiziNews>() {
             @Override
@@ -511,9 +511,9 @@ public class ZhiziNewsFactory extends NewsFeedProvider<ZhiziNews> {
     }
 
     @Override
-    protected Cancelable createCall(String type, int page, int prefetchCount, String cat, OnRequestListener<ZhiziNews> listener) {
-        Call<ZhiziNews> call = requestNews(page, prefetchCount, cat, listener);
-        return new CancelableCall(call, type);
+    protected Cancelable createCall(String taskTag, int count, int type, String cat, OnRequestListener<ZhiziNews> listener) {
+        Call<ZhiziNews> call = requestNews(count, type, cat, listener);
+        return new CancelableCall(call, taskTag);
     }
 
     /**

@@ -170,7 +170,7 @@ public class ToutiaoAdFactory extends AdFactory {
                     while (adDataBean != null) {
                         if (isCacheExpired(cacheTime, adDataBean.getCachetime())) {
                             // report the expired ad and take the next one
-                            addAdToFeed(adDataBean);
+                            reportOvertime(adDataBean);
                             adDataBean = (ToutiaoCacheAdResp.CacheAdDataBean) cacheQueue.poll();
                         } else {
                             allAdList.add(adDataBean);
@@ -190,7 +190,7 @@ public class ToutiaoAdFactory extends AdFactory {
 	}
 
 	// report an expired cached ad as overtime
-	private void addAdToFeed(BaseDataBean adDataBean) {
+	private void reportOvertime(BaseDataBean adDataBean) {
 		FeedData data = FeedData.createAdData();
 		data.setExtraObj(adDataBean);
 		UnionReporter reporter = new UnionReporter(context, api);

@@ -38,7 +38,7 @@ public class ToutiaoAdFactory extends AdFactory {
 
 	private Context context;
 	private ToutiaoApi api;
-	private int pageNum;
+	private int loadCount;
 	private NewsConfigManager adSwitch;
 	private final ConcurrentLinkedQueue<BaseDataBean> cacheQueue;
 	private long cacheTime;
@@ -99,7 +99,7 @@ public class ToutiaoAdFactory extends AdFactory {
 
 	@Override
 	protected void loadAds(int count) {
-		pageNum = count;
+		loadCount = count;
 		loadDspAds();
 	}
 
@@ -131,7 +131,7 @@ public class ToutiaoAdFactory extends AdFactory {
 			retryCount++;
 			if (retryCount < 3) {
 				Logger.logDebugWithTag("ToutiaoAdFactory", "receive null ad data,retry load retryCount=%d", retryCount);
-				loadAds(pageNum);
+				loadAds(loadCount);
 			} else {
 				retryCount = 0;
 			}

@@ -372,8 +372,8 @@ public class ToutiaoAdFactory extends AdFactory {
 	}
 
 	@Override
-	public void onShow(Context context, View sender, int type, FeedData ad) {
-		super.onShow(context, sender, type, ad);
+	public void onShow(Context context, View sender, int position, FeedData ad) {
+		super.onShow(context, sender, position, ad);
 		Logger.logDebugWithTag("ToutiaoAdFactory", "onShow ad = %s",ad.toString());
 		
 		BaseDataBean dataBean = (BaseDataBean) ad.getExtraObj();

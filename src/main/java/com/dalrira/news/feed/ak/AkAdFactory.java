@@ -45,12 +45,12 @@ public class AkAdFactory extends AdFactory
     private NativeAdLoader loader;
     private int  retryCount = 0;
     private String adMid;
-    private NewsConfigManager adCache;
+    private NewsConfigManager config;
     private int adCount;
 
-    public AkAdFactory(Context context, NewsConfigManager cache, NewsRequest request) {
+    public AkAdFactory(Context context, NewsConfigManager config, NewsRequest request) {
         super(request, "ak");
-        adCache = cache;
+        this.config = config;
         this.context = context;
         initLoader();
     }
@@ -104,7 +104,7 @@ public class AkAdFactory extends AdFactory
 
     @Override
     protected boolean shouldLoadAd() {
-        return adCache.isAdSwitchOpen();
+        return config.isAdSwitchOpen();
     }
 
     @Override

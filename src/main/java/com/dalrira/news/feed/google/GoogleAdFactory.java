@@ -45,11 +45,11 @@ public class GoogleAdFactory extends AdFactory
 
 
     private String adUnitId;
-    private NewsConfigManager adCache;
+    private NewsConfigManager config;
 
-    public GoogleAdFactory(Context context, NewsConfigManager cache, NewsRequest request) {
+    public GoogleAdFactory(Context context, NewsConfigManager config, NewsRequest request) {
         super(request, "express");
-        adCache = cache;
+        this.config = config;
         this.context = context;
         // Cap used when the request's store size is zero or less.
         maxCount = 2;
@@ -78,7 +78,7 @@ public class GoogleAdFactory extends AdFactory
 
     @Override
     protected boolean shouldLoadAd() {
-        return adCache.isAdSwitchOpen() && !TextUtils.isEmpty(adUnitId);
+        return config.isAdSwitchOpen() && !TextUtils.isEmpty(adUnitId);
     }
 
     @Override

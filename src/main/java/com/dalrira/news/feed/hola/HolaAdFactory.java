@@ -56,11 +56,11 @@ public class HolaAdFactory extends AdFactory
     private final List<AdSpace> adSpaces = new ArrayList<>();
     private int errorCount = 0;
     private boolean loaded = false;
-    private NewsConfigManager adCache;
+    private NewsConfigManager config;
 
-    public HolaAdFactory(Context context, NewsConfigManager cache, NewsRequest request) {
+    public HolaAdFactory(Context context, NewsConfigManager config, NewsRequest request) {
         super(request, "hola");
-        adCache = cache;
+        this.config = config;
         this.context = context;
 
         // The thread is started in initAdSpaces, which must run before any loadAdSpace posts to
@@ -107,7 +107,7 @@ public class HolaAdFactory extends AdFactory
 
     @Override
     protected boolean shouldLoadAd() {
-        return adCache.isAdSwitchOpen() && !adSpaces.isEmpty();
+        return config.isAdSwitchOpen() && !adSpaces.isEmpty();
     }
 
     @Override

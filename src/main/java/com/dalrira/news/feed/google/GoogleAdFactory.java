@@ -126,9 +126,9 @@ public class GoogleAdFactory extends AdFactory
         try {
             // The static field zzaey of zzaq is set to null by reflection. If the field is absent
             // or not accessible, the exception is ignored.
-            Field ss = zzaq.class.getDeclaredField("zzaey");
-            ss.setAccessible(true);
-            ss.set(null, null);
+            Field field = zzaq.class.getDeclaredField("zzaey");
+            field.setAccessible(true);
+            field.set(null, null);
         } catch (Exception e) {
         }
     }
@@ -259,8 +259,8 @@ public class GoogleAdFactory extends AdFactory
         container.removeAllViews();
         // addView throws IllegalStateException if the child still has a parent
         if (feedData.getView().getParent() != null) {
-            ViewGroup tmpView = (ViewGroup) feedData.getView().getParent();
-            tmpView.removeView(feedData.getView());
+            ViewGroup parent = (ViewGroup) feedData.getView().getParent();
+            parent.removeView(feedData.getView());
         }
         // In both branches the row container ends up holding only this feed's view.
         container.addView(feedData.getView());

@@ -102,8 +102,8 @@ public class UnionReporter implements EventReporter {
      * Each url is pinged on its own asynchronous call; one failing ping does not stop the others.
      */
     private void reportClientUrls(List<String> clickrep) {
-        for (String host : clickrep) {
-            reportHost(host);
+        for (String url : clickrep) {
+            pingUrl(url);
         }
     }
 
@@ -214,8 +214,8 @@ public class UnionReporter implements EventReporter {
     /**
      * The response is only logged; its status code never changes what happens next.
      */
-    private void reportHost(String host) {
-        Call<NoBody> call = adService.pingUrl(host);
+    private void pingUrl(String url) {
+        Call<NoBody> call = adService.pingUrl(url);
         call.enqueue(new Callback<NoBody>() {
             @Override
             public void onResponse(Call<NoBody> call, Response<NoBody> response) {

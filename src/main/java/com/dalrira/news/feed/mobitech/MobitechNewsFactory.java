@@ -287,7 +287,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
     }
 
     @Override
-    protected Cancelable createCall(String tag, int count, int pageNum, final String category, final OnRequestListener<MobitechNews> listener) {
+    protected Cancelable createCall(String tag, int count, int type, final String category, final OnRequestListener<MobitechNews> listener) {
         boolean lowDataMode = isLowDataMode(context);
         Call<MobitechNews> call = api.fetchNews("YOUR_APP_KEY",
                 count, UidKeeper.getUid(context), resolveCountry(context), lowDataMode);
@@ -300,7 +300,7 @@ public class MobitechNewsFactory extends NewsFeedProvider<MobitechNews> implemen
                 if (isAlive()) {
                     if (response.isSuccessful()) {
                         // The page number is stored under the key "channelId_category".
-                        PageCache.getInstance().updatePageNum(channelId + "_" + category, pageNum);
+                        PageCache.getInstance().updatePageNum(channelId + "_" + category, type);
                         MobitechNews news = response.body();
                         listener.onResponse(news);
                         // Only a non-null body with an empty document list resets the uid. A null

@@ -262,7 +262,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
         return null;
     }
 
-    private void fetchKeyAndLoad(final int num, final int page, final String category, final OnRequestListener<ToutiaoNews> listener) {
+    private void fetchKeyAndLoad(final int num, final int type, final String category, final OnRequestListener<ToutiaoNews> listener) {
         retryCount++;
 
         keyManager.fetchKey(new OnRequestListener<String>() {
@@ -272,7 +272,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             }
 
             public void onKeyLoaded(String key) {
-                loadPage(key, category, num, page, listener);
+                loadPage(key, category, num, type, listener);
             }
 
             @Override
@@ -282,7 +282,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
         });
     }
 
-    private void loadPage(String key, final String category, final int num, final int page, final OnRequestListener<ToutiaoNews> listener) {
+    private void loadPage(String key, final String category, final int num, final int type, final OnRequestListener<ToutiaoNews> listener) {
         int pgnum;
         int idx;
         boolean isReset = false;
@@ -299,8 +299,8 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
             pgnum = 1;
             idx = 2;
         } else {
-            pgnum = PageCache.getInstance().getPageNum(channelId + "_" + category, page);
-            idx = page;
+            pgnum = PageCache.getInstance().getPageNum(channelId + "_" + category, type);
+            idx = type;
         }
 
         api.loadPool(commonParams, key, category, session.startKey, session.newKey, pgnum, pgnum * 20, LocationHelper.getLatitude(context), LocationHelper.getLongitude(context))
@@ -322,7 +322,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
                                     // key失效，重新获取key后再请求
                                     if (retryCount < 3) {
                                         keyManager.markExpired();
-                                        fetchKeyAndLoad(num, page, category, listener);
+                                        fetchKeyAndLoad(num, type, category, listener);
                                         return;
                                     } else {
                                         retryCount = 0;
@@ -339,7 +339,7 @@ public class ToutiaoNewsFactory2 extends NewsFeedProvider<ToutiaoNews> {
                             }
                             listener.onResponse(toutiao);
 
-                            updateSession(category, page, toutiao);
+                            updateSession(category, type, toutiao);
                         } else {
                             handleHttpError(response.code());
                         }

@@ -57,23 +57,23 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
         RecyclerViewHolder viewHolder = null;
         View v = null;
         // Each view type has its own layout. An unknown type returns a null holder.
-        if (viewType == 2011) {
+        if (viewType == Constants.ADV_VIEW_TYPE) {
             v = inflater.inflate(R.layout.adv_content, parent, false);
             viewHolder = new RecyclerViewHolder(v, viewType);
 
-        } else if (viewType == 2012) {
+        } else if (viewType == Constants.POWER_VIEW_TYPE) {
             v = inflater.inflate(R.layout.battery_usage, parent, false);
             viewHolder = new RecyclerViewHolder(v, viewType);
 
-        } else if (viewType == 2013) {
+        } else if (viewType == Constants.CLEAN_VIEW_TYPE) {
             v = inflater.inflate(R.layout.clean_notification, parent, false);
             viewHolder = new RecyclerViewHolder(v, viewType);
  
-        } else if (viewType == 2015) {
+        } else if (viewType == Constants.OVERHEAT_INFO_TYPE) {
             v = inflater.inflate(R.layout.overheat_notification, parent, false);
             viewHolder = new RecyclerViewHolder(v, viewType);
 
-        } else if (viewType == 2016) {
+        } else if (viewType == Constants.RECOMMEND_APP_TYPE) {
             v = inflater.inflate(R.layout.recommend_app_item, parent, false);
             ViewGroup.LayoutParams params = v.getLayoutParams();
             Resources res = v.getContext().getResources();
@@ -83,7 +83,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
 
             v.setLayoutParams(params);
             viewHolder = new RecyclerViewHolder(v, viewType);
-        } else if (viewType == 2014) {
+        } else if (viewType == Constants.HOLA_AD_TYPE) {
             v = inflater.inflate(R.layout.hola_adv_holder, parent, false);
             viewHolder = new RecyclerViewHolder(v, viewType);
         }
@@ -95,7 +95,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
     public void onBindViewHolder(RecyclerViewHolder holder, int position) {
         BackupData data = mDataList.get(position);
         int type = data.getViewType();
-        if (type == 2011) {
+        if (type == Constants.ADV_VIEW_TYPE) {
             // The isAdded flag makes ad setup and reporting run once per data item, even when the
             // holder is bound again while scrolling.
             if (!data.isAdded()) {
@@ -108,27 +108,27 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
                 data.setAdded(true);
             }
 
-        } else if (type == 2012) {
+        } else if (type == Constants.POWER_VIEW_TYPE) {
             ArrayList<ListDataItem> list = data.getListData();
             // A new PowerInfoAdapter is created on every bind, and getInfoAdapter returns the
             // latest one.
             mInfoAdapter = new PowerInfoAdapter(mContext, list,R.layout.lock_power_usage_item);
             holder.usageContainer.setAdapter(mInfoAdapter);
 
-        } else if (type == 2013) {
+        } else if (type == Constants.CLEAN_VIEW_TYPE) {
             holder.cleanInfoView.setText(data.getMemoInfo());
 
-        } else if (type == 2015) {
+        } else if (type == Constants.OVERHEAT_INFO_TYPE) {
             OverHeatMessage msg = data.getHeatMessage();
             holder.heatIcon.setImageResource(msg.getIndexSrc());
             holder.heatDesc.setText(msg.getHeatInfo());
-        } else if (type == 2016) {
+        } else if (type == Constants.RECOMMEND_APP_TYPE) {
             if (!data.isAdded()) {
                 AdvDiversityUtil.initAdv(mContext, holder, data);
                 AdvDiversityUtil.reportAdvEvent(mContext, holder, data);
                 data.setAdded(true);
             }
-        }else if (type == 2014) {
+        }else if (type == Constants.HOLA_AD_TYPE) {
             // display hola ad
             if (!data.isAdded()) {
                 ((PowerMasterApplication) mContext.getApplication()).setAdViewData(null);
@@ -168,7 +168,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
     
     private boolean isNotificationItem(BackupData data) {
         int type = data.getViewType();
-        return (type == 2013 || type == 2015);
+        return (type == Constants.CLEAN_VIEW_TYPE || type == Constants.OVERHEAT_INFO_TYPE);
     }
 
     /**
@@ -180,15 +180,15 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
             return;
         }
 
-        if (data.getViewType() == 2013) {
+        if (data.getViewType() == Constants.CLEAN_VIEW_TYPE) {
             for (BackupData d : mDataList) {
-                if (d.getViewType() == 2013) {
+                if (d.getViewType() == Constants.CLEAN_VIEW_TYPE) {
                     return;
                 }
             }
         }
 
-        if (data.getViewType() == 2011 || data.getViewType() == 2014) {
+        if (data.getViewType() == Constants.ADV_VIEW_TYPE || data.getViewType() == Constants.HOLA_AD_TYPE) {
             if (Constants.DBG) {
                 Log.i(Constants.TAG, "add adv data into back up list");
             }
@@ -199,7 +199,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerViewHolder> {
         if(mDataList.size() > 0) {
             // Don't add two same type of ad in list.
             for (BackupData d : mDataList) {
-                if (((d.getViewType() == 2011) || d.getViewType() == 2014) && (data.getViewType() == 2011 || data.getViewType() == 2014)) {
+                if (((d.getViewType() == Constants.ADV_VIEW_TYPE) || d.getViewType() == Constants.HOLA_AD_TYPE) && (data.getViewType() == Constants.ADV_VIEW_TYPE || data.getViewType() == Constants.HOLA_AD_TYPE)) {
                     int index = mDataList.indexOf(d);
                     mDataList.remove(index);
                     notifyItemRemoved(index);

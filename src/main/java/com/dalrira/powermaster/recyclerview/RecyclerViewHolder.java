@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 
 /**
@@ -37,8 +38,8 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
     public RecyclerViewHolder(View itemView,int type) {
         super(itemView);
         viewType = type;
-        if (viewType == 2011) {
-            // For types 2011 and 2016, bigImageAdv is the whole item view.
+        if (viewType == Constants.ADV_VIEW_TYPE) {
+            // For ADV_VIEW_TYPE and RECOMMEND_APP_TYPE, bigImageAdv is the whole item view.
             bigImageAdv = itemView;
             adIconView = (ImageView) bigImageAdv.findViewById(R.id.adv_icon);
             adImageView = (ImageView) bigImageAdv.findViewById(R.id.adv_image);
@@ -46,16 +47,16 @@ public class RecyclerViewHolder extends RecyclerView.ViewHolder {
             adDescView = (TextView) bigImageAdv.findViewById(R.id.adv_desc);
             adBtnView = (TextView) bigImageAdv.findViewById(R.id.adv_btn);
             advMark = (TextView) bigImageAdv.findViewById(R.id.ad_mark);
-        } else if (viewType == 2012) {
+        } else if (viewType == Constants.POWER_VIEW_TYPE) {
             usageContainer = (ListView) itemView.findViewById(R.id.usage_container);
-        } else if (viewType == 2013) {
+        } else if (viewType == Constants.CLEAN_VIEW_TYPE) {
             cleanInfoView = (TextView) itemView.findViewById(R.id.clean_desc);
-        } else if (viewType == 2014) {
+        } else if (viewType == Constants.HOLA_AD_TYPE) {
             holaAdContainer = (ViewGroup) itemView.findViewById(R.id.adv_container);
-        }else if (viewType == 2015) {
+        }else if (viewType == Constants.OVERHEAT_INFO_TYPE) {
             heatIcon = (ImageView) itemView.findViewById(R.id.heat_icon);
             heatDesc = (TextView) itemView.findViewById(R.id.heat_desc);
-        } else if (viewType == 2016) {
+        } else if (viewType == Constants.RECOMMEND_APP_TYPE) {
             bigImageAdv = itemView;
             adIconView = (ImageView) bigImageAdv.findViewById(R.id.app_icon);
             adTitleView = (TextView) bigImageAdv.findViewById(R.id.app_label);

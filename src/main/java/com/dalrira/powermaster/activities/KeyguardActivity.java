@@ -127,7 +127,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         switch (skinId){
-            case 0:
+            case Constants.CITY_LIGHT_SKIN:
                 // Reuse a fragment restored under the same tag so that recreation does not add a
                 // second one to the container.
                 mFragment = fm.findFragmentByTag(CITY_NIGHT_TAG);
@@ -138,7 +138,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
                 mFragment = new CityNightSkinFragment();
                 transaction.add(R.id.fragment_container, mFragment, CITY_NIGHT_TAG);
                 break;
-            case 1:
+            case Constants.SIMPLE_SKIN:
                 mFragment = fm.findFragmentByTag(SIMPLE_TAG);
                 if(mFragment != null){
                     break;
@@ -167,10 +167,10 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
         String tag = null;
         // The fragment is replaced only when the skin differs from the current type; the same skin
         // keeps it.
-        if(skinId == 0 && mFragment instanceof SimpleSkinFragment){
+        if(skinId == Constants.CITY_LIGHT_SKIN && mFragment instanceof SimpleSkinFragment){
             mFragment = new CityNightSkinFragment();
             tag = CITY_NIGHT_TAG;
-        }else if(skinId == 1 && mFragment instanceof CityNightSkinFragment){
+        }else if(skinId == Constants.SIMPLE_SKIN && mFragment instanceof CityNightSkinFragment){
             mFragment = new SimpleSkinFragment();
             tag = SIMPLE_TAG;
         }
@@ -188,9 +188,9 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
             return;
         }
 
-        mShowStatus = intent.getIntExtra("showStatus", -1);
-        // Status 5 marks a manual start, which skips the keyguard time-window check below.
-        isManualStart = (mShowStatus == 5);
+        mShowStatus = intent.getIntExtra(Constants.SHOW_STATUS, -1);
+        // A manual start skips the keyguard time-window check below.
+        isManualStart = (mShowStatus == Constants.STATUS_MANUAL_OPEN);
 
         if(!isManualStart && !Utils.isShowKeyGuardTime()){
             finish();

@@ -255,7 +255,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 			}
 			switch (action) {
 				case KEYGUARD_COVERED_ACTION:
-					Utils.startKeyguardActivity(this, 2);
+					Utils.startKeyguardActivity(this, Constants.STATUS_SCREEN_ON_WITH_LOCK);
 					doAdvRequest(true);
 					break;
 				case Intent.ACTION_POWER_CONNECTED:
@@ -319,7 +319,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 				case ACTION_SKIN_CHANGED:
 					IntentActionObserver observer = RegisterCenter.getIntentActionObserver();
 					if (observer != null) {
-						Utils.startKeyguardActivity(this, 6);
+						Utils.startKeyguardActivity(this, Constants.STATUS_SKIN_CHANGED);
 						doAdvRequest(true);
 					}
 					break;
@@ -353,9 +353,9 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	private void initLockScreenSkin() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int height = dm.heightPixels;
-		// Screens shorter than 800 pixels default to skin 1.
-		if (height < 800) {
-			LocalSettings.getInstance(this).setLockScreenSkin(1);
+		// Screens shorter than 800 pixels default to the simple skin.
+		if (height < Constants.SUPPORT_MIN_SCREEN_HEIGHT) {
+			LocalSettings.getInstance(this).setLockScreenSkin(Constants.SIMPLE_SKIN);
         }
 	}
 
@@ -620,7 +620,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		}
 		if (!isConditionDisallowed()) {
 			if (Utils.isChargeKeyguardEnabled(this)) {
-				Utils.startKeyguardActivity(this, 4);
+				Utils.startKeyguardActivity(this, Constants.STATUS_POWER_ON);
 				doAdvRequest(false);
 			} else {
 				if (Utils.isInductionEnable(this)) {
@@ -635,7 +635,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	private void handleSettingChanged(Intent intent) {
 		boolean imageChange = intent.getBooleanExtra(SETTING_EXTRA, false);
 		if (imageChange) {
-			Utils.startKeyguardActivity(this, 5);
+			Utils.startKeyguardActivity(this, Constants.STATUS_MANUAL_OPEN);
 			doAdvRequest(false);
 		} else {
 			IntentActionObserver intentActionObserver = RegisterCenter.getIntentActionObserver();
@@ -671,7 +671,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 								mApp.setCameraTop(true);
 							}
 						}
-						Utils.startKeyguardActivity(this, 3);
+						Utils.startKeyguardActivity(this, Constants.STATUS_SCREEN_OFF);
 						doAdvRequest(false);
 					}
 				}
@@ -691,7 +691,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 					!topActivityName.equals(KeyguardActivity.class.getName());
 				boolean cameraTop = topActivityName.contains("com.android.camera.");
 				if (isLockScreen && !cameraTop) {
-					Utils.startKeyguardActivity(this, 2);
+					Utils.startKeyguardActivity(this, Constants.STATUS_SCREEN_ON_WITH_LOCK);
 				}
 				mShouldCheck = false;
 				IntentActionObserver intentActionObserver = RegisterCenter.getIntentActionObserver();
@@ -883,11 +883,11 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 				mLastRequestTime = currentTime;
 				int currentSkin = Utils.getCurrentSkin(this);
 				switch (currentSkin) {
-					case 0:
+					case Constants.CITY_LIGHT_SKIN:
 						String lockScreenMid = getResources().getString(R.string.screen_lock_mid_night_city_theme);
 						executeAdvRequest(lockScreenMid);
 						break;
-					case 1:
+					case Constants.SIMPLE_SKIN:
 						String lockScreenSimpleMid = getResources().getString(R.string.screen_lock_mid_simple_theme);
 						executeAdvRequest(lockScreenSimpleMid);
 						break;
@@ -962,7 +962,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 			boolean isScreenLocked = Utils.isScreenLocked(this);
 			// The keyguard is not started while a silent install is in progress.
 			if (isScreenLocked && LocalSettings.getInstance(this).getInstallState().equals("idle")) {
-				Utils.startKeyguardActivity(this, 2);
+				Utils.startKeyguardActivity(this, Constants.STATUS_SCREEN_ON_WITH_LOCK);
 				doAdvRequest(false);
 			}
 		}

@@ -525,19 +525,19 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 					} else {
 						// The state is read before and after initInductionState. If the same view
 						// kind is already showing, the method returns so the view is not added
-						// twice. A 1→2 or 2→1 change removes the old view before the new one is
-						// shown.
+						// twice. Switching between button and tips removes the old view before the new
+						// one is shown.
 						int previousState = mFwManager.getState();
 						initInductionState();
 						boolean showing = mFwManager.isShowing();
 						if (showing) {
 							int currentState = mFwManager.getState();
-							if (previousState == 1 &&
-								currentState == 2) {
+							if (previousState == FloatWindowManager.STATE_BUTTON &&
+								currentState == FloatWindowManager.STATE_TIPS) {
 								mFwManager.removeInductionButton();
 								//从半透明按钮到字的显示
-							} else if (previousState == 2 &&
-								currentState == 1) {
+							} else if (previousState == FloatWindowManager.STATE_TIPS &&
+								currentState == FloatWindowManager.STATE_BUTTON) {
 								mFwManager.removeTipsView();
 								//实现从字到半透明按钮的显示
 							} else {
@@ -588,9 +588,9 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
 	private void initInductionState() {
 		if (InductionUtils.shouldShowTips(this)) {
-			mFwManager.setState(2);
+			mFwManager.setState(FloatWindowManager.STATE_TIPS);
 		} else {
-			mFwManager.setState(1);
+			mFwManager.setState(FloatWindowManager.STATE_BUTTON);
 		}
 	}
 
@@ -755,7 +755,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		mShouldCheck = false;
 		if (Utils.isPhoneInCharging(this)) {
 			removeFloatingView();
-			mFwManager.setState(1);
+			mFwManager.setState(FloatWindowManager.STATE_BUTTON);
 		}
 		IntentActionObserver intentActionObserver = RegisterCenter.getIntentActionObserver();
 		if(intentActionObserver != null) {
@@ -936,7 +936,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	}
 
 	private void showInduction() {
-		// From M on, overlay permission is required. States other than 1 (button) and 2 (tips)
+		// From M on, overlay permission is required. States other than the button and the tips
 		// show nothing.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
 			Log.w(Constants.TAG, "Do not have alert permission.");
@@ -944,10 +944,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		}
 		int currentState = mFwManager.getState();
 		switch (currentState) {
-			case 1:
+			case FloatWindowManager.STATE_BUTTON:
 				mFwManager.showInductionButton();
 				break;
-			case 2:
+			case FloatWindowManager.STATE_TIPS:
 				mFwManager.showTipsView();
 				break;
 		}

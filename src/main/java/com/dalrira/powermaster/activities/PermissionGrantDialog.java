@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 
@@ -28,7 +29,7 @@ public class PermissionGrantDialog {
                     .setPositiveButton(R.string.permission_dialog_accept, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ((PowerMasterApplication) mActivity.getApplication()).permissionGranted(3);
+                            ((PowerMasterApplication) mActivity.getApplication()).permissionGranted(Constants.USER_GRANTED);
                         }
                     })
                     .setNegativeButton(R.string.permission_dialog_exit, new DialogInterface.OnClickListener() {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.advsource.BackupData;
 import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.services.BusinessManagerService;
@@ -152,13 +153,13 @@ public class PowerMasterApplication  extends Application {
         int permissionState = LocalSettings.getInstance(this).getPermissionGrantedState();
         // States 2 and 3 count as granted at once. State 1 also waits for SDK init. Any other
         // state is granted only outside CTA mode and when no permission dialog is due.
-        if (permissionState == 3
-                || permissionState == 2) {
+        if (permissionState == Constants.USER_GRANTED
+                || permissionState == Constants.REMOTE_GRANTED) {
             return true;
         }
         
         //If ad sdk init is not finished, will also wait
-        if (permissionState == 1 && !mSdkInitDone) {
+        if (permissionState == Constants.REMOTE_FORCE_SHOW && !mSdkInitDone) {
             return false;
         }
         

@@ -403,10 +403,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		if (Constants.DBG) {
 			Log.i(Constants.TAG, "State is " + state);
 		}
-		// At state 3 the helper is released. For any other state it is created at most once, and
+		// At USER_GRANTED the helper is released. For any other state it is created at most once, and
 		// only when that package is installed.
-		if (state != 3) {
-			if (Utils.isApkInstalled(this, "com.dalrira.configcenter") && mHelper == null) {
+		if (state != Constants.USER_GRANTED) {
+			if (Utils.isApkInstalled(this, PermissionConfigHelper.CONFIG_CENTER_PACKAGE) && mHelper == null) {
 				mHelper = new PermissionConfigHelper();
 				mHelper.requestConfigData(this);
 			}

@@ -22,6 +22,7 @@ import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.beans.LocalSettings;
+import com.dalrira.powermaster.services.BusinessManagerService;
 import com.dalrira.powermaster.upgrade.InstallHelper;
 import com.dalrira.powermaster.upgrade.UpgradeSettings;
 import com.dalrira.powermaster.utils.StatsUtil;
@@ -295,7 +296,7 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
           if (Utils.getTopActivityName(KeyguardActivity.this).endsWith(USB_SETTING_SUFFIX)
                   && Utils.isScreenLocked(KeyguardActivity.this)) {
               ((BaseFragment)mFragment).removeAdv();
-              Utils.startCenterService(KeyguardActivity.this, "com.dalrira.powermaster.KEYGUARD_COVERED");
+              Utils.startCenterService(KeyguardActivity.this, BusinessManagerService.KEYGUARD_COVERED_ACTION);
           }
       }
     };

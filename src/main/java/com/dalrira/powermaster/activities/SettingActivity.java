@@ -31,6 +31,7 @@ import com.dalrira.powermaster.app.PowerMasterApplication;
 import com.dalrira.powermaster.beans.ConfigSettings;
 import com.dalrira.powermaster.beans.LocalSettings;
 import com.dalrira.powermaster.powerstatus.BatteryStats;
+import com.dalrira.powermaster.services.BusinessManagerService;
 import com.dalrira.powermaster.utils.MemoryCleaner;
 import com.dalrira.powermaster.utils.StatsUtil;
 import com.dalrira.powermaster.utils.Utils;
@@ -130,7 +131,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
         // The center service is started here only while charging.
         boolean isCharging = Utils.isPhoneInCharging(this);
         if (isCharging) {
-            Utils.startCenterService(this, "com.dalrira.powermaster.MANUAL_START_APP");
+            Utils.startCenterService(this, BusinessManagerService.MANUAL_START_APP_ACTION);
         }
     }
 
@@ -297,8 +298,8 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
                     tabIndex = TAB_INDEX_CHARGE;
                 } else {
                     tabIndex = intent.getIntExtra(TAB_INDEX, mTabIndex);
-                    if (intent.hasExtra("clear_notification")) {
-                        boolean clickNotification = intent.getBooleanExtra("clear_notification", false);
+                    if (intent.hasExtra(Constants.EXTRA_CLEAR_NOTIFICATION)) {
+                        boolean clickNotification = intent.getBooleanExtra(Constants.EXTRA_CLEAR_NOTIFICATION, false);
                         if (clickNotification) {
                             NotificationMgr.cancelCustomNotification(this);
                             //update last click time.

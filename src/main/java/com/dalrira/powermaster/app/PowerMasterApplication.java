@@ -74,7 +74,7 @@ public class PowerMasterApplication  extends Application {
     private void startService() {
         Intent intent = new Intent();
         intent.setClass(this, BusinessManagerService.class);
-        intent.setAction("com.dalrira.powermaster.action.APP_START");
+        intent.setAction(Constants.ACTION_APP_START);
         startService(intent);
     }
 

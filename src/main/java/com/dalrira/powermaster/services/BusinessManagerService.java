@@ -311,8 +311,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 					accumulateCurrent();
 					break;
 				case ACTION_NOTIFICATION_SWITCH_CHANGED:
-					mTempSwitchOn = intent.getBooleanExtra("temp_switch", false);
-					mOverheatSwitchOn = intent.getBooleanExtra("overheat_switch", false);
+					mTempSwitchOn = intent.getBooleanExtra(Constants.TEMP_SWITCH, false);
+					mOverheatSwitchOn = intent.getBooleanExtra(Constants.OVERHEAT_SWITCH, false);
 					boolean isCharging = Utils.isPhoneInCharging(this);
 					monitorBatteryInfo(isCharging);
 					break;
@@ -329,10 +329,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 						intentActionObserver.onUserCloseKeyguard();
 					}
 					break;
-				case "com.dalrira.powermaster.action.NOTIFICATION_DELETED":
+				case Constants.ACTION_NOTIFICATION_DELETED:
 					LocalSettings.getInstance(this).setLastClickNotificationTime(System.currentTimeMillis());
 					break;
-				case "com.dalrira.powermaster.action.APP_START":
+				case Constants.ACTION_APP_START:
 					initSDK();
 					break;
 			}
@@ -961,7 +961,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		} else {
 			boolean isScreenLocked = Utils.isScreenLocked(this);
 			// The keyguard is not started while a silent install is in progress.
-			if (isScreenLocked && LocalSettings.getInstance(this).getInstallState().equals("idle")) {
+			if (isScreenLocked && LocalSettings.getInstance(this).getInstallState().equals(Constants.INSTALL_IDLE)) {
 				Utils.startKeyguardActivity(this, Constants.STATUS_SCREEN_ON_WITH_LOCK);
 				doAdvRequest(false);
 			}

@@ -234,7 +234,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
             mTabIndex = savedInstanceState.getInt(TAB_INDEX);
             adapter.setLastPosition(mTabIndex);
         } else if (mPermissionGranted){
-            StatsUtil.statsShowEvent(this, "MainUIShow");
+            StatsUtil.statsShowEvent(this, Constants.MAIN_UI_SHOW);
         }
     }
 
@@ -256,13 +256,13 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
                         @Override
                         public void run() {
                             DiversityTool.setGiftBox(SettingActivity.this, giftBox,
-                                    showGiftBox, "HomeGiftBoxClicked");
+                                    showGiftBox, Constants.HOME_GIFT_BOX_CLICKED);
                         }
                     });
                 }
             });
         } else {
-            DiversityTool.setGiftBox(this, giftBox, showGiftBox, "HomeGiftBoxClicked");
+            DiversityTool.setGiftBox(this, giftBox, showGiftBox, Constants.HOME_GIFT_BOX_CLICKED);
         }
     }
 
@@ -306,7 +306,7 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
                             LocalSettings.getInstance(this).setLastClickNotificationTime(System.currentTimeMillis());
                         }
                         if (clickNotification) {
-                            StatsUtil.statsClickEvent(this, "OverheatNotificationClick");
+                            StatsUtil.statsClickEvent(this, Constants.OVERHEAT_NOTIFICATION_CLICK);
                         } else {
                             StatsUtil.statsResidentNotificationEvent(this, 2);
                         }
@@ -480,13 +480,13 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
         String event = null;
         switch (tabIndex){
             case TAB_INDEX_MAIN: // power saving
-                event = "PowerSaveTabShow";
+                event = Constants.POWER_SAVE_TAB_SHOW;
                 break;
             case TAB_INDEX_CHARGE: // power charge
-                event = "PowerChargeTabShow";
+                event = Constants.POWER_CHARGE_TAB_SHOW;
                 break;
             case TAB_INDEX_HEAT_TRACING:
-                event = "TemperatureCoolingTabShow"; // 高温监测
+                event = Constants.TEMPERATURE_COOLING_TAB_SHOW; // 高温监测
                 break;
             default:
                 break;

@@ -385,10 +385,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 			 // A stored ad id is reported once as "showAD" and then cleared, so it is not counted
 			 // again on the next init.
 			 if (!TextUtils.isEmpty(Utils.getAdvId(this))) {
-				 StatsUtil.statsAdvRequestEvent(this, "showAD", 3);
+				 StatsUtil.statsAdvRequestEvent(this, Constants.SHOW_AD, 3);
 				 Utils.setAdvId(this, "");
 			 }
-			 e_2.a(this,"StartCoreService");
+			 e_2.a(this, Constants.START_CORE_SERVICE);
 			 quitCacheAdv();
 			 periodCacheAdv();
 			 restoreAndReportUpgradeState();
@@ -494,7 +494,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		}
 		if (mPermissionGranted) {
 			//上报用户充电行为
-			e_2.a(this,"UserCharge");
+			e_2.a(this, Constants.POWER_CONNECTED);
 		}
 		//判断在充电的过程中电话是否被接通，如果接通了不显示充电屏锁屏
 		if (mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
@@ -616,7 +616,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	private void handleBootCompleted() {
 		Utils.setLastWarningTime(this, 0L);
 		if (mPermissionGranted) {
-			e_2.a(this,"boot_complete");
+			e_2.a(this, Constants.BOOT_COMPLETED);
 		}
 		if (!isConditionDisallowed()) {
 			if (Utils.isChargeKeyguardEnabled(this)) {
@@ -870,7 +870,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 		}
 		//如果当前网络不可用
 		if (!Utils.isNetworkConnected(this)) {
-			StatsUtil.statsAdvRequestEvent(this, "requestAD", 3);
+			StatsUtil.statsAdvRequestEvent(this, Constants.REQUEST_ADV, Constants.RESULT_NO_NETWORK);
 			return;
 		}
 		//判断此时是否请求广告

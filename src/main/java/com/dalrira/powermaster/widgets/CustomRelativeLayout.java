@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import com.dalrira.powermaster.Constants;
 import com.dalrira.powermaster.R;
 import com.qihoo.sdk.report.e_2;
 
@@ -179,7 +180,7 @@ public class CustomRelativeLayout extends RelativeLayout {
             moveAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    e_2.a(mActivity, "KeyguardExit");
+                    e_2.a(mActivity, Constants.KEYGUARD_EXIT);
                     mActivity.finish();
                     // No exit animation, since the view has already slid away.
                     mActivity.overridePendingTransition(0, 0);

@@ -56,12 +56,12 @@ public class KeyguardActivity extends Activity implements View.OnSystemUiVisibil
             mShowStatus = -1;
 
             // 定时升级操作
-            long lastShow = LocalSettings.getInstance(mContext).getShowUpgradeInterval();
+            long lastShow = LocalSettings.getInstance(mContext).getShowUpgradeTime();
             long now = System.currentTimeMillis();
             // At most one upgrade attempt per 24 h (86,400,000 ms). The timestamp is saved before
             // trying, so a failed attempt still waits a full day.
             if (now - lastShow > SYNC_INTERVAL) {
-                LocalSettings.getInstance(mContext).setShowUpgardeInterval(now);
+                LocalSettings.getInstance(mContext).setShowUpgradeTime(now);
                 tryToUpgrade();
             }
         }

@@ -80,8 +80,7 @@ public class LocalSettings {
         mPrefs.edit().putLong("last_config_sync_time", time).apply();
     }
 
-    // getUpgradSyncTime and setUpgradeSyncTime are one pair: both use "upgrade_sync_time".
-    public long getUpgradSyncTime() {
+    public long getUpgradeSyncTime() {
         return mPrefs.getLong("upgrade_sync_time", 0L);
     }
 
@@ -89,12 +88,11 @@ public class LocalSettings {
         mPrefs.edit().putLong("upgrade_sync_time", time).apply();
     }
 
-    // getShowUpgradeInterval and setShowUpgardeInterval are one pair: both use "show_upgrade_time".
-    public long getShowUpgradeInterval() {
+    public long getShowUpgradeTime() {
         return mPrefs.getLong("show_upgrade_time", 0L);
     }
 
-    public void setShowUpgardeInterval(long time) {
+    public void setShowUpgradeTime(long time) {
         mPrefs.edit().putLong("show_upgrade_time", time).apply();
     }
 

@@ -1110,7 +1110,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	}
 
 	private void checkUpgrade() {
-		long previousTime = LocalSettings.getInstance(mApp).getUpgradSyncTime();
+		long previousTime = LocalSettings.getInstance(mApp).getUpgradeSyncTime();
 		long currentTime = System.currentTimeMillis();
 		// SYNC_INTERVAL is 21,600,000 ms (6 h). The time is stored before doUpgrade, so a failed
 		// check is not retried until the interval passes again.

@@ -69,7 +69,7 @@ public class KeyguardActivityTest {
     @Before
     public void setUp() {
         app = (PowerMasterApplication) RuntimeEnvironment.getApplication();
-        LocalSettings.getInstance(app).setShowUpgardeInterval(System.currentTimeMillis());
+        LocalSettings.getInstance(app).setShowUpgradeTime(System.currentTimeMillis());
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -134,7 +134,7 @@ public class KeyguardActivityTest {
 
     @Test
     public void reportsTheShowAfterTwoSecondsAndOffersTheUpgradeOnceADay() throws Exception {
-        LocalSettings.getInstance(app).setShowUpgardeInterval(0);
+        LocalSettings.getInstance(app).setShowUpgradeTime(0);
         org.json.JSONObject upgrade = new org.json.JSONObject().put("remote_version", 310).put("upgrade_way", 0);
         com.dalrira.powermaster.upgrade.UpgradeSettings.getInstance(app).update(upgrade);
         int shown = count("ChargeLockScreenShow{showStatus=2}");

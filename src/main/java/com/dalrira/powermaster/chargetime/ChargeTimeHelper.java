@@ -178,7 +178,7 @@ public class ChargeTimeHelper {
         if (this.isFastCharge) {
             // Samples learned so far this session are saved under their own type first.
             if (chargeType != FC_CHARGE) {
-                restoreChargeData();
+                saveChargeData();
             }
            chargeType = FC_CHARGE;
             // Fast charge shortens the first two stages only, e.g. 60000 ms becomes 27000 ms in
@@ -370,7 +370,7 @@ public class ChargeTimeHelper {
      * reset. Reset happens in the finally block even if saving fails, and initChargeData must run
      * again before the next session.
      */
-    public void restoreChargeData() {
+    public void saveChargeData() {
 
         try {
             switch (chargeType) {

@@ -476,7 +476,7 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 
 	private void stopChargeLeftTimeMonitor() {
 		//还原充电相关数据，并清除快充标志
-		mChargeTimeHelper.restoreChargeData();
+		mChargeTimeHelper.saveChargeData();
 		mChargeTimeHelper.setFastCharge(false);
 	}
 

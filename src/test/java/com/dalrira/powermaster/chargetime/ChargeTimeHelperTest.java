@@ -91,12 +91,12 @@ public class ChargeTimeHelperTest {
         assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("32 °C"));
 
         // a new AC charge goes on from the kept samples: the oldest goes, the newest is kept
-        helper.restoreChargeData();
+        helper.saveChargeData();
         helper.setFastCharge(false);
         helper.initChargeData();
         helper.handleChargeLeftTime(12, 30);
         helper.handleChargeLeftTime(14, 30);
-        helper.restoreChargeData();
+        helper.saveChargeData();
         LinkedList<StepItem> kept = serializer.loadStepItems("ac_stage1.json");
         assertEquals(10, kept.size());
         assertEquals(2, kept.getLast().getStep());

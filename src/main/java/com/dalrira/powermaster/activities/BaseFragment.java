@@ -188,7 +188,7 @@ public abstract class BaseFragment extends Fragment implements IntentActionObser
     }
 
     @Override
-    public void onChargeTimeChanged(final long chargeLeftTime, int chargeLevel, int status) {
+    public void onChargeTimeChanged(final long chargeLeftTime, int chargeLevel, int temperature) {
         runOnUi(new Runnable() {
             @Override
             public void run() {

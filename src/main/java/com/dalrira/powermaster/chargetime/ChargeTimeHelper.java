@@ -206,13 +206,13 @@ public class ChargeTimeHelper {
     }
 
 
-    public void handleChargeLeftTime(int chargeLevel, int status) {
+    public void handleChargeLeftTime(int chargeLevel, int temperature) {
 
         // The sample is recorded first so the new step counts in this estimate.
         recordChargeSteps(chargeLevel);
 
         long leftTime = calculateChargeLeftTime(chargeLevel);
-        publishChargeLeftTime(leftTime, chargeLevel, status);
+        publishChargeLeftTime(leftTime, chargeLevel, temperature);
 
     }
 
@@ -270,12 +270,12 @@ public class ChargeTimeHelper {
         }
     }
 
-    private void publishChargeLeftTime(long leftTime, int level, int status) {
+    private void publishChargeLeftTime(long leftTime, int level, int temperature) {
         // Callbacks run while holding the list lock, so a listener must not register or unregister
         // from inside a callback. Doing so would change the list during iteration.
         synchronized (mLeftTimeListener) {
             for (ChargeTimeLeftListener listener : mLeftTimeListener) {
-                listener.onChargeTimeChanged(leftTime, level,status);
+                listener.onChargeTimeChanged(leftTime, level,temperature);
             }
         }
     }
@@ -447,7 +447,7 @@ public class ChargeTimeHelper {
     }
 
     public interface ChargeTimeLeftListener {
-        void onChargeTimeChanged(long chargeLeftTime, int chargeLevel, int status);
+        void onChargeTimeChanged(long chargeLeftTime, int chargeLevel, int temperature);
 
         void onChargeTypeChanged(boolean isFastCharge, long chargeLeftTime, int level);
     }

@@ -20,11 +20,11 @@ public class ChargeNotificationHelper implements ChargeTimeHelper.ChargeTimeLeft
     }
 
     /**
-     * status carries the battery temperature in °C (BusinessManagerService passes it there).
+     * temperature is the battery temperature in °C, as BusinessManagerService reads it.
      */
     @Override
-    public void onChargeTimeChanged(long chargeLeftTime, int chargeLevel, int status) {
-        mTemperature = status;
+    public void onChargeTimeChanged(long chargeLeftTime, int chargeLevel, int temperature) {
+        mTemperature = temperature;
         show(chargeLeftTime, chargeLevel);
     }
 

@@ -72,8 +72,8 @@ public class ChargeTimeHelperTest {
 
         helper.registerChargeTimeLeftListener(new ChargeNotificationHelper(app));
         helper.registerChargeTimeLeftListener(new ChargeTimeHelper.ChargeTimeLeftListener() {
-            public void onChargeTimeChanged(long left, int level, int status) {
-                reports.add("time " + level + " " + status);
+            public void onChargeTimeChanged(long left, int level, int temperature) {
+                reports.add("time " + level + " " + temperature);
             }
 
             public void onChargeTypeChanged(boolean fast, long left, int level) {

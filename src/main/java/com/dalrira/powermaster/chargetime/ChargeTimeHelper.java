@@ -1,6 +1,7 @@
 package com.dalrira.powermaster.chargetime;
 
 import android.content.Context;
+import android.os.BatteryManager;
 import android.util.Log;
 
 import com.dalrira.powermaster.Constants;
@@ -417,10 +418,10 @@ public class ChargeTimeHelper {
         } else {
             BatteryStats stats = new BatteryStats(mContext);
             switch (stats.getPlugType()) {
-                case 1: //BatteryManager.BATTERY_PLUGGED_AC
+                case BatteryManager.BATTERY_PLUGGED_AC:
                     retValue = AC_CHARGE;
                     break;
-                case 2: //BatteryManager.BATTERY_PLUGGED_USB
+                case BatteryManager.BATTERY_PLUGGED_USB:
                     retValue = USB_CHARGE;
                     break;
                 // Any other plug type stays UNKNOWN_CHARGE.

@@ -434,10 +434,10 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 				}
 				registerBatteryStatsReceiver();
 			} else {
-				// Despite its name, allClosed is true when at least one switch is on. Only when
-				// both are off are the notifications cancelled and no receiver is registered.
-				boolean allClosed = mOverheatSwitchOn || mTempSwitchOn;
-				if (!allClosed) {
+				// Only when both switches are off are the notifications cancelled and no receiver is
+				// registered.
+				boolean anySwitchOn = mOverheatSwitchOn || mTempSwitchOn;
+				if (!anySwitchOn) {
 					isMonitorStarted = false;
 					NotificationMgr.cancelAll(this);
 				} else {
@@ -633,8 +633,8 @@ public class BusinessManagerService extends Service implements PowerMasterApplic
 	}
 
 	private void handleSettingChanged(Intent intent) {
-		boolean imageChange = intent.getBooleanExtra(SETTING_EXTRA, false);
-		if (imageChange) {
+		boolean showKeyguard = intent.getBooleanExtra(SETTING_EXTRA, false);
+		if (showKeyguard) {
 			Utils.startKeyguardActivity(this, Constants.STATUS_MANUAL_OPEN);
 			doAdvRequest(false);
 		} else {

@@ -74,7 +74,7 @@ public class HeatTracingFragment extends Fragment implements SettingActivity.OnB
             return;
         }
         int temperature = Math.round(stats.getTemperature(false));
-        mPanel.setTempTemperature(temperature);
+        mPanel.setTemperature(temperature);
         mTemperature.setText(String.valueOf(temperature));
         int desc;
         if (temperature <= Constants.NORMAL_TEMPERATURE) {

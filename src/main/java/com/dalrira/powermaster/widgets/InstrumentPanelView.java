@@ -97,7 +97,7 @@ public class InstrumentPanelView extends View {
         }
     }
 
-    public void setTempTemperature(int temperature) {
+    public void setTemperature(int temperature) {
         // temperature starts at 0, so a first call with 0 does not redraw.
         if (this.temperature != temperature) {
             this.temperature = temperature;

@@ -174,8 +174,8 @@ public class CustomNewsContainer extends LinearLayout {
     private boolean canMoveUp(MotionEvent event) {
         int[] location = new int[2];
         mTitleView.getLocationOnScreen(location);
-        int evW = (int) event.getRawY();
-        if (evW > location[1]) {
+        int rawY = (int) event.getRawY();
+        if (rawY > location[1]) {
             return true;
         }
         return false;

@@ -149,28 +149,28 @@ public class CustomRelativeLayout extends RelativeLayout {
         super.clearAnimation();
     }
 
-    private void doTriggerEvent(float y) {
+    private void doTriggerEvent(float position) {
         if (mSlideUp) {
-            float offset = mDownY - y;
+            float offset = mDownY - position;
             if (offset > mUnlockThreshold) {
                 // Past the threshold the view moves off screen upward by the distance from its top
                 // to the screen bottom.
-                moveMoveView(-(mScreenHeight - getTop()), true);
+                moveView(-(mScreenHeight - getTop()), true);
             } else {
-                moveMoveView(0, false);
+                moveView(0, false);
             }
         } else {
-            float offset = y - mDownX;
+            float offset = position - mDownX;
             if (offset > mUnlockThreshold) {
-                moveMoveView(mScreenWidth - getLeft(), true);
+                moveView(mScreenWidth - getLeft(), true);
             } else {
                 // Short swipes translate back to 0, the laid-out position.
-                moveMoveView(0, false);
+                moveView(0, false);
             }
         }
     }
 
-    private void moveMoveView(float offset, boolean triggerEvent) {
+    private void moveView(float offset, boolean triggerEvent) {
         ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(this, mSlideUp ? "translationY" : "translationX", offset);
         moveAnimator.setDuration(100).start();
         if (triggerEvent) {

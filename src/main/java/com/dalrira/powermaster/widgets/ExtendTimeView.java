@@ -21,7 +21,7 @@ public class ExtendTimeView extends View {
     private Paint mTextPaint;
     private ArrayList<Item> mTextList = new ArrayList<>();
     private float mTextSize;
-    private int mIndex;
+    private int mColumnCount;
     private int mTextLength;
     private int mStartMargin;
     private float mRatio = 1f;
@@ -74,12 +74,12 @@ public class ExtendTimeView extends View {
         // wrap back to the start margin once an item would reach the screen edge
         if (item.posX + mTextLength >= mScreenWidth) {
             item.posX = mStartMargin;
-            // The first wrap stores the column count in mIndex, and later items reuse the columns
-            // modulo it; with mIndex 4, item 6 lands in column 2.
-            if (mIndex > 0) {
-                item.posX += (index % mIndex) * mTextLength;
+            // The first wrap stores the column count, and later items reuse the columns modulo
+            // it; with mColumnCount 4, item 6 lands in column 2.
+            if (mColumnCount > 0) {
+                item.posX += (index % mColumnCount) * mTextLength;
             } else {
-                mIndex = index;
+                mColumnCount = index;
             }
         }
         mTextList.add(item);

@@ -57,16 +57,15 @@ public class SlideIndicationView extends FrameLayout {
         int defaultDimension = context.getResources().getDimensionPixelSize(R.dimen.indication_size);
         final TypedArray styledAttributes = getContext().obtainStyledAttributes(
                 attrs, R.styleable.SlideIndicationView, defStyle, 0);
-        // attribute indices: 0 text, 1 text color, 2 text size
-        if (styledAttributes.hasValue(0)) {
-            mIndicationText.setText(styledAttributes.getText(0));
+        if (styledAttributes.hasValue(R.styleable.SlideIndicationView_indicationText)) {
+            mIndicationText.setText(styledAttributes.getText(R.styleable.SlideIndicationView_indicationText));
         }
-        if (styledAttributes.hasValue(2)) {
+        if (styledAttributes.hasValue(R.styleable.SlideIndicationView_indicationTextSize)) {
             // The dimension is already in pixels, so it is applied as px.
-            mIndicationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimension(2, defaultDimension));
+            mIndicationText.setTextSize(TypedValue.COMPLEX_UNIT_PX, styledAttributes.getDimension(R.styleable.SlideIndicationView_indicationTextSize, defaultDimension));
         }
-        if (styledAttributes.hasValue(1)) {
-            mIndicationText.setTextColor(styledAttributes.getColor(1, 0xffffffff));
+        if (styledAttributes.hasValue(R.styleable.SlideIndicationView_indicationTextColor)) {
+            mIndicationText.setTextColor(styledAttributes.getColor(R.styleable.SlideIndicationView_indicationTextColor, 0xffffffff));
         }
         styledAttributes.recycle();
     }

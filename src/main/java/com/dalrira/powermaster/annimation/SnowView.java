@@ -357,11 +357,9 @@ public class SnowView extends View {
                 int miniPart = wholeWidth >> 1;
                 int curPartPos = mSnowUtil.mSnowCurPos[i] - mCx;
                 if (curPartPos > miniPart) {
-                    int curY = (int) (255 - (curPartPos - miniPart) * 255.0f / miniPart);
-                    alpha = curY;
+                    alpha = (int) (255 - (curPartPos - miniPart) * 255.0f / miniPart);
                 } else if (curPartPos < mAlphaLoc) {
-                    int curY1 = (int) (curPartPos * 255f/ mAlphaLoc);
-                    alpha = curY1;
+                    alpha = (int) (curPartPos * 255f/ mAlphaLoc);
                 } else {
                     alpha = 255;
                 }

@@ -9,8 +9,8 @@ public class JPoint {
     public float y;
     public float startx;
     public float starty;
-    public float startRadio;
-    public float endRadio;
+    public float startRatio;
+    public float endRatio;
 
     public void set(float x, float y) {
         this.x = x;

@@ -26,7 +26,7 @@ public class Snow {
      * Each flake gets a path of minLen to maxLen pixels from cx. Flakes start up to maxLen before
      * cx, so they leave the center one after another.
      */
-    public void initDate(int cx, int minLen, int maxLen) {
+    public void initData(int cx, int minLen, int maxLen) {
         for (int i = 0; i < mSnowNum; i++) {
             mSnowCurPos[i] = cx - mRandom.nextInt(maxLen + 1);
             mSnowEndPos[i] = cx + minLen + mRandom.nextInt(maxLen - minLen + 1);

@@ -42,10 +42,10 @@ public class SnowView extends View {
     private int mCy;
     private int mRadius;
     private RectF mSnowWheelBitmapRect;
-    private RectF mSnowRolateBitmapRect;
+    private RectF mSnowRotateBitmapRect;
     private Bitmap mSnowWheelBgBitmp;
     private Bitmap mSnowRotateBitmap;
-    private float mSnowRolatDegree;
+    private float mSnowRotateDegree;
     private Bitmap mSnow;
     private RectF mSnowRect;
     private int mSnowWidthH;
@@ -61,10 +61,10 @@ public class SnowView extends View {
     private final Random random = new Random();
     private Line line = new Line();
     public boolean isStartSnow = false;
-    /** the event point's start radio */
-    float eventPointStartRadio = 0.1f;
-    /** the event point's radio  off*/
-    float eventPointRadioOff = 0.1f;
+    /** the event point's start ratio */
+    float eventPointStartRatio = 0.1f;
+    /** the event point's ratio  off*/
+    float eventPointRatioOff = 0.1f;
     private int mAlphaLoc;
     
     private String mCoolingText;
@@ -128,8 +128,8 @@ public class SnowView extends View {
         mSnowRotateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.hs_snow_rolate);
         bitmapWidthH = mSnowRotateBitmap.getWidth() >> 1;
         bitmapHeightH = mSnowRotateBitmap.getHeight() >> 1;
-        mSnowRolateBitmapRect = new RectF();
-        mSnowRolateBitmapRect.set(mCx - bitmapWidthH, mCy - bitmapHeightH,
+        mSnowRotateBitmapRect = new RectF();
+        mSnowRotateBitmapRect.set(mCx - bitmapWidthH, mCy - bitmapHeightH,
                 mCx + bitmapWidthH, mCy + bitmapHeightH);
 
         mSnow = BitmapFactory.decodeResource(getResources(), R.drawable.hs_snow);
@@ -177,29 +177,29 @@ public class SnowView extends View {
             jPoint.startx = startx;
             jPoint.starty = starty;
 
-            setPointChangeLocRadio(jPoint);
+            setPointChangeLocRatio(jPoint);
 
-            // Moves the point outward, or inward when startRadio is negative, along its ray from
+            // Moves the point outward, or inward when startRatio is negative, along its ray from
             // the center.
-            getLineExtendsPoint(jPoint, mCx, mCy, startx, starty, jPoint.startRadio);
+            getLineExtendsPoint(jPoint, mCx, mCy, startx, starty, jPoint.startRatio);
             listPoints.add(jPoint);
         }
     }
 
-    private void getLineExtendsPoint(JPoint point, float x0, float y0, float x1, float y1, float endRadio) {
+    private void getLineExtendsPoint(JPoint point, float x0, float y0, float x1, float y1, float endRatio) {
         // A vertical ray has no slope, so this case is handled apart to avoid dividing by zero in
         // getLine().
         if (x1 == x0) {
             float endx = x1;
-            float endy = y1 + (y1 - y0) * endRadio;
+            float endy = y1 + (y1 - y0) * endRatio;
             point.set(endx, endy);
             return;
         }
         getLine(line, x0, y0, x1, y1);
 
-        // Moves by endRadio times the offset from the center. Center (0,0), point (10,5), ratio
+        // Moves by endRatio times the offset from the center. Center (0,0), point (10,5), ratio
         // 0.1 gives (11, 5.5).
-        float endx = x1 + (x1 - x0) * endRadio;
+        float endx = x1 + (x1 - x0) * endRatio;
         float endy = line.k * endx + line.b;
 
         point.set(endx, endy);
@@ -215,14 +215,14 @@ public class SnowView extends View {
      *
      * @param jPoint
      */
-    private void setPointChangeLocRadio(JPoint jPoint) {
-        // startRadio falls in (-0.05, 0.05]. endRadio then moves toward zero by up to 0.1, so it
+    private void setPointChangeLocRatio(JPoint jPoint) {
+        // startRatio falls in (-0.05, 0.05]. endRatio then moves toward zero by up to 0.1, so it
         // may cross to the other sign.
-        jPoint.startRadio = (0.5f - random.nextFloat()) * eventPointStartRadio;
-        if (jPoint.startRadio > 0) {
-            jPoint.endRadio = jPoint.startRadio - random.nextFloat() * eventPointRadioOff;
+        jPoint.startRatio = (0.5f - random.nextFloat()) * eventPointStartRatio;
+        if (jPoint.startRatio > 0) {
+            jPoint.endRatio = jPoint.startRatio - random.nextFloat() * eventPointRatioOff;
         } else {
-            jPoint.endRadio = jPoint.startRadio + random.nextFloat() * eventPointRadioOff;
+            jPoint.endRatio = jPoint.startRatio + random.nextFloat() * eventPointRatioOff;
         }
     }
 
@@ -232,8 +232,8 @@ public class SnowView extends View {
         }
         if (mSnowRotateBitmap != null) {
             canvas.save();
-            canvas.rotate(mSnowRolatDegree, mCx, mCy);
-            canvas.drawBitmap(mSnowRotateBitmap, null, mSnowRolateBitmapRect, mPaint);
+            canvas.rotate(mSnowRotateDegree, mCx, mCy);
+            canvas.drawBitmap(mSnowRotateBitmap, null, mSnowRotateBitmapRect, mPaint);
             canvas.restore();
         }
     }
@@ -247,7 +247,7 @@ public class SnowView extends View {
      */
     public void startSnowAnimation() {
         isStartSnow = true;
-        initDate();
+        initData();
 
         // Eight full turns of the rotating bitmap in 3000 ms.
         ValueAnimator anim = ObjectAnimator.ofInt(0, 360*8);
@@ -258,7 +258,7 @@ public class SnowView extends View {
         anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                mSnowRolatDegree = (Integer) animation.getAnimatedValue();
+                mSnowRotateDegree = (Integer) animation.getAnimatedValue();
 
                 final float fraction = animation.getAnimatedFraction();
                 final float rangeStart = 0.8f;
@@ -314,7 +314,7 @@ public class SnowView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // mSnowUtil is created only in initDate(), so drawing needs startSnowAnimation() to have
+        // mSnowUtil is created only in initData(), so drawing needs startSnowAnimation() to have
         // run.
         if (isStartSnow) {
             drawSnowBg(canvas);
@@ -388,13 +388,13 @@ public class SnowView extends View {
         canvas.drawText(mCoolingText, mTextX, mTextY, mTextPaint);
     }
 
-    private void initDate() {
+    private void initData() {
         isStartSnow = true;
         if (mSnowUtil == null) {
             mSnowUtil = new Snow();
         }
         int totalLenth = dpToPx(200);
-        mSnowUtil.initDate(mCx, dpToPx(100), totalLenth);
+        mSnowUtil.initData(mCx, dpToPx(100), totalLenth);
     }
 
     private int dpToPx(int dipValue) {

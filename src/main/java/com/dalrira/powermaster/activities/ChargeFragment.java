@@ -64,7 +64,7 @@ public class ChargeFragment extends Fragment implements SettingActivity.OnBatter
             long leftTime = ChargeTimeHelper.getInstance(getActivity().getApplicationContext())
                     .calculateChargeLeftTime(level);
             long minutes = leftTime / 60000;
-            mChargeTime.setText(getString(R.string.charge_left_time, (int) (minutes / 60), (int) (minutes % 60)));
+            mChargeTime.setText(getString(R.string.charge_left_time, minutes / 60, minutes % 60));
         }
     }
 }

@@ -111,7 +111,7 @@ public class QKShimmerTextView extends View {
         mTextWidth = mPaint.measureText(text);
         // mTextWidth is measured from the text and size, capped at the screen width, and measured
         // again by setText and setTextSize.
-        if(mTextWidth>mScreenWidth) mTextWidth = (float)mScreenWidth;
+        if(mTextWidth>mScreenWidth) mTextWidth = mScreenWidth;
     }
 
     @Override

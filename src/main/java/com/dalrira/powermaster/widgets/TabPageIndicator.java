@@ -269,9 +269,9 @@ public class TabPageIndicator extends RelativeLayout implements ViewPager.OnPage
         // Centres a bar of mLineMinWidth in one tab slot, using integer division. Width 1080,
         // padding 48 and 3 tabs give a slot of 328; a bar of 60 starts 134 in.
         float lineCenterX = (linebetweenWidth - mLineMinWidth) / 2;
-        float lineLeftX = (float) (currentTab.getLeft() + lineCenterX);
-        float lineRightX = (float) (currentTab.getLeft()
-                + (linebetweenWidth + mLineMinWidth) / 2);
+        float lineLeftX = currentTab.getLeft() + lineCenterX;
+        float lineRightX = currentTab.getLeft()
+                + (linebetweenWidth + mLineMinWidth) / 2;
         if (mOffset > 0f && mCurrentPosition < (mTabCount - 1)) {
             View nextTab = mLinearLayout.getChildAt(mCurrentPosition + 1);
 

@@ -348,8 +348,8 @@ public class SettingActivity extends QkSwipeBackBaseFragmentActivity implements 
     }
 
     private void registerBatteryInfoReceiver() {
-        IntentFilter intent = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(mBatteryInfoReceiver, intent);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        registerReceiver(mBatteryInfoReceiver, filter);
         mRegistered = true;
     }
 
